@@ -1,0 +1,21 @@
+package com.solritec.golivecast.listitem;
+
+import android.net.Uri;
+
+import java.io.File;
+
+/**
+ * Holds no bitmap, so release has nothing to free.
+ */
+public class SFXListItem {
+    public String mTitle;
+    public File mFile;
+    public Uri mUri;
+    public SFXListItem(){
+        mTitle = null;
+        mFile = null;
+        mUri = null;
+    }
+    public void release(){}
+
+}
