@@ -1,0 +1,30 @@
+package standin;
+
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/**
+ * Stand-in for the phone's hardware codecs: registers codecs with Robolectric's MediaCodec shadow,
+ * by MIME type. Each passes its input through unchanged (PCM stays PCM through "AAC"), so the
+ * byte flow through the app's encoders and decoders stays real. Add a line per codec the code
+ * creates.
+ */
+public class StandInCodecs {
+    public static final int BUFFER_SIZE = 256 * 1024;
+
+    public static void Install() {
+        AddEncoder("audio/mp4a-latm");
+        AddEncoder("video/avc");
+    }
+
+    public static void AddEncoder(String mime) {
+        ShadowMediaCodec.addEncoder(mime, PassThrough());
+    }
+
+    public static void AddDecoder(String mime) {
+        ShadowMediaCodec.addDecoder(mime, PassThrough());
+    }
+
+    static ShadowMediaCodec.CodecConfig PassThrough() {
+        return new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in));
+    }
+}
