@@ -84,8 +84,8 @@ public class LevelMeterView extends View {
      */
     public void SetLevel(float level, float levelPeak) {
         //It needs to convert to dB from value between 0.0 and 1.0f
-        float dbLevel = (float) (20 * Math.log(level));
-        float dbLevelPeak = (float) (20 * Math.log(levelPeak));
+        float dbLevel = (float) (20 * Math.log10(level));
+        float dbLevelPeak = (float) (20 * Math.log10(levelPeak));
 
         float levelRate = getLevelBar(dbLevel);
         float levelPeakRate = getLevelBar(dbLevelPeak);
