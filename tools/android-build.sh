@@ -37,3 +37,8 @@ android_resource_apk=$target/resources.apk
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.solritec.golivecast
 PROPS
+# The native audio engine (src/main/cpp), built against this JDK's JNI headers.
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/libgolivecast-aaudio.so" \
+  "$base"/src/main/cpp/*.c -lpthread -lm
