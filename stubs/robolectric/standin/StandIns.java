@@ -8,5 +8,6 @@ package standin;
 public class StandIns {
     public static void Install() {
         StandInCodecs.Install();
+        GoLivecastController.Install();
     }
 }
