@@ -37,3 +37,4 @@ android_resource_apk=$target/resources.apk
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.solritec.golivecast
 PROPS
+bash "$base/tools/standin-cert.sh" "$target"
