@@ -39,6 +39,13 @@ public class StandInServer {
     private final HashMap<Class<?>, StandInService> mServices = new HashMap<>();
     private HttpsServer mHttps;
 
+    /** Starts the server in the background, so a caller never waits for the port. */
+    public static synchronized void Start() {
+        if (!gStarted) Daemon().newThread(StandInServer::SharedInstance).start();
+        gStarted = true;
+    }
+    private static boolean gStarted;
+
     /** Starts the server and its services on the first call; waits while another JVM holds 443. */
     public static synchronized StandInServer SharedInstance() {
         if (gServer == null) {
