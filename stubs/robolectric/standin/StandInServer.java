@@ -40,11 +40,10 @@ public class StandInServer {
     private HttpsServer mHttps;
 
     /** Starts the server in the background, so a caller never waits for the port. */
-    public static synchronized void Start() {
-        if (!gStarted) Daemon().newThread(StandInServer::SharedInstance).start();
-        gStarted = true;
+    public static void Start() {
+        if (!gStarted.getAndSet(true)) Daemon().newThread(StandInServer::SharedInstance).start();
     }
-    private static boolean gStarted;
+    private static final java.util.concurrent.atomic.AtomicBoolean gStarted = new java.util.concurrent.atomic.AtomicBoolean();
 
     /** Starts the server and its services on the first call; waits while another JVM holds 443. */
     public static synchronized StandInServer SharedInstance() {
