@@ -1,0 +1,7 @@
+package com.allatra.twirk.types;
+
+/**
+ * Base of every type Twirk makes from a line of Twitch chat.
+ */
+public interface AbstractType {
+}
