@@ -31,6 +31,7 @@ public class StandInServer {
     /** One class a service; each names its hosts in its constructor. */
     static final String[] SERVICES = {
             "standin.TwitchStandIn",
+            "standin.YouTubeStandIn",
     };
     public static final String PASSWORD = "standin";
     private static StandInServer gServer;
