@@ -8,5 +8,6 @@ package standin;
 public class StandIns {
     public static void Install() {
         StandInServer.Start();
+        StandInCodecs.Install();
     }
 }
