@@ -42,3 +42,4 @@ jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p "$target/native"
 gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/libgolivecast-aaudio.so" \
   "$base"/src/main/cpp/*.c -lpthread -lm
+bash "$base/tools/standin-cert.sh" "$target"
