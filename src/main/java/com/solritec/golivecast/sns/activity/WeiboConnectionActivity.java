@@ -49,7 +49,7 @@ public class WeiboConnectionActivity extends AppCompatActivity {
                     PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        String strAppKey = appInfo.metaData.getString("WEIBO_APPKEY");
+        String strAppKey = String.valueOf(appInfo.metaData.getInt("WEIBO_APPKEY"));
         String strRedirectURI = appInfo.metaData.getString("WEIBO_REDIRECT_URI");
 
         // The SDK is configured with key, URI and scope before the handler is created and
