@@ -7,5 +7,7 @@ package standin;
  */
 public class StandIns {
     public static void Install() {
+        StandInServer.Start();
+        StandInCodecs.Install();
     }
 }
