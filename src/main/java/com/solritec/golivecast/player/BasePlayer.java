@@ -76,6 +76,7 @@ public class BasePlayer {
     private int maOESTextureHandle;
 
     protected boolean mRemakeMesh;
+    protected boolean mMirror;
     public boolean isLetterBox;
 
     protected Size mCanvasSize;
@@ -496,7 +497,7 @@ public class BasePlayer {
         // Callers pass canvas-direction values.
         mesh[(index * 5) + 1] = -y;
         mesh[(index * 5) + 2] = z;
-        mesh[(index * 5) + 3] = u;
+        mesh[(index * 5) + 3] = mMirror ? 1 - u : u;
         mesh[(index * 5) + 4] = v;
     }
 
