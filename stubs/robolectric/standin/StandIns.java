@@ -7,5 +7,6 @@ package standin;
  */
 public class StandIns {
     public static void Install() {
+        StandInCamera.Install();
     }
 }
