@@ -10,5 +10,6 @@ public class StandIns {
         StandInServer.Start();
         StandInCodecs.Install();
         GoLivecastController.Install();
+        StandInCamera.Install();
     }
 }
