@@ -1,0 +1,164 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the phone's activity manager and system dialogs, which Robolectric does not run:
+ * it starts the app's activities and services as the app asks for them (by the component the
+ * manifest names), keeps the activity stack, hands a finished activity's result back to the one
+ * that asked, and answers the permission and screen-capture dialogs the way a user would.
+ */
+public class Host {
+    private static final long STEP_MS = 50;
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final List<ShadowActivity.IntentForResult> mRequests = new ArrayList<>();
+    private final Map<String, Service> mServices = new HashMap<>();
+    private int mStartId;
+
+    /** Starts the app the way the launcher does. */
+    public Host() {
+        Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+        Launch(launch, null);
+    }
+
+    public Activity Top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    public List<Activity> Activities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : mStack) list.add(c.get());
+        return list;
+    }
+
+    /** Lets the app run for ms milliseconds: its main looper, its threads and what it starts. */
+    public void Run(long ms) {
+        for (long t = 0; t < ms; t += STEP_MS) {
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            Dispatch();
+        }
+    }
+
+    /** The user answers the system's permission dialog: every permission asked for, or none. */
+    public void AnswerPermissions(boolean grant) {
+        Activity top = Top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null) return;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user presses Back on the top activity. */
+    public void Back() {
+        Top().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dispatch();
+    }
+
+    private void Dispatch() {
+        Activity top = Top();
+        if (top == null) return;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            ComponentName component = started.intent.resolveActivity(mContext.getPackageManager());
+            if (component != null && component.getPackageName().equals(mContext.getPackageName())) {
+                Launch(started.intent, started);
+                return;
+            }
+            if (IsScreenCaptureIntent(started.intent)) {
+                shadowOf(top).receiveResult(started.intent, Activity.RESULT_OK, ScreenCapture.GrantIntent());
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            StartService(service);
+        }
+        if (top.isFinishing()) {
+            Finish();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean IsScreenCaptureIntent(Intent intent) {
+        MediaProjectionManager manager = (MediaProjectionManager) mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        Intent capture = manager.createScreenCaptureIntent();
+        return capture.getComponent() != null && capture.getComponent().equals(intent.getComponent());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void Launch(Intent intent, ShadowActivity.IntentForResult request) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                    intent.resolveActivity(mContext.getPackageManager()).getClassName());
+            if (!mStack.isEmpty()) {
+                mStack.get(mStack.size() - 1).pause().stop();
+            }
+            mRequests.add(request);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            mStack.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void Finish() {
+        ActivityController<? extends Activity> finished = mStack.remove(mStack.size() - 1);
+        ShadowActivity.IntentForResult request = mRequests.remove(mRequests.size() - 1);
+        finished.pause().stop().destroy();
+        Activity top = Top();
+        if (top == null) return;
+        if (request != null) {
+            ShadowActivity shadow = shadowOf(finished.get());
+            shadowOf(top).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        mStack.get(mStack.size() - 1).restart().resume();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void StartService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        Service service = mServices.get(name);
+        try {
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+                mServices.put(name, service);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        service.onStartCommand(intent, 0, ++mStartId);
+    }
+}
