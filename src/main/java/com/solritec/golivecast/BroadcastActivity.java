@@ -534,7 +534,7 @@ public class BroadcastActivity extends AppCompatActivity
         for (int i = 0; i < 6; i++) {
             ExecPadFunctionAtIndex(i, false);
         }
-        mLiveSetManager.LoadMediaDataSet(info, mMediaDataSet);
+        mMediaDataSet.Load(this, new File(OpeningActivity.gOpeningActivity.GetLiveSetDir(), info.mFileName).getPath());
         for (int i = 0; i < 6; i++) {
             UpdatePad(i, mMediaDataSet.GetMediaItemAtIndex(i));
         }
