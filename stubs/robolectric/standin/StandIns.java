@@ -9,5 +9,6 @@ public class StandIns {
     public static void Install() {
         StandInCamera.Install();
         StandInServer.Start();
+        StandInCodecs.Install();
     }
 }
