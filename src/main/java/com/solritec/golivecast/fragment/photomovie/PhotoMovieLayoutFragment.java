@@ -289,5 +289,6 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
         bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
         matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
         matrix.postScale(scale, scale, centerX, centerY);
+        mTextureView.setTransform(matrix);
     }
 }
