@@ -7,5 +7,8 @@ package standin;
  */
 public class StandIns {
     public static void Install() {
+        StandInCamera.Install();
+        StandInServer.Start();
+        StandInCodecs.Install();
     }
 }
