@@ -7,6 +7,9 @@ package standin;
  */
 public class StandIns {
     public static void Install() {
+        StandInServer.Start();
+        StandInCodecs.Install();
         GoLivecastController.Install();
+        StandInCamera.Install();
     }
 }
