@@ -389,21 +389,17 @@ RAP(jfloat, getPeakAmp)(JNIEnv *env, jclass cls)
 	return peak;
 }
 
-/* Blocks as a mic read would, until size bytes of the record mix are there; while the engine is off
- * it paces silence at real time. */
+/* Blocks as a mic read would until size bytes of the record mix are there, for at most a second;
+ * while the engine is off, or past that, the rest is silence. */
 RAP(void, readForRecord)(JNIEnv *env, jclass cls, jint size, jbyteArray outBuffer)
 {
 	int frames = size / (int) (sizeof(short) * CHANNELS);
 	short *pcm = calloc((size_t) size + sizeof(short) * CHANNELS, 1);
-	pthread_mutex_lock(&gLock);
-	long wait = gRunning ? 1000000000L : 1000000000L * frames / SAMPLE_RATE;
 	struct timespec deadline;
 	clock_gettime(CLOCK_REALTIME, &deadline);
-	deadline.tv_sec += wait / 1000000000L;
-	deadline.tv_nsec += wait % 1000000000L;
-	deadline.tv_sec += deadline.tv_nsec / 1000000000L;
-	deadline.tv_nsec %= 1000000000L;
-	while (gRecord.count < frames && pthread_cond_timedwait(&gChanged, &gLock, &deadline) != ETIMEDOUT)
+	deadline.tv_sec += 1;
+	pthread_mutex_lock(&gLock);
+	while (gRunning && gRecord.count < frames && pthread_cond_timedwait(&gChanged, &gLock, &deadline) != ETIMEDOUT)
 		;
 	RingGet(&gRecord, pcm, frames);
 	pthread_mutex_unlock(&gLock);
