@@ -12,14 +12,15 @@ import java.nio.ByteBuffer;
  * ConnectCheckerRtmp given at construction, on the sender's own thread.
  */
 public class RTMPSender {
-    // The audio encoder runs at 48 kHz: sampling frequency index 3.
-    private static final int AAC_SAMPLERATE_INDEX = 3;
+    // AudioSpecificConfig of the audio encoder's output: object type 2 (AAC-LC), sampling index 3
+    // (48 kHz), 2 channels, in the bits 00010 0011 0010 000.
+    private static final byte[] AAC_CONFIG = {0x11, (byte) 0x90};
 
     private SrsFlvMuxer mFlvMuxer;
-    private boolean mAacConfigSet = false;
 
     public RTMPSender(ConnectCheckerRtmp connectChecker) {
         mFlvMuxer = new SrsFlvMuxer(connectChecker);
+        mFlvMuxer.setAudioSpecificConfig(AAC_CONFIG);
     }
 
     public void Start(String url) {
@@ -42,17 +43,7 @@ public class RTMPSender {
         mFlvMuxer.sendVideo(buffer, info);
     }
 
-    /**
-     * The AAC-LC config is made here from the first frame: a raw frame that opens with a channel
-     * pair element (id 1) is stereo, else mono.
-     */
     public void SetAacDataRtp(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-        if (!mAacConfigSet && info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-            int channels = ((buffer.get(info.offset) >> 5) & 7) == 1 ? 2 : 1;
-            int config = (2 << 11) | (AAC_SAMPLERATE_INDEX << 7) | (channels << 3);
-            mFlvMuxer.setAudioSpecificConfig(new byte[]{(byte) (config >> 8), (byte) config});
-            mAacConfigSet = true;
-        }
         mFlvMuxer.sendAudio(buffer, info);
     }
 }
