@@ -32,6 +32,9 @@ public class StandInServer {
     static final String[] SERVICES = {
             "standin.TwitchStandIn",
             "standin.YouTubeStandIn",
+            "standin.FacebookStandIn",
+            "standin.WeiboStandIn",
+            "standin.TwitcastingStandIn",
     };
     public static final String PASSWORD = "standin";
     private static StandInServer gServer;

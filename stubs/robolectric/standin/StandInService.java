@@ -94,9 +94,14 @@ public abstract class StandInService {
             mHost = host == null ? "" : host.replaceAll(":\\d+$", "");
             mPath = ex.getRequestURI().getPath();
             mQuery = StandInServer.SplitQuery(ex.getRequestURI().getRawQuery());
+            byte[] body;
             try (InputStream in = ex.getRequestBody()) {
-                mBody = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                body = in.readAllBytes();
             }
+            // Facebook's SDK sends its forms gzipped.
+            if (body.length > 0 && "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding")))
+                body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
+            mBody = new String(body, StandardCharsets.UTF_8);
             mHeaders = ex.getRequestHeaders();
             String type = Header("Content-Type");
             mForm = type != null && type.startsWith("application/x-www-form-urlencoded")

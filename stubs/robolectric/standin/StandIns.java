@@ -8,6 +8,7 @@ package standin;
 public class StandIns {
     public static void Install() {
         StandInServer.Start();
+        PlatformUrlHandlers.Install();
         StandInCodecs.Install();
     }
 }
