@@ -10,5 +10,7 @@ public class StandIns {
         StandInServer.Start();
         PlatformUrlHandlers.Install();
         StandInCodecs.Install();
+        GoLivecastController.Install();
+        StandInCamera.Install();
     }
 }
