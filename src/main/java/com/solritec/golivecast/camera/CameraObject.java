@@ -45,10 +45,9 @@ public class CameraObject {
     private final Object mCameraLock = new Object();
 
     /**
-     * displayRotation is a Surface.ROTATION_* value, as SetDefaultDisplayRotation takes it.
+     * The camera is chosen by gFrontCamera when it is opened, whichever index the caller names.
      */
-    public CameraObject(int displayRotation) {
-        mDisplayRotation = displayRotation;
+    public CameraObject(int cameraIndex) {
     }
 
     public void release() {
@@ -82,6 +81,9 @@ public class CameraObject {
         return mPreviewSize;
     }
 
+    /**
+     * displayRotation is a Surface.ROTATION_* value; 0 until this is called.
+     */
     public void SetDefaultDisplayRotation(int displayRotation) {
         mDisplayRotation = displayRotation;
     }

@@ -10,6 +10,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.solritec.golivecast.BroadcastActivity;
 import com.solritec.golivecast.audiopipeline.RAPEngine;
 import com.solritec.golivecast.datas.GoLiveMediaItem;
 
@@ -19,7 +20,8 @@ import java.util.concurrent.Callable;
 /**
  * Plays one sound pad (SFX or music) through the engine's music player of the same index: while
  * its item is shown, the item's file is decoded to 16-bit PCM and written there at the item's
- * volume, from the start again where the item loops. A sound that ends on its own hides its item.
+ * volume, from the start again where the item loops. A sound that ends on its own turns its pad
+ * off.
  */
 public class MusicPlayer {
     private static final int THUMBNAIL_SIZE = 200;
@@ -85,7 +87,8 @@ public class MusicPlayer {
                     mMainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ended.requestToHide();
+                            if (BroadcastActivity.gBroadcastActivity != null) BroadcastActivity.gBroadcastActivity.ExecPadFunction(ended, false);
+                            else ended.requestToHide();
                         }
                     });
                     // Not again until the main thread has hidden it.

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Size;
 import android.view.Surface;
 
+import com.solritec.golivecast.OpeningActivity;
 import com.solritec.golivecast.audiopipeline.RAPEngine;
 
 import sg.quavatra.tl_inetcastlibrary.ITL_INetCastReceiverCallback;
@@ -57,7 +58,7 @@ public class SatellitePlayer extends BasePlayer {
         RAPEngine.startSatelliteCamera();
         mReceiver = new TL_INetCastReceiver();
         mReceiver.SetOutputSurface(mSurface);
-        // TODO (once OpeningActivity compiles): mReceiver.Setup(OpeningActivity.gOpeningActivity, Build.MANUFACTURER + " " + Build.MODEL);
+        mReceiver.Setup(OpeningActivity.gOpeningActivity, Build.MANUFACTURER + " " + Build.MODEL);
     }
 
     public void SetCallback(ITL_INetCastReceiverCallback callback) {
