@@ -175,6 +175,7 @@ public class YouTubeLiveRTMPService extends LiveServiceBase {
     @Override
     public void CreateLiveService(final GoLivecastReasonCallback callback) {
         ClearComment();
+        mLastCommentCursorID = "";
         SetRTMPURL("");
         SetStreamKey("");
         mBroadcastID = "";
