@@ -8,8 +8,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,14 +23,17 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the phone's activity manager and system dialogs, which Robolectric does not run:
  * it starts the app's activities and services as the app asks for them (by the component the
  * manifest names), keeps the activity stack, hands a finished activity's result back to the one
- * that asked, and answers the permission and screen-capture dialogs the way a user would.
+ * that asked, gives each TextureView its surface as the window's renderer does, and answers the
+ * permission and screen-capture dialogs the way a user would.
  */
 public class Host {
     private static final long STEP_MS = 50;
@@ -35,12 +42,14 @@ public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<ShadowActivity.IntentForResult> mRequests = new ArrayList<>();
     private final Map<String, Service> mServices = new HashMap<>();
+    private final Set<ShadowActivity.PermissionsRequest> mAnswered = new HashSet<>();
     private int mStartId;
 
     /** Starts the app the way the launcher does. */
     public Host() {
         Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
         Launch(launch, null);
+        Dispatch();
     }
 
     public Activity Top() {
@@ -68,15 +77,16 @@ public class Host {
 
     /** The user answers the system's permission dialog: every permission asked for, or none. */
     public void AnswerPermissions(boolean grant) {
-        Activity top = Top();
-        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-        if (request == null) return;
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        for (Activity activity : Activities()) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || !mAnswered.add(request)) continue;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -107,8 +117,25 @@ public class Host {
         }
         if (top.isFinishing()) {
             Finish();
+        } else {
+            ShowTextures(top.getWindow().getDecorView());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window's renderer gives each laid-out TextureView its SurfaceTexture. */
+    private void ShowTextures(View view) {
+        if (view instanceof TextureView) {
+            TextureView texture = (TextureView) view;
+            if (!texture.isAvailable() && texture.getSurfaceTextureListener() != null && texture.getWidth() > 0) {
+                SurfaceTexture surface = new SurfaceTexture(false);
+                texture.setSurfaceTexture(surface);
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) ShowTextures(group.getChildAt(i));
+        }
     }
 
     private boolean IsScreenCaptureIntent(Intent intent) {

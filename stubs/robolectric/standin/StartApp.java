@@ -56,7 +56,11 @@ public class StartApp {
                 id = Integer.toHexString(view.getId());
             }
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = "";
+        if (view instanceof TextView) {
+            text = ((TextView) view).getText().toString().replace("\n", " ");
+            text = " \"" + (text.length() > 60 ? text.substring(0, 60) + "..." : text) + "\"";
+        }
         System.out.println(indent + view.getClass().getSimpleName() + " id=" + id + text
                 + " enabled=" + view.isEnabled());
         if (view instanceof ViewGroup) {

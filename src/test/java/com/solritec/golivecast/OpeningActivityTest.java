@@ -1,0 +1,93 @@
+package com.solritec.golivecast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ScrollView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solritec.golivecast.dialog.ErrorDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import standin.Host;
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpeningActivityTest {
+    @Before
+    public void setUp() {
+        StandIns.Install();
+    }
+
+    /** A fresh install: the terms read to the end and agreed, then every permission granted. */
+    static Host Started() {
+        return Started(true);
+    }
+
+    static Host Started(boolean grant) {
+        Host host = new Host();
+        AppTermOfUseActivity terms = (AppTermOfUseActivity) host.Top();
+        ScrollView scroll = terms.findViewById(R.id.scrollViewId);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        terms.findViewById(R.id.OkBtnId).performClick();
+        host.Run(100);
+        host.AnswerPermissions(grant);
+        host.Run(3000);
+        return host;
+    }
+
+    @Test
+    public void agreedTermsAndPermissionsEnableTheButtons() {
+        Host host = Started();
+        OpeningActivity opening = (OpeningActivity) host.Top();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(opening).getBoolean("AgreeTermsUse", false));
+        assertTrue(opening.findViewById(R.id.skip_button).isEnabled());
+        assertTrue(opening.findViewById(R.id.manual_button).isEnabled());
+        assertTrue(opening.findViewById(R.id.satellite_button).isEnabled());
+    }
+
+    @Test
+    public void decliningTheTermsClosesTheApp() {
+        Host host = new Host();
+        host.Back();
+        host.Run(100);
+        assertTrue(host.Activities().isEmpty());
+    }
+
+    @Test
+    public void refusedPermissionShowsTheError() {
+        Host host = Started(false);
+        OpeningActivity opening = (OpeningActivity) host.Top();
+        boolean shown = false;
+        for (Fragment fragment : opening.getSupportFragmentManager().getFragments()) {
+            shown |= fragment instanceof ErrorDialog;
+        }
+        assertTrue(shown);
+        assertFalse(opening.findViewById(R.id.manual_button).isEnabled());
+    }
+
+    @Test
+    public void manualIsCopiedThenOpened() {
+        Host host = Started();
+        OpeningActivity opening = (OpeningActivity) host.Top();
+        assertTrue(new File(opening.GetManualDir(), "golivecast_eng07").exists());
+
+        opening.findViewById(R.id.manual_button).performClick();
+        Intent view = shadowOf(opening).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.solritec.golivecast.provider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath().endsWith("/Manual/golivecast_eng07"));
+    }
+}
