@@ -90,6 +90,18 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The system ends the app's task: every activity is destroyed, the top one first. */
+    public void Quit() {
+        boolean top = true;
+        while (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> controller = mStack.remove(mStack.size() - 1);
+            if (top) controller.pause().stop();
+            controller.destroy();
+            top = false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The user presses Back on the top activity. */
     public void Back() {
         Top().onBackPressed();
@@ -129,6 +141,7 @@ public class Host {
             TextureView texture = (TextureView) view;
             if (!texture.isAvailable() && texture.getSurfaceTextureListener() != null && texture.getWidth() > 0) {
                 SurfaceTexture surface = new SurfaceTexture(false);
+                surface.setDefaultBufferSize(texture.getWidth(), texture.getHeight());
                 texture.setSurfaceTexture(surface);
                 texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
             }

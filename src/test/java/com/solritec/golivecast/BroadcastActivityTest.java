@@ -22,6 +22,7 @@ import com.solritec.golivecast.fragment.PadSetting;
 import com.solritec.golivecast.fragment.SatelliteSetting;
 import com.solritec.golivecast.fragment.liveset.LiveSetFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class BroadcastActivityTest {
     public void setUp() {
         StandIns.Install();
         mHost = OpeningActivityTest.Started();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.Quit();
     }
 
     private BroadcastActivity Skip() {
