@@ -7,8 +7,10 @@ package standin;
  */
 public class StandIns {
     public static void Install() {
-        StandInCamera.Install();
         StandInServer.Start();
+        PlatformUrlHandlers.Install();
         StandInCodecs.Install();
+        GoLivecastController.Install();
+        StandInCamera.Install();
     }
 }
