@@ -14,6 +14,7 @@ public class StandInCodecs {
     public static void Install() {
         AddEncoder("audio/mp4a-latm");
         AddEncoder("video/avc");
+        AddDecoder("audio/raw");
     }
 
     public static void AddEncoder(String mime) {

@@ -26,6 +26,8 @@ import java.util.concurrent.Callable;
 public class MusicPlayer {
     private static final int THUMBNAIL_SIZE = 200;
     private static final long TIMEOUT_US = 10000;
+    // The engine plays every player at this rate.
+    private static final int ENGINE_SAMPLE_RATE = 48000;
 
     private final int mIndex;
     private Handler mMainThreadHandler;
@@ -137,6 +139,8 @@ public class MusicPlayer {
             if (index < 0) RAPEngine.startMoviePlayer();
             else RAPEngine.startMusicPlayer(index);
             started = true;
+            // When the engine will have played all written so far.
+            long playedMs = 0;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean inputDone = false;
             byte[] pcm = new byte[0];
@@ -157,9 +161,13 @@ public class MusicPlayer {
                         buf.get(pcm, 0, info.size);
                         if (index < 0) RAPEngine.writeMoviePlayerBuffer(channels, pcm, info.size, 0);
                         else RAPEngine.writeMusicPlayerBuffer(index, channels, pcm, info.size, 0);
+                        playedMs = Math.max(playedMs, System.currentTimeMillis()) + info.size / (2 * channels) * 1000L / ENGINE_SAMPLE_RATE;
                     }
                     codec.releaseOutputBuffer(out, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        // Stopping the engine's player drops what it holds: wait until it has played
+                        // it, and a little more for the engine's own buffer.
+                        while (playing.call() && System.currentTimeMillis() < playedMs + 20) Sleep(10);
                         ended = true;
                         break;
                     }
