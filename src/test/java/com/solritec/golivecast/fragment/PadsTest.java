@@ -1,0 +1,247 @@
+package com.solritec.golivecast.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solritec.golivecast.BroadcastActivity;
+import com.solritec.golivecast.OpeningActivity;
+import com.solritec.golivecast.LiveSet.LiveSetManager;
+import com.solritec.golivecast.R;
+import com.solritec.golivecast.datas.GoLiveMediaDataSet;
+import com.solritec.golivecast.datas.GoLiveMediaItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import standin.Host;
+import standin.StandIns;
+
+/**
+ * The console's pads: each media type from an empty pad, through the chooser and its editor, to
+ * Done; a filled pad's badge; the live sets.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PadsTest {
+    private Host mHost;
+    private BroadcastActivity mConsole;
+
+    @Before
+    public void setUp() {
+        StandIns.Install();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("AgreeTermsUse", true).commit();
+        mHost = new Host();
+        mHost.AnswerPermissions(true);
+        mHost.Run(3000);
+        mHost.Top().findViewById(R.id.skip_button).performClick();
+        mHost.Run(500);
+        mConsole = (BroadcastActivity) mHost.Top();
+    }
+
+    @After
+    public void tearDown() {
+        // The console's popups are kept in statics across consoles, so each test closes its own.
+        mConsole.finish();
+        mHost.Run(200);
+    }
+
+    private View Click(int id) {
+        View view = mConsole.findViewById(id);
+        view.performClick();
+        mHost.Run(200);
+        return view;
+    }
+
+    private View Row(int recyclerId, int position) {
+        RecyclerView list = mConsole.findViewById(recyclerId);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The Pads popup, its first (empty) pad, then the chooser's row. */
+    private void OpenEditor(int row) {
+        Click(R.id.pad_button);
+        mConsole.findViewById(R.id.pad1_view).findViewById(R.id.pad_imageView).performClick();
+        mHost.Run(200);
+        ListView list = mConsole.findViewById(R.id.choosemedialistview);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        mHost.Run(500);
+    }
+
+    /** The pad holds the item and shows its thumbnail with its badge. */
+    private GoLiveMediaItem AssertAssigned(int type) {
+        GoLiveMediaItem item = mConsole.GetCurrentMediaDataSet().GetMediaItemAtIndex(0);
+        assertEquals(type, item.GetMediaType());
+        assertTrue(!item.isEmpty());
+        assertNotNull(item.GetThumbnailImage());
+        View pad = mConsole.findViewById(R.id.pad1_view);
+        ImageView image = pad.findViewById(R.id.pad_imageView);
+        assertSame(item.GetThumbnailImage(), ((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.padmenu_imageButton).getVisibility());
+        return item;
+    }
+
+    private static File WriteWav(File dir, String name) throws IOException {
+        int samples = 800;
+        byte[] b = new byte[44 + samples * 2];
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b);
+        }
+        return file;
+    }
+
+    @Test
+    public void photoFromFolderWithLayout() throws Exception {
+        File photo = new File(OpeningActivity.gOpeningActivity.GetPhotomovieDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        OpenEditor(0);
+
+        Row(R.id.photomovie_recycleview, 0).findViewById(R.id.thumbnailgrid_imageView).performClick();
+        mHost.Run(300);
+        Click(R.id.layout_button);
+        Click(R.id.photomovie_layout_donebutton);
+
+        GoLiveMediaItem item = AssertAssigned(GoLiveMediaItem.GoLiveMediaType_Picture);
+        assertEquals(photo.getPath(), item.GetMediaUri().getPath());
+        assertEquals(1, item.GetVideopictLayoutType());
+    }
+
+    @Test
+    public void newTelopIsEditedSavedAndPublished() {
+        OpenEditor(1);
+        Click(R.id.telop_new_button);
+        ((EditText) mConsole.findViewById(R.id.telop_editText)).setText("On air");
+        ((SeekBar) mConsole.findViewById(R.id.telop_size_seekBar)).setProgress(30);
+        Click(R.id.telop_halign_button);
+        Click(R.id.telop_valign_button);
+        Click(R.id.telop_bg_button);
+        ((LinearLayout) mConsole.findViewById(R.id.telop_palette_layout)).getChildAt(6).performClick();
+        Click(R.id.teloplayout_done_button);
+
+        GoLiveMediaItem item = AssertAssigned(GoLiveMediaItem.GoLiveMediaType_Text);
+        assertEquals("On air", item.GetTelopText());
+        assertEquals(40.0f, item.GetTelopFontSize(), 0.0f);
+        assertEquals(2, item.GetTelopHAlign());
+        assertEquals(2, item.GetTelopVAlign());
+        assertTrue(item.IsTelopBGMode());
+        assertEquals(0xFF70C050, item.GetTelopColor());
+        File[] telops = OpeningActivity.gOpeningActivity.GetTelopDir().listFiles();
+        assertEquals(1, telops.length);
+        assertTrue(new File(OpeningActivity.gOpeningActivity.GetPublishDir(), telops[0].getName()).exists());
+    }
+
+    @Test
+    public void soundEffectWithVolume() throws Exception {
+        File sfx = WriteWav(OpeningActivity.gOpeningActivity.GetSFXDir(), "chime.wav");
+        OpenEditor(2);
+        Row(R.id.sfx_recyclerview, 0).performClick();
+        Click(R.id.volume_button);
+        ((SeekBar) mConsole.findViewById(R.id.sfx_volume_seekBar)).setProgress(40);
+        Click(R.id.sfxvolume_done_button);
+        Click(R.id.sfx_done_button);
+
+        GoLiveMediaItem item = AssertAssigned(GoLiveMediaItem.GoLiveMediaType_SFX);
+        assertEquals(sfx.getPath(), item.GetMediaUri().getPath());
+        assertEquals(0.4f, item.GetVolume(), 0.001f);
+    }
+
+    @Test
+    public void musicWithVolume() throws Exception {
+        File music = WriteWav(OpeningActivity.gOpeningActivity.GetMusicDir(), "theme.wav");
+        OpenEditor(3);
+        Row(R.id.music_recycleview, 0).performClick();
+        Click(R.id.music_volume_button);
+        ((SeekBar) mConsole.findViewById(R.id.music_volume_seekBar)).setProgress(25);
+        Click(R.id.musicvolume_done_button);
+        Click(R.id.musicsetting_done_button);
+
+        GoLiveMediaItem item = AssertAssigned(GoLiveMediaItem.GoLiveMediaType_Music);
+        assertEquals(music.getPath(), item.GetMediaUri().getPath());
+        assertEquals(0.25f, item.GetVolume(), 0.001f);
+        assertEquals("theme.wav", item.GetMediaTitle());
+    }
+
+    @Test
+    public void badgeEditsThenClearsAFilledPad() {
+        GoLiveMediaItem item = mConsole.GetCurrentMediaDataSet().GetMediaItemAtIndex(0);
+        item.AssignTelop("Hello");
+        item.CreateThumbnailImage();
+        Click(R.id.pad_button);
+        mConsole.findViewById(R.id.padmenu_imageButton).performClick();
+        mHost.Run(200);
+        assertNotNull(mConsole.findViewById(R.id.telop_new_button));
+
+        Click(R.id.pad_button);
+        Click(R.id.pad_button);
+        Click(R.id.pin_toggleButton);
+        mConsole.findViewById(R.id.padmenu_imageButton).performClick();
+        mHost.Run(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.Run(200);
+        assertTrue(item.isEmpty());
+        assertEquals(View.INVISIBLE, mConsole.findViewById(R.id.padmenu_imageButton).getVisibility());
+    }
+
+    @Test
+    public void liveSetsKeepNameOrderAndPadsAcrossRestart() {
+        GoLiveMediaDataSet pads = mConsole.GetCurrentMediaDataSet();
+        LiveSetManager manager = mConsole.GetLiveSetManager();
+        pads.GetMediaItemAtIndex(0).AssignTelop("one");
+        Click(R.id.liveset_button);
+        Click(R.id.newliveset_button);
+        ((EditText) mConsole.findViewById(R.id.livesetname_editText)).setText("Morning");
+        Click(R.id.liveset_button);
+        pads.GetMediaItemAtIndex(0).AssignTelop("two");
+        manager.NewLiveSet("Noon");
+        manager.NewLiveSet("Night");
+        manager.MoveLiveSetFrom(2, 0);
+        manager.RemoveLiveSetAtIndex(2);
+        manager.Save();
+
+        LiveSetManager reloaded = new LiveSetManager();
+        assertEquals(2, reloaded.GetLiveSetArray().size());
+        assertEquals("Night", reloaded.GetLiveSetArray().get(0).mTitle);
+        assertEquals("Morning", reloaded.GetLiveSetArray().get(1).mTitle);
+        assertEquals(2, OpeningActivity.gOpeningActivity.GetLiveSetDir().listFiles().length);
+
+        Click(R.id.liveset_button);
+        Row(R.id.liveset_recyclerview, 1).performClick();
+        mHost.Run(200);
+        assertEquals("one", mConsole.GetCurrentMediaDataSet().GetMediaItemAtIndex(0).GetTelopText());
+    }
+}
