@@ -54,6 +54,7 @@ public class GoLivecastMidiManagerTest {
 
     @After
     public void tearDown() {
+        RAPEngine.stopRecord();
         RAPEngine.setEchoOn(false);
     }
 
@@ -62,6 +63,11 @@ public class GoLivecastMidiManagerTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
+    }
+
+    private void Open(boolean controller) {
+        if (controller) GoLivecastController.PlugIn();
+        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
     }
 
     /** The console as OpeningActivity opens it, once the controller's volume was queried that many times. */
@@ -75,7 +81,7 @@ public class GoLivecastMidiManagerTest {
 
     @Test
     public void openingFindsTheControllerStartsTheEngineOnItsAudioAndMovesOnToTheConsole() throws InterruptedException {
-        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
+        Open(true);
         WaitFor(() -> RAPEngine.isEchoOn() && GoLivecastController.gController.mVolumeQueries == 1);
         assertTrue(RAPEngine.isEchoOn());
         assertEquals(9, RAPEngine.getFrameBufScale());
@@ -87,7 +93,7 @@ public class GoLivecastMidiManagerTest {
 
     @Test
     public void padNoteShowsThePadsItemWithItsLEDOn() throws InterruptedException {
-        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
+        Open(true);
         WaitFor(() -> GoLivecastController.gController.mVolumeQueries == 1);
         BroadcastActivity console = OpenConsole(2);
         GoLiveMediaItem item = console.GetCurrentMediaDataSet().GetMediaItemAtIndex(2);
@@ -101,7 +107,7 @@ public class GoLivecastMidiManagerTest {
 
     @Test
     public void knobSetsTheEnginesPadVolume() throws InterruptedException {
-        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
+        Open(true);
         WaitFor(() -> GoLivecastController.gController.mVolumeQueries == 1 && RAPEngine.isEchoOn());
         GoLivecastController.gController.TurnKnob(64);
 
@@ -121,8 +127,7 @@ public class GoLivecastMidiManagerTest {
 
     @Test
     public void withoutTheControllerTheRecordToggleStartsNothing() throws InterruptedException {
-        GoLivecastController.Unplug();
-        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
+        Open(false);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         mOpening.get().findViewById(R.id.skip_button).performClick();
         BroadcastActivity console = OpenConsole(0);
