@@ -396,7 +396,7 @@ public class BroadcastActivity extends AppCompatActivity
             ShowBroadcastLED();
             return;
         }
-        if (!mOutputManager.CanStartBroadcast()) {
+        if (!gRecordMode && !mOutputManager.CanStartBroadcast()) {
             if (BroadcastSetting.gBroadcastSetting != null) {
                 BroadcastSetting.gBroadcastSetting.BroadcastWasCanceled();
             }

@@ -2,7 +2,6 @@ package com.solritec.golivecast.rtmp;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,21 +15,25 @@ public class LocalRtmpServer {
     public static final File RECORD_DIR = new File("target/nginx-rtmp/record");
     private Process mProcess;
 
+    /** Another run's server may hold the port for a while: then this waits and tries again. */
     public void Start() throws Exception {
         RECORD_DIR.mkdirs();
         for (File f : RECORD_DIR.listFiles()) f.delete();
         File prefix = RECORD_DIR.getParentFile();
-        mProcess = new ProcessBuilder("/usr/sbin/nginx", "-p", prefix.getAbsolutePath() + "/",
-                "-c", new File("stubs/nginx-rtmp.conf").getAbsolutePath(), "-e", "error.log")
-                .redirectErrorStream(true).redirectOutput(new File(prefix, "nginx.out")).start();
-        for (int i = 0; i < 50; i++) {
-            try (Socket s = new Socket("127.0.0.1", 1935)) {
-                return;
-            } catch (IOException e) {
+        File pid = new File(prefix, "nginx.pid");
+        for (int attempt = 0; attempt < 120; attempt++) {
+            pid.delete();
+            mProcess = new ProcessBuilder("/usr/sbin/nginx", "-p", prefix.getAbsolutePath() + "/",
+                    "-c", new File("stubs/nginx-rtmp.conf").getAbsolutePath(), "-e", "error.log")
+                    .redirectErrorStream(true).redirectOutput(new File(prefix, "nginx.out")).start();
+            // nginx writes its pid file once it listens.
+            while (mProcess.isAlive()) {
+                if (pid.exists() && new String(Files.readAllBytes(pid.toPath())).trim().equals("" + mProcess.pid())) return;
                 Thread.sleep(100);
             }
+            Thread.sleep(1000);
         }
-        throw new IOException("nginx did not listen on 127.0.0.1:1935");
+        throw new IOException("nginx could not listen on 127.0.0.1:1935");
     }
 
     public void Stop() throws InterruptedException {

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -75,16 +74,5 @@ public class RTMPSenderTest {
         assertEquals(5, audio);
         assertTrue(avcHeader);
         assertTrue(keyFrame);
-    }
-
-    @Test
-    public void refusedConnectionIsReported() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        RTMPSender sender = new RTMPSender(mChecker);
-        sender.Start("rtmp://127.0.0.1:" + port + "/live/nobody");
-        assertTrue(mEvents.poll(10, TimeUnit.SECONDS).startsWith("failed"));
     }
 }

@@ -1,0 +1,168 @@
+package com.solritec.golivecast.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.SurfaceTexture;
+import android.preference.PreferenceManager;
+import android.view.TextureView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.solritec.golivecast.BroadcastActivity;
+import com.solritec.golivecast.R;
+import com.solritec.golivecast.audiopipeline.RAPEngine;
+import com.solritec.golivecast.fragment.BroadcastSetting;
+import com.solritec.golivecast.rtmp.LocalRtmpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+
+import standin.Host;
+import standin.StandIns;
+
+/** The console's record toggle through ExecRecordBroadcast to OutputManager, in both modes. */
+@RunWith(RobolectricTestRunner.class)
+public class OutputManagerTest {
+    private static final int FRAMES = 48000;
+    private Host mHost;
+
+    /** Starts the app to the console, in record or live mode, with the broadcast settings open. */
+    private BroadcastActivity StartConsole(boolean recordMode) {
+        StandIns.Install();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("AgreeTermsUse", true).putBoolean("RecordMode", recordMode)
+                .putString("BroadcastServiceType", "Custom RTMP").commit();
+        mHost = new Host();
+        for (int i = 0; i < 20 && !(mHost.Top() instanceof BroadcastActivity); i++) {
+            mHost.Run(250);
+            mHost.AnswerPermissions(true);
+        }
+        BroadcastActivity activity = (BroadcastActivity) mHost.Top();
+        // The preview gets its surface as a phone's window gives it on the first draw; GLRender
+        // starts on it (under Robolectric its GL draws nothing).
+        TextureView preview = activity.findViewById(R.id.preview_textureView);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+        activity.findViewById(R.id.broadcast_button).performClick();
+        mHost.Run(200);
+        return activity;
+    }
+
+    /** The user picks Custom RTMP in the broadcast settings, enters the URL and key, and goes back. */
+    private void SetCustomRTMP(BroadcastActivity activity, String url) {
+        ListView services = activity.findViewById(R.id.sns_listview);
+        services.performItemClick(null, 5, 5);
+        mHost.Run(200);
+        ((EditText) activity.findViewById(R.id.snscustom_url_editText)).setText(url);
+        ((EditText) activity.findViewById(R.id.snscustom_streamkey_editText)).setText("golive");
+        activity.findViewById(R.id.broadcast_button).performClick();
+        mHost.Run(200);
+        activity.findViewById(R.id.broadcast_button).performClick();
+        mHost.Run(200);
+    }
+
+    /** A music player plays a stereo frame (8000, -4000), a second long, into the engine's mix. */
+    private void PlayTone() {
+        ByteBuffer pcm = ByteBuffer.allocate(FRAMES * 4).order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) pcm.putShort((short) 8000).putShort((short) -4000);
+        RAPEngine.setMusicPlayerVolume(0, 1.0f);
+        RAPEngine.writeMusicPlayerBuffer(0, 2, pcm.array(), FRAMES * 4, 1);
+        RAPEngine.startMusicPlayer(0);
+        mHost.Run(1500);
+    }
+
+    /** The user taps the record toggle and answers Yes. */
+    private ToggleButton Toggle(BroadcastActivity activity) {
+        ToggleButton toggle = activity.findViewById(R.id.record_toggleButton);
+        toggle.performClick();
+        mHost.Run(200);
+        ((AlertDialog) BroadcastSetting.gBroadcastSetting.m_pConDlg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.Run(200);
+        return toggle;
+    }
+
+    /** How many 4-byte frames of data are the tone's (8000, -4000). */
+    private static int ToneFrames(byte[] data, int from) {
+        ByteBuffer b = ByteBuffer.wrap(data, from, data.length - from).order(ByteOrder.LITTLE_ENDIAN);
+        int count = 0;
+        while (b.remaining() >= 4) {
+            short left = b.getShort(), right = b.getShort();
+            if (left == 8000 && right == -4000) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void recordModeWritesTheMixToAnMp4() throws Exception {
+        BroadcastActivity activity = StartConsole(true);
+        File dir = new File(activity.getExternalFilesDir(null), "GoLivecast");
+        Toggle(activity);
+        assertTrue(BroadcastActivity.gBroadcasting);
+        PlayTone();
+        ToggleButton toggle = Toggle(activity);
+        mHost.Run(500);
+
+        assertFalse(toggle.isChecked());
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".mp4"));
+        assertEquals(1, files.length);
+        // The stand-in AAC encoder passes PCM through, so the audio track holds the mix itself.
+        assertTrue(ToneFrames(Files.readAllBytes(files[0].toPath()), 0) > 24000);
+    }
+
+    @Test
+    public void liveModePublishesToTheCustomRtmpServer() throws Exception {
+        LocalRtmpServer server = new LocalRtmpServer();
+        server.Start();
+        try {
+            BroadcastActivity activity = StartConsole(false);
+            SetCustomRTMP(activity, "rtmp://127.0.0.1:1935/live");
+            Toggle(activity);
+            mHost.Run(1500);
+            assertTrue(BroadcastActivity.gBroadcasting);
+            assertEquals("Connection success", ShadowToast.getTextOfLatestToast());
+            PlayTone();
+            ToggleButton toggle = Toggle(activity);
+            assertFalse(toggle.isChecked());
+            mHost.Run(500);
+        } finally {
+            server.Stop();
+        }
+
+        List<Object[]> tags = LocalRtmpServer.RecordedTags("golive");
+        int toneFrames = 0;
+        for (Object[] tag : tags) {
+            if ((Integer) tag[0] == 8) toneFrames += ToneFrames((byte[]) tag[1], 2);
+        }
+        assertTrue(toneFrames > 24000);
+    }
+
+    @Test
+    public void refusedConnectionCancelsTheBroadcast() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        BroadcastActivity activity = StartConsole(false);
+        SetCustomRTMP(activity, "rtmp://127.0.0.1:" + port + "/live");
+        ToggleButton toggle = Toggle(activity);
+        mHost.Run(1000);
+
+        assertFalse(BroadcastActivity.gBroadcasting);
+        assertFalse(toggle.isChecked());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection failed"));
+    }
+}
