@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.SurfaceTexture;
 import android.preference.PreferenceManager;
-import android.view.TextureView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -19,6 +17,7 @@ import com.solritec.golivecast.audiopipeline.RAPEngine;
 import com.solritec.golivecast.fragment.BroadcastSetting;
 import com.solritec.golivecast.rtmp.LocalRtmpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +40,11 @@ public class OutputManagerTest {
     private static final int FRAMES = 48000;
     private Host mHost;
 
+    @After
+    public void tearDown() {
+        mHost.Quit();
+    }
+
     /** Starts the app to the console, in record or live mode, with the broadcast settings open. */
     private BroadcastActivity StartConsole(boolean recordMode) {
         StandIns.Install();
@@ -53,10 +57,6 @@ public class OutputManagerTest {
             mHost.AnswerPermissions(true);
         }
         BroadcastActivity activity = (BroadcastActivity) mHost.Top();
-        // The preview gets its surface as a phone's window gives it on the first draw; GLRender
-        // starts on it (under Robolectric its GL draws nothing).
-        TextureView preview = activity.findViewById(R.id.preview_textureView);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
         activity.findViewById(R.id.broadcast_button).performClick();
         mHost.Run(200);
         return activity;
@@ -95,13 +95,12 @@ public class OutputManagerTest {
         return toggle;
     }
 
-    /** How many 4-byte frames of data are the tone's (8000, -4000). */
-    private static int ToneFrames(byte[] data, int from) {
-        ByteBuffer b = ByteBuffer.wrap(data, from, data.length - from).order(ByteOrder.LITTLE_ENDIAN);
+    /** How many frames of the tone (8000, -4000) data holds, at any byte offset. */
+    private static int ToneFrames(byte[] data) {
+        ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         int count = 0;
-        while (b.remaining() >= 4) {
-            short left = b.getShort(), right = b.getShort();
-            if (left == 8000 && right == -4000) count++;
+        for (int i = 0; i + 4 <= data.length; i++) {
+            if (b.getShort(i) == 8000 && b.getShort(i + 2) == -4000) count++;
         }
         return count;
     }
@@ -120,7 +119,7 @@ public class OutputManagerTest {
         File[] files = dir.listFiles((d, name) -> name.endsWith(".mp4"));
         assertEquals(1, files.length);
         // The stand-in AAC encoder passes PCM through, so the audio track holds the mix itself.
-        assertTrue(ToneFrames(Files.readAllBytes(files[0].toPath()), 0) > 24000);
+        assertTrue(ToneFrames(Files.readAllBytes(files[0].toPath())) > 24000);
     }
 
     @Test
@@ -143,11 +142,15 @@ public class OutputManagerTest {
         }
 
         List<Object[]> tags = LocalRtmpServer.RecordedTags("golive");
-        int toneFrames = 0;
+        int toneFrames = 0, keyFrames = 0;
         for (Object[] tag : tags) {
-            if ((Integer) tag[0] == 8) toneFrames += ToneFrames((byte[]) tag[1], 2);
+            byte[] p = (byte[]) tag[1];
+            if ((Integer) tag[0] == 8) toneFrames += ToneFrames(p);
+            if ((Integer) tag[0] == 9 && p[0] == 0x17 && p[1] == 1) keyFrames++;
         }
         assertTrue(toneFrames > 24000);
+        // The encoder's SPS/PPS went ahead of its frames: the server kept its key frames.
+        assertTrue(keyFrames > 0);
     }
 
     @Test
