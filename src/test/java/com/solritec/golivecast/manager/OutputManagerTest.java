@@ -48,6 +48,10 @@ public class OutputManagerTest {
     /** Starts the app to the console, in record or live mode, with the broadcast settings open. */
     private BroadcastActivity StartConsole(boolean recordMode) {
         StandIns.Install();
+        // A console an earlier test left open would keep the app from opening a new one.
+        BroadcastActivity.gBroadcastActivity = null;
+        BroadcastActivity.gCreating = false;
+        BroadcastActivity.gBroadcasting = false;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("AgreeTermsUse", true).putBoolean("RecordMode", recordMode)
                 .putString("BroadcastServiceType", "Custom RTMP").commit();
