@@ -1,0 +1,135 @@
+package com.solritec.golivecast;
+
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solritec.golivecast.audiopipeline.RAPEngine;
+import com.solritec.golivecast.fragment.satellitecamera.SatelliteCameraWaitingFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import sg.quavatra.tl_inetcastlibrary.encode.TL_INetCastAudioEncoder;
+import standin.GoLivecastController;
+import standin.Host;
+import standin.StandIns;
+
+/** The satellite camera (a second device) and the console, in one process, over loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class SatelliteCameraTest {
+    private Host mHost;
+    private ActivityController<SatelliteCameraActivity> mSender;
+
+    @Before
+    public void setUp() {
+        StandIns.Install();
+        GoLivecastController.Unplug();
+        // The satellite's mic hears a steady level.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 8000);
+                try {
+                    Thread.sleep(sizeInShorts * 1000L / 44100);
+                } catch (InterruptedException e) {
+                }
+                return sizeInShorts;
+            }
+        });
+        mHost = OpeningActivityTest.Started();
+        mHost.Top().findViewById(R.id.skip_button).performClick();
+        mHost.Run(500);
+    }
+
+    @After
+    public void tearDown() {
+        if (mSender != null) mSender.pause().stop().destroy();
+        mHost.Quit();
+    }
+
+    private void Await(BooleanSupplier done) {
+        boolean met;
+        for (int i = 0; !(met = done.getAsBoolean()) && i < 300; i++) mHost.Run(100);
+        assertTrue(met);
+    }
+
+    private boolean Waiting(SatelliteCameraActivity satellite) {
+        Fragment shown = satellite.getSupportFragmentManager().findFragmentById(R.id.child_fragment);
+        return shown instanceof SatelliteCameraWaitingFragment && shown.isAdded();
+    }
+
+    /** The satellite device starts its camera screen; its window gives the preview its surface. */
+    private SatelliteCameraActivity StartSatellite() {
+        mSender = Robolectric.buildActivity(SatelliteCameraActivity.class).setup();
+        TextureView preview = mSender.get().findViewById(R.id.satellitecamera_textureView);
+        SurfaceTexture surface = new SurfaceTexture(false);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+        return mSender.get();
+    }
+
+    @Test
+    public void satelliteConnectsAndItsMicReachesTheEngine() {
+        TL_INetCastAudioEncoder.gAudioRecordGain = 1.0f;
+        BroadcastActivity console = (BroadcastActivity) mHost.Top();
+        console.findViewById(R.id.satellite_button).performClick();
+        mHost.Run(100);
+        StartSatellite();
+
+        Await(() -> BroadcastActivity.gSatelliteCameraLayout == BroadcastActivity.gSatelliteCameraLayoutStored);
+        String host = OpeningActivity.gSatellitePlayer.GetConnectedServerName();
+        assertTrue(host.length() > 0);
+        assertTrue(((TextView) console.findViewById(R.id.connected_host_textView)).getText().toString().contains(host));
+        Await(() -> RAPEngine.getPeakAmp() > 0.1f);
+    }
+
+    @Test
+    public void disconnectReturnsTheSatelliteToWaitingAndTurnsTheLayoutOff() {
+        SatelliteCameraActivity satellite = StartSatellite();
+        Await(() -> !Waiting(satellite));
+        Await(() -> BroadcastActivity.gSatelliteCameraLayout == BroadcastActivity.gSatelliteCameraLayoutStored);
+
+        // The console's receiver goes away: its player is released, as when the console closes.
+        OpeningActivity.gSatellitePlayer.release();
+        Await(() -> BroadcastActivity.gSatelliteCameraLayout == 0);
+        Await(() -> Waiting(satellite));
+    }
+
+    @Test
+    public void setupChoiceSetsTheSatelliteBitRate() {
+        SatelliteCameraActivity satellite = StartSatellite();
+        satellite.findViewById(R.id.satellitesetting_button).performClick();
+        Intent started = shadowOf(satellite).getNextStartedActivity();
+        SatelliteSetupActivity setup = Robolectric.buildActivity(SatelliteSetupActivity.class, started).setup().get();
+        ListView list = setup.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        mHost.Run(50);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(2), 2, 2);
+        mHost.Run(50);
+
+        OpeningActivity.SetSatelliteCameraQuality();
+        assertEquals(3 * 1024 * 1024, BroadcastActivity.gSatelliteCameraBitRate);
+    }
+}
