@@ -164,6 +164,8 @@ public class TL_MPMediaScreenEncoder extends TL_MPMediaVideoEncoderBase {
         mSourceSurface = new Surface(mSourceTexture);
         mSourceTexture.setOnFrameAvailableListener(mOnFrameAvailableListener, mHandler);
 
+        // From Android 14 on, a projection takes a callback before its virtual display.
+        mMediaProjection.registerCallback(new MediaProjection.Callback() { }, mHandler);
         final VirtualDisplay display = mMediaProjection.createVirtualDisplay(
                 "Capturing Display", mWidth, mHeight, mDensity,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mSourceSurface, mCallback, mHandler);
