@@ -14,6 +14,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceTexture;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -29,12 +30,15 @@ import java.util.WeakHashMap;
  * GPU would. The frame becomes H.264 the way a hardware encoder emits it: a codec-config buffer
  * with SPS and PPS (the SPS holds the configured size) first, then an IDR frame every
  * KEY_I_FRAME_INTERVAL and P frames between, with 4-byte start codes. The picture data itself is a
- * placeholder. signalEndOfInputStream ends the stream with an end-of-stream buffer.
+ * placeholder. signalEndOfInputStream ends the stream with an end-of-stream buffer. An EGL window
+ * surface also reports the size of its window, as a phone's EGL does: the encoder's configured size,
+ * or a SurfaceTexture's default buffer size.
  */
 public class StandInSurfaceEncoder {
     private static final Map<Surface, StandInSurfaceEncoder> gInputSurfaces = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<MediaCodec, StandInSurfaceEncoder> gEncoders = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<EGLSurface, Object> gWindows = Collections.synchronizedMap(new IdentityHashMap<>());
+    private static final Map<SurfaceTexture, int[]> gTextureSizes = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final MediaCodec mCodec;
     private byte[] mConfig;
@@ -218,12 +222,39 @@ public class StandInSurfaceEncoder {
         }
 
         @Implementation
+        protected static boolean eglQuerySurface(EGLDisplay display, EGLSurface surface, int attribute, int[] value, int offset) {
+            Object window = gWindows.get(surface);
+            int[] size = (window instanceof SurfaceTexture) ? gTextureSizes.get(window) : null;
+            StandInSurfaceEncoder encoder = (window instanceof Surface) ? gInputSurfaces.get(window) : null;
+            if (encoder != null) {
+                MediaFormat format = encoder.mCodec.getInputFormat();
+                size = new int[] {format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT)};
+            }
+            if (size == null || (attribute != EGL14.EGL_WIDTH && attribute != EGL14.EGL_HEIGHT))
+                return false;
+            value[offset] = (attribute == EGL14.EGL_WIDTH) ? size[0] : size[1];
+            return true;
+        }
+
+        @Implementation
         protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
             Object window = gWindows.get(surface);
             StandInSurfaceEncoder encoder = (window instanceof Surface) ? gInputSurfaces.get(window) : null;
             if (encoder != null)
                 encoder.Frame();
             return ShadowEGL14.eglSwapBuffers(display, surface);
+        }
+    }
+
+    /** SurfaceTexture as Robolectric has it, keeping its default buffer size. */
+    @Implements(SurfaceTexture.class)
+    public static class ShadowSizedSurfaceTexture extends ShadowSurfaceTexture {
+        @RealObject
+        private SurfaceTexture mRealTexture;
+
+        @Implementation
+        protected void nativeSetDefaultBufferSize(int width, int height) {
+            gTextureSizes.put(mRealTexture, new int[] {width, height});
         }
     }
 }
