@@ -32,6 +32,7 @@ public class StandInCodecs {
         }));
         AddDecoder("audio/mp4a-latm");
         AddDecoder("video/avc");
+        AddDecoder("audio/raw");
     }
 
     public static void AddEncoder(String mime) {
