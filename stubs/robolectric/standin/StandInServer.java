@@ -26,6 +26,8 @@ import javax.net.ssl.SSLContext;
  * leads every service host. Each service answers from its own file (a StandInService subclass,
  * listed in SERVICES) and its own state; a request goes to the service that registered its Host.
  * The certificate comes from tools/standin-cert.sh, next to the trust store the JVM is given.
+ * It starts on first use (SharedInstance, Service, Browser), so only a JVM that talks to the
+ * services holds the ports.
  */
 public class StandInServer {
     /** One class a service; each names its hosts in its constructor. */
@@ -42,12 +44,6 @@ public class StandInServer {
     private final HashMap<String, StandInService> mHosts = new HashMap<>();
     private final HashMap<Class<?>, StandInService> mServices = new HashMap<>();
     private HttpsServer mHttps;
-
-    /** Starts the server in the background, so a caller never waits for the port. */
-    public static void Start() {
-        if (!gStarted.getAndSet(true)) Daemon().newThread(StandInServer::SharedInstance).start();
-    }
-    private static final java.util.concurrent.atomic.AtomicBoolean gStarted = new java.util.concurrent.atomic.AtomicBoolean();
 
     /** Starts the server and its services on the first call; waits while another JVM holds 443. */
     public static synchronized StandInServer SharedInstance() {

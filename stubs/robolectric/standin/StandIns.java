@@ -7,7 +7,6 @@ package standin;
  */
 public class StandIns {
     public static void Install() {
-        StandInServer.Start();
         PlatformUrlHandlers.Install();
         StandInCodecs.Install();
         GoLivecastController.Install();
