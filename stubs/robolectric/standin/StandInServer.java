@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +60,9 @@ public class StandInServer {
                 server.mHttps.setHttpsConfigurator(new HttpsConfigurator(GetSSLContext()));
                 server.mHttps.createContext("/", server::Handle);
                 server.mHttps.setExecutor(Executors.newCachedThreadPool(Daemon()));
-                Bind(port -> server.mHttps.bind(new InetSocketAddress("127.0.0.1", port), 50), 443);
+                // Listens where the hosts file leads the services (127.0.0.1 in stubs/hosts).
+                InetAddress address = InetAddress.getByName(server.mHosts.keySet().iterator().next());
+                Bind(port -> server.mHttps.bind(new InetSocketAddress(address, port), 50), 443);
                 server.mHttps.start();
                 for (StandInService service : server.mServices.values()) service.Start();
             } catch (Exception e) {

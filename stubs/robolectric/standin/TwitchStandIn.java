@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +103,7 @@ public class TwitchStandIn extends StandInService {
     protected void Start() throws Exception {
         SSLServerSocket server = (SSLServerSocket) StandInServer.GetSSLContext().getServerSocketFactory().createServerSocket();
         server.setReuseAddress(true);
-        StandInServer.Bind(port -> server.bind(new InetSocketAddress("127.0.0.1", port)), 6697);
+        StandInServer.Bind(port -> server.bind(new InetSocketAddress(InetAddress.getByName("irc.chat.twitch.tv"), port)), 6697);
         Thread t = StandInServer.Daemon().newThread(() -> {
             while (true) {
                 try {
