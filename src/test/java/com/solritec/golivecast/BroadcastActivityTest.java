@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.GoLivecastController;
 import standin.Host;
 import standin.StandIns;
 
@@ -41,15 +42,19 @@ public class BroadcastActivityTest {
     @Before
     public void setUp() {
         StandIns.Install();
-        mHost = OpeningActivityTest.Started();
     }
 
     @After
     public void tearDown() {
-        mHost.Quit();
+        if (mHost != null) mHost.Quit();
     }
 
+    /** Without the controller, Skip on the opening screen opens the console. */
     private BroadcastActivity Skip() {
+        if (mHost == null) {
+            GoLivecastController.Unplug();
+            mHost = OpeningActivityTest.Started();
+        }
         mHost.Top().findViewById(R.id.skip_button).performClick();
         mHost.Run(500);
         return (BroadcastActivity) mHost.Top();
@@ -133,16 +138,19 @@ public class BroadcastActivityTest {
 
     @Test
     public void controllerKeyDoesWhatAPadTapDoes() throws Exception {
-        BroadcastActivity console = Skip();
+        // With the controller plugged in, the opening screen goes on to the console by itself.
+        mHost = OpeningActivityTest.Started();
+        BroadcastActivity console = (BroadcastActivity) mHost.Top();
         GoLiveMediaItem item = AssignPicture(console);
         mHost.Run(50);
 
-        console.OnNotify_MIDITrigger(0);
+        GoLivecastController.gController.PressButton(0);
+        mHost.Run(50);
         assertTrue(item.isShown());
+        assertTrue(GoLivecastController.gController.mLED[0]);
         assertEquals(R.drawable.paditem_selectedborder, PadFrame(0));
         PadSetting.gPadSetting.getView().findViewById(R.id.pad1_view).findViewById(R.id.pad_imageView).performClick();
         assertFalse(item.isShown());
-        console.OnNotify_MIDITrigger(0);
-        assertTrue(item.isShown());
+        assertFalse(GoLivecastController.gController.mLED[0]);
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import standin.GoLivecastController;
 import standin.Host;
 import standin.StandIns;
 
@@ -28,6 +29,8 @@ public class OpeningActivityTest {
     @Before
     public void setUp() {
         StandIns.Install();
+        // Without the controller the opening screen waits for Skip.
+        GoLivecastController.Unplug();
     }
 
     /** A fresh install: the terms read to the end and agreed, then every permission granted. */
