@@ -31,6 +31,10 @@ public class StandInServer {
     /** One class a service; each names its hosts in its constructor. */
     static final String[] SERVICES = {
             "standin.TwitchStandIn",
+            "standin.YouTubeStandIn",
+            "standin.FacebookStandIn",
+            "standin.WeiboStandIn",
+            "standin.TwitcastingStandIn",
     };
     public static final String PASSWORD = "standin";
     private static StandInServer gServer;
