@@ -1,9 +1,10 @@
 package sg.quavatra.tl_videolibrary.movieexport;
 
-import android.app.ActivityThread;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+
+import com.solritec.golivecast.OpeningActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,12 +15,10 @@ import java.util.Locale;
 
 /**
  * Joins one video and one audio encoder. With an extension it writes both tracks into a new file
- * in the publish folder (GoLivecast under the app's external files folder); without one it writes
+ * in the publish folder (OpeningActivity.GetPublishDir); without one it writes
  * nothing and the encoders' output only goes to their listener (live streaming).
  */
 public class TL_VideoExport_MediaMuxerWrapper {
-    private static final String DIR_NAME = "GoLivecast";
-
     private String mOutputPath;
     private final MediaMuxer mMediaMuxer;
     private int mEncoderCount, mStartedCount;
@@ -28,7 +27,7 @@ public class TL_VideoExport_MediaMuxerWrapper {
     private TL_VideoExport_MediaEncoder mVideoEncoder, mAudioEncoder;
 
     public TL_VideoExport_MediaMuxerWrapper(String ext) throws IOException {
-        File dir = new File(ActivityThread.currentApplication().getExternalFilesDir(null), DIR_NAME);
+        File dir = OpeningActivity.gOpeningActivity.GetPublishDir();
         dir.mkdirs();
         String name = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date());
         mOutputPath = new File(dir, name + ext).getPath();

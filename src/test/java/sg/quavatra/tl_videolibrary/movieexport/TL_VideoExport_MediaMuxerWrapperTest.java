@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.solritec.golivecast.OpeningActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,6 +63,7 @@ public class TL_VideoExport_MediaMuxerWrapperTest {
     @Before
     public void setUp() {
         standin.StandIns.Install();
+        OpeningActivity.gOpeningActivity = Robolectric.buildActivity(OpeningActivity.class).get();
     }
 
     private Listener record(TL_VideoExport_MediaMuxerWrapper muxer) throws Exception {
@@ -79,7 +82,7 @@ public class TL_VideoExport_MediaMuxerWrapperTest {
     public void recordWritesAudioTrackIntoPublishFolder() throws Exception {
         TL_VideoExport_MediaMuxerWrapper muxer = new TL_VideoExport_MediaMuxerWrapper(".mp4");
         File file = new File(muxer.getOutputPath());
-        assertEquals(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "GoLivecast"), file.getParentFile());
+        assertEquals(OpeningActivity.gOpeningActivity.GetPublishDir(), file.getParentFile());
         assertTrue(file.getName().endsWith(".mp4"));
 
         Listener listener = record(muxer);
