@@ -102,7 +102,7 @@ public class FacebookStandIn extends StandInService {
         return id;
     }
 
-    /** The user's live video that is still on air, or null. */
+    /** The newest live video still on air, or null. */
     public synchronized JSONObject LiveVideo() throws Exception {
         JSONObject live = null;
         for (JSONObject video : mVideos.values()) if (video.getString("status").equals("LIVE")) live = video;

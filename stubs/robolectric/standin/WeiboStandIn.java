@@ -71,23 +71,20 @@ public class WeiboStandIn extends StandInService {
         return null;
     }
 
-    /** A viewer's message in the room of the user's live that is on air; returns its mid. */
+    /** A viewer's message in the room of the user's newest live on air; returns its mid. */
     public synchronized String Say(String viewerName, String text) throws Exception {
-        for (JSONObject live : mLives.values()) {
-            if (live.getInt("status") != 1) continue;
-            List<JSONObject> messages = mMessages.get(live.getString("room_id"));
-            String mid = String.valueOf(4800000000000000L + messages.size() + 1);
-            messages.add(new JSONObject().put("mid", mid).put("content", text)
-                    .put("sender_info", new JSONObject().put("uid", "5000000002").put("screen_name", viewerName)));
-            return mid;
-        }
-        throw new IllegalStateException("no live on air");
+        List<JSONObject> messages = mMessages.get(LiveOnAir().getString("room_id"));
+        String mid = String.valueOf(4800000000000000L + messages.size() + 1);
+        messages.add(new JSONObject().put("mid", mid).put("content", text)
+                .put("sender_info", new JSONObject().put("uid", "5000000002").put("screen_name", viewerName)));
+        return mid;
     }
 
-    /** The live that is on air, or null. */
+    /** The newest live on air, or null. */
     public synchronized JSONObject LiveOnAir() throws Exception {
-        for (JSONObject live : mLives.values()) if (live.getInt("status") == 1) return live;
-        return null;
+        JSONObject onAir = null;
+        for (JSONObject live : mLives.values()) if (live.getInt("status") == 1) onAir = live;
+        return onAir;
     }
 
     private static Reply Error(Request req, String error, int code) throws Exception {

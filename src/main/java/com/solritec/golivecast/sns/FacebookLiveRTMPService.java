@@ -46,7 +46,7 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
 
     public static FacebookLiveRTMPService gFacebookLiveRTMPService = null;
     private String mLiveVideoID;
-    private String mLiveStreamURL;
+    private String mLiveStreamURL = "";
 
     private SNSFacebookFragment mReturnFragment;
 
