@@ -10,6 +10,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.solritec.golivecast.BroadcastActivity;
 import com.solritec.golivecast.audiopipeline.RAPEngine;
 import com.solritec.golivecast.datas.GoLiveMediaItem;
 
@@ -19,11 +20,14 @@ import java.util.concurrent.Callable;
 /**
  * Plays one sound pad (SFX or music) through the engine's music player of the same index: while
  * its item is shown, the item's file is decoded to 16-bit PCM and written there at the item's
- * volume, from the start again where the item loops. A sound that ends on its own hides its item.
+ * volume, from the start again where the item loops. A sound that ends on its own turns its pad
+ * off.
  */
 public class MusicPlayer {
     private static final int THUMBNAIL_SIZE = 200;
     private static final long TIMEOUT_US = 10000;
+    // The engine plays every player at this rate.
+    private static final int ENGINE_SAMPLE_RATE = 48000;
 
     private final int mIndex;
     private Handler mMainThreadHandler;
@@ -85,7 +89,8 @@ public class MusicPlayer {
                     mMainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ended.requestToHide();
+                            if (BroadcastActivity.gBroadcastActivity != null) BroadcastActivity.gBroadcastActivity.ExecPadFunction(ended, false);
+                            else ended.requestToHide();
                         }
                     });
                     // Not again until the main thread has hidden it.
@@ -134,6 +139,8 @@ public class MusicPlayer {
             if (index < 0) RAPEngine.startMoviePlayer();
             else RAPEngine.startMusicPlayer(index);
             started = true;
+            // When the engine will have played all written so far.
+            long playedMs = 0;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean inputDone = false;
             byte[] pcm = new byte[0];
@@ -154,9 +161,13 @@ public class MusicPlayer {
                         buf.get(pcm, 0, info.size);
                         if (index < 0) RAPEngine.writeMoviePlayerBuffer(channels, pcm, info.size, 0);
                         else RAPEngine.writeMusicPlayerBuffer(index, channels, pcm, info.size, 0);
+                        playedMs = Math.max(playedMs, System.currentTimeMillis()) + info.size / (2 * channels) * 1000L / ENGINE_SAMPLE_RATE;
                     }
                     codec.releaseOutputBuffer(out, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        // Stopping the engine's player drops what it holds: wait until it has played
+                        // it, and a little more for the engine's own buffer.
+                        while (playing.call() && System.currentTimeMillis() < playedMs + 20) Sleep(10);
                         ended = true;
                         break;
                     }
