@@ -56,6 +56,7 @@ public class SNSLiveTest {
     @Before
     public void setUp() throws Exception {
         StandIns.Install();
+        StandInServer.SharedInstance();
         // A fresh process: nothing on air, no popup of an earlier console.
         BroadcastActivity.gBroadcasting = false;
         CommentSetting.gCommentSetting = null;
