@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.File;
 import java.util.Arrays;
 
 import standin.Browser;
@@ -109,6 +110,11 @@ public class SNSLiveTest {
         return ((EditText) mConsole.findViewById(R.id.snscomment_editText)).getText().toString();
     }
 
+    /** The local RTMP server took the stream of that name. */
+    private static boolean Streamed(String name) {
+        return new File(LocalRtmpServer.RECORD_DIR, name + ".flv").length() > 0;
+    }
+
     private static FacebookStandIn Facebook() {
         return StandInServer.Service(FacebookStandIn.class);
     }
@@ -137,6 +143,7 @@ public class SNSLiveTest {
         assertEquals("200000000000001", video.getString("owner"));
         Facebook().Say(video.getString("id"), "hello from facebook");
         assertTrue(Comments(2000).contains(FacebookStandIn.VIEWER_NAME + ": hello from facebook"));
+        assertTrue(Streamed(video.getString("id")));
 
         mConsole.ExecRecordBroadcast();
         mHost.Run(1000);
@@ -172,6 +179,7 @@ public class SNSLiveTest {
         JSONObject live = Weibo().LiveOnAir();
         Weibo().Say("Viewer Two", "hello from weibo");
         assertTrue(Comments(2000).contains("Viewer Two: hello from weibo"));
+        assertTrue(Streamed(live.getString("url").replaceAll(".*/", "")));
 
         mConsole.ExecRecordBroadcast();
         mHost.Run(1000);
@@ -218,6 +226,7 @@ public class SNSLiveTest {
         twitcasting.Say("Viewer Three", "hello from twitcasting");
         // The first poll finds the movie, the next reads its comments.
         assertTrue(Comments(7000).contains("Viewer Three: hello from twitcasting"));
+        assertTrue(Streamed(svr.GetStreamKey()));
     }
 
     @Test
