@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ScrollView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -92,5 +93,24 @@ public class OpeningActivityTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("com.solritec.golivecast.provider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("/Manual/golivecast_eng07"));
+    }
+
+    @Test
+    public void screenCaptureToggleRecordsToThePublishFolder() {
+        Host host = Started();
+        OpeningActivity opening = (OpeningActivity) host.Top();
+        ToggleButton toggle = opening.findViewById(R.id.screencapture_button);
+        toggle.performClick();
+        host.Run(1000);
+        assertTrue(toggle.isChecked());
+        assertFalse(opening.findViewById(R.id.skip_button).isEnabled());
+
+        toggle.performClick();
+        host.Run(1000);
+        assertFalse(toggle.isChecked());
+        assertTrue(opening.findViewById(R.id.skip_button).isEnabled());
+        File[] files = opening.GetPublishDir().listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".mp4") && files[0].length() > 0);
     }
 }
