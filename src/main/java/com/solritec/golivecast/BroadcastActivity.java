@@ -2,16 +2,18 @@ package com.solritec.golivecast;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -87,7 +89,6 @@ public class BroadcastActivity extends AppCompatActivity
 
     private Fragment mCurrentPopupFragment;
     private int mCurrentPopupFragmentResourceID;
-    private MusicSettingFragment mMusicLibraryTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,17 +99,7 @@ public class BroadcastActivity extends AppCompatActivity
         gBroadcastActivity = this;
         gCreating = false;
 
-        // The frame follows the orientation the screen starts in, and stays fixed from then on.
-        gDefaultDisplayRotation = getWindowManager().getDefaultDisplay().getRotation();
-        if (gDefaultDisplayRotation == Surface.ROTATION_0 || gDefaultDisplayRotation == Surface.ROTATION_180) {
-            gBroadcastWidth = 720;
-            gBroadcastHeight = 1280;
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else {
-            gBroadcastWidth = 1280;
-            gBroadcastHeight = 720;
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        }
+        UpdateDisplayRotation();
         gSatelliteCameraLayout = 0;
         hideSystemUI();
 
@@ -375,31 +366,27 @@ public class BroadcastActivity extends AppCompatActivity
         });
     }
 
+    /** The GL thread made the players: shown pads and the satellite layout reach them. */
     public void OnNotify_AllocatedMediaPlayers() {
         for (int i = 0; i < 6; i++) {
             GoLiveMediaItem item = mMediaDataSet.GetMediaItemAtIndex(i);
-            if (item.isShown()) {
-                item.requestToHide();
-            }
-            UpdatePad(i, item);
+            if (item.isShown()) ExecPadFunction(item, true);
         }
         SetSatelliteCameraMode(gSatelliteCameraLayout);
     }
 
     /**
      * Stops a running recording or broadcast, or starts one off the main thread: StartRecord waits
-     * for the service and the encoders.
+     * up to 5 s for the live service. A broadcast needs a service that can start.
      */
     public void ExecRecordBroadcast() {
         if (gBroadcasting) {
             mOutputManager.StopRecord();
-            ShowBroadcastLED();
+            UpdateBroadcastState();
             return;
         }
-        if (!mOutputManager.CanStartBroadcast()) {
-            if (BroadcastSetting.gBroadcastSetting != null) {
-                BroadcastSetting.gBroadcastSetting.BroadcastWasCanceled();
-            }
+        if (!gRecordMode && !mOutputManager.CanStartBroadcast()) {
+            UpdateBroadcastState();
             return;
         }
         new Thread(new Runnable() {
@@ -409,16 +396,20 @@ public class BroadcastActivity extends AppCompatActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ShowBroadcastLED();
+                        UpdateBroadcastState();
                     }
                 });
             }
         }).start();
     }
 
-    private void ShowBroadcastLED() {
+    /** The controller's LED and the output popup's button follow gBroadcasting. */
+    private void UpdateBroadcastState() {
         if (GoLivecastMidiManager.gMIDIManager != null) {
             GoLivecastMidiManager.gMIDIManager.ShowLED(NOTE_BROADCAST, gBroadcasting);
+        }
+        if (BroadcastSetting.gBroadcastSetting != null) {
+            BroadcastSetting.gBroadcastSetting.BroadcastWasCanceled();
         }
     }
 
@@ -432,12 +423,9 @@ public class BroadcastActivity extends AppCompatActivity
                 if (gBroadcasting) {
                     mOutputManager.StopRecord();
                 }
-                ShowBroadcastLED();
-                if (BroadcastSetting.gBroadcastSetting != null) {
-                    BroadcastSetting.gBroadcastSetting.BroadcastWasCanceled();
-                }
+                UpdateBroadcastState();
                 if (reason != null && reason.length() > 0) {
-                    android.widget.Toast.makeText(BroadcastActivity.this, reason, android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(BroadcastActivity.this, reason, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -480,8 +468,11 @@ public class BroadcastActivity extends AppCompatActivity
         startActivityForResult(intent, REQUEST_PHOTO_LIBRARY);
     }
 
+    /**
+     * The picked file goes into the folder the music list shows; the list reads it again when it
+     * resumes after the picker.
+     */
     public void OpenMusicLibraryActivity(MusicSettingFragment fragment) {
-        mMusicLibraryTarget = fragment;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("audio/*");
@@ -495,34 +486,22 @@ public class BroadcastActivity extends AppCompatActivity
 
         if (requestCode == REQUEST_PHOTO_LIBRARY) {
             CopyPickedFile(data.getData(), OpeningActivity.gOpeningActivity.GetPhotomovieDir());
-            if (mCurrentPopupFragment instanceof PhotoMovieSettingFragment) {
-                ((PhotoMovieSettingFragment) mCurrentPopupFragment).onResume();
-            }
         } else if (requestCode == REQUEST_MUSIC_LIBRARY) {
             CopyPickedFile(data.getData(), OpeningActivity.gOpeningActivity.GetMusicDir());
-            if (mMusicLibraryTarget != null) {
-                mMusicLibraryTarget.onResume();
-                mMusicLibraryTarget = null;
-            }
         }
     }
 
-    private File CopyPickedFile(Uri uri, File dir) {
+    private void CopyPickedFile(Uri uri, File dir) {
         String name = uri.getLastPathSegment();
-        name = name.substring(name.lastIndexOf('/') + 1);
-        File dest = new File(dir, name);
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            try {
-                GoLivecastCommon.CopyStream(in, dest);
-            } finally {
-                in.close();
-            }
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
+        }
+        File dest = new File(dir, new File(name).getName());
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            GoLivecastCommon.CopyStream(in, dest);
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
         }
-        return dest;
     }
 
     /**
@@ -565,7 +544,7 @@ public class BroadcastActivity extends AppCompatActivity
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         if (mGLRender != null) {
-            mGLRender.ConfigureTransform(getWindowManager().getDefaultDisplay().getRotation(), width, height);
+            mGLRender.ConfigureTransform(gDefaultDisplayRotation, width, height);
         }
     }
 
@@ -579,13 +558,23 @@ public class BroadcastActivity extends AppCompatActivity
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
     }
 
+    /**
+     * The console turns with the phone (the manifest keeps it alive then); the preview is
+     * measured again and GLRender follows when the surface takes its new size.
+     */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (mGLRender != null) {
-            mGLRender.ConfigureTransform(getWindowManager().getDefaultDisplay().getRotation(),
-                    mPreviewView.getWidth(), mPreviewView.getHeight());
-        }
+        UpdateDisplayRotation();
+        mPreviewView.requestLayout();
+    }
+
+    /** The frame is landscape 1280x720, or 720x1280 while the phone is upright. */
+    private void UpdateDisplayRotation() {
+        gDefaultDisplayRotation = getWindowManager().getDefaultDisplay().getRotation();
+        boolean portrait = gDefaultDisplayRotation == Surface.ROTATION_0 || gDefaultDisplayRotation == Surface.ROTATION_180;
+        gBroadcastWidth = portrait ? 720 : 1280;
+        gBroadcastHeight = portrait ? 1280 : 720;
     }
 
     private void ReleaseRender() {
