@@ -84,7 +84,7 @@ public class MoviePicturePlayer extends BasePlayer {
 
     public void Render() {
         GoLiveMediaItem item = mTargetMediaItem;
-        if (item == null || !item.isShown() || item.GetMediaUri() == null || mCanvas == null) {
+        if (item == null || !item.isShown() || item.GetMediaUri() == null || mCanvas == null || mCanvas.getWidth() <= 0) {
             StopMovie();
             mLoadedItem = null;
             return;
