@@ -30,7 +30,7 @@ public class PictureAllocater {
 
             opt.inJustDecodeBounds = false;
             opt.inSampleSize = 1;
-            while (Math.max(opt.outWidth, opt.outHeight) / (opt.inSampleSize * 2) >= maxSide) opt.inSampleSize *= 2;
+            while (maxSide > 0 && Math.max(opt.outWidth, opt.outHeight) / (opt.inSampleSize * 2) >= maxSide) opt.inSampleSize *= 2;
             in = Open(context, uri);
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, opt);
             in.close();

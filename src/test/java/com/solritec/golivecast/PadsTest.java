@@ -1,4 +1,4 @@
-package com.solritec.golivecast.fragment;
+package com.solritec.golivecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,10 +18,7 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.solritec.golivecast.BroadcastActivity;
-import com.solritec.golivecast.OpeningActivity;
 import com.solritec.golivecast.LiveSet.LiveSetManager;
-import com.solritec.golivecast.R;
 import com.solritec.golivecast.datas.GoLiveMediaDataSet;
 import com.solritec.golivecast.datas.GoLiveMediaItem;
 
@@ -31,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,21 +50,18 @@ public class PadsTest {
     @Before
     public void setUp() {
         StandIns.Install();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("AgreeTermsUse", true).commit();
-        mHost = new Host();
-        mHost.AnswerPermissions(true);
-        mHost.Run(3000);
-        mHost.Top().findViewById(R.id.skip_button).performClick();
-        mHost.Run(500);
+        mHost = OpeningActivityTest.Started();
+        // With the controller found the console opens by itself; else Skip opens it.
+        if (!(mHost.Top() instanceof BroadcastActivity)) {
+            mHost.Top().findViewById(R.id.skip_button).performClick();
+            mHost.Run(500);
+        }
         mConsole = (BroadcastActivity) mHost.Top();
     }
 
     @After
     public void tearDown() {
-        // The console's popups are kept in statics across consoles, so each test closes its own.
-        mConsole.finish();
-        mHost.Run(200);
+        mHost.Quit();
     }
 
     private View Click(int id) {
