@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,8 @@ import javax.net.ssl.SSLContext;
  * leads every service host. Each service answers from its own file (a StandInService subclass,
  * listed in SERVICES) and its own state; a request goes to the service that registered its Host.
  * The certificate comes from tools/standin-cert.sh, next to the trust store the JVM is given.
+ * It starts on first use (SharedInstance, Service, Browser), so only a JVM that talks to the
+ * services holds the ports.
  */
 public class StandInServer {
     /** One class a service; each names its hosts in its constructor. */
@@ -43,12 +46,6 @@ public class StandInServer {
     private final HashMap<Class<?>, StandInService> mServices = new HashMap<>();
     private HttpsServer mHttps;
 
-    /** Starts the server in the background, so a caller never waits for the port. */
-    public static void Start() {
-        if (!gStarted.getAndSet(true)) Daemon().newThread(StandInServer::SharedInstance).start();
-    }
-    private static final java.util.concurrent.atomic.AtomicBoolean gStarted = new java.util.concurrent.atomic.AtomicBoolean();
-
     /** Starts the server and its services on the first call; waits while another JVM holds 443. */
     public static synchronized StandInServer SharedInstance() {
         if (gServer == null) {
@@ -63,7 +60,9 @@ public class StandInServer {
                 server.mHttps.setHttpsConfigurator(new HttpsConfigurator(GetSSLContext()));
                 server.mHttps.createContext("/", server::Handle);
                 server.mHttps.setExecutor(Executors.newCachedThreadPool(Daemon()));
-                Bind(port -> server.mHttps.bind(new InetSocketAddress("127.0.0.1", port), 50), 443);
+                // Listens where the hosts file leads the services (127.0.0.1 in stubs/hosts).
+                InetAddress address = InetAddress.getByName(server.mHosts.keySet().iterator().next());
+                Bind(port -> server.mHttps.bind(new InetSocketAddress(address, port), 50), 443);
                 server.mHttps.start();
                 for (StandInService service : server.mServices.values()) service.Start();
             } catch (Exception e) {
