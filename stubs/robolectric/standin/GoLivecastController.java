@@ -35,8 +35,8 @@ import java.util.List;
 
 /**
  * Stand-in for the hardware: the phone's built-in speaker and mic, and the GO:LIVECAST controller
- * that PlugIn() plugs into it, with its USB audio input and output and its MIDI device (one input
- * and one output port, MIDI channel 1). Robolectric has no MidiManager, so the nested shadows
+ * plugged into it, with its USB audio input and output and its MIDI device (one input and one
+ * output port, MIDI channel 1). Robolectric has no MidiManager, so the nested shadows
  * (registered in robolectric.properties) give one that lists and opens this device. The pads,
  * knob and volume reply send what the controller sends; what the app sends is kept: the LEDs,
  * direct monitor and the volume queries.
@@ -44,7 +44,7 @@ import java.util.List;
 public class GoLivecastController {
     public static final String PRODUCT_NAME = "GO:LIVECAST";
 
-    /** The plugged-in controller, or null. */
+    /** The plugged-in controller, or null once unplugged. */
     public static GoLivecastController gController;
 
     public final boolean[] mLED = new boolean[128];
@@ -54,6 +54,7 @@ public class GoLivecastController {
     private int mKnob = 127;
     private final List<MidiReceiver> mAppReceivers = new ArrayList<>();
     private final MidiDeviceInfo mInfo;
+    private static AudioDeviceInfo[] gUsbAudio;
 
     private GoLivecastController() {
         Bundle properties = new Bundle();
@@ -63,22 +64,24 @@ public class GoLivecastController {
                 properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
     }
 
-    /** The phone alone: its speaker and mic, and the MidiManager with no device. */
     public static void Install() {
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class,
                 ReflectionHelpers.createNullProxy(IMidiManager.class));
-        gController = null;
+        gController = new GoLivecastController();
+        gUsbAudio = new AudioDeviceInfo[] {
+                AudioDevice(3, AudioSystem.DEVICE_IN_USB_DEVICE, PRODUCT_NAME),
+                AudioDevice(4, AudioSystem.DEVICE_OUT_USB_DEVICE, PRODUCT_NAME) };
         ShadowAudioManager audio = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
-        audio.setInputDevices(Arrays.asList(AudioDevice(1, AudioSystem.DEVICE_IN_BUILTIN_MIC, Build.MODEL)));
-        audio.setOutputDevices(Arrays.asList(AudioDevice(2, AudioSystem.DEVICE_OUT_SPEAKER, Build.MODEL)));
+        audio.setInputDevices(Arrays.asList(AudioDevice(1, AudioSystem.DEVICE_IN_BUILTIN_MIC, Build.MODEL), gUsbAudio[0]));
+        audio.setOutputDevices(Arrays.asList(AudioDevice(2, AudioSystem.DEVICE_OUT_SPEAKER, Build.MODEL), gUsbAudio[1]));
     }
 
-    /** Plugs the controller in; call it before the app looks for devices. */
-    public static void PlugIn() {
-        gController = new GoLivecastController();
+    /** Leaves the phone's own speaker and mic; call it before the app looks for devices. */
+    public static void Unplug() {
+        gController = null;
         ShadowAudioManager audio = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
-        audio.addInputDevice(AudioDevice(3, AudioSystem.DEVICE_IN_USB_DEVICE, PRODUCT_NAME), false);
-        audio.addOutputDevice(AudioDevice(4, AudioSystem.DEVICE_OUT_USB_DEVICE, PRODUCT_NAME), false);
+        audio.removeInputDevice(gUsbAudio[0], false);
+        audio.removeOutputDevice(gUsbAudio[1], false);
     }
 
     private static AudioDeviceInfo AudioDevice(int id, int internalType, String name) {

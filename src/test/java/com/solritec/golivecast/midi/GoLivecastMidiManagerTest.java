@@ -54,7 +54,6 @@ public class GoLivecastMidiManagerTest {
 
     @After
     public void tearDown() {
-        RAPEngine.stopRecord();
         RAPEngine.setEchoOn(false);
     }
 
@@ -63,11 +62,6 @@ public class GoLivecastMidiManagerTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-    }
-
-    private void Open(boolean controller) {
-        if (controller) GoLivecastController.PlugIn();
-        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
     }
 
     /** The console as OpeningActivity opens it, once the controller's volume was queried that many times. */
@@ -81,7 +75,7 @@ public class GoLivecastMidiManagerTest {
 
     @Test
     public void openingFindsTheControllerStartsTheEngineOnItsAudioAndMovesOnToTheConsole() throws InterruptedException {
-        Open(true);
+        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
         WaitFor(() -> RAPEngine.isEchoOn() && GoLivecastController.gController.mVolumeQueries == 1);
         assertTrue(RAPEngine.isEchoOn());
         assertEquals(9, RAPEngine.getFrameBufScale());
@@ -93,7 +87,7 @@ public class GoLivecastMidiManagerTest {
 
     @Test
     public void padNoteShowsThePadsItemWithItsLEDOn() throws InterruptedException {
-        Open(true);
+        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
         WaitFor(() -> GoLivecastController.gController.mVolumeQueries == 1);
         BroadcastActivity console = OpenConsole(2);
         GoLiveMediaItem item = console.GetCurrentMediaDataSet().GetMediaItemAtIndex(2);
@@ -107,7 +101,7 @@ public class GoLivecastMidiManagerTest {
 
     @Test
     public void knobSetsTheEnginesPadVolume() throws InterruptedException {
-        Open(true);
+        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
         WaitFor(() -> GoLivecastController.gController.mVolumeQueries == 1 && RAPEngine.isEchoOn());
         GoLivecastController.gController.TurnKnob(64);
 
@@ -127,7 +121,8 @@ public class GoLivecastMidiManagerTest {
 
     @Test
     public void withoutTheControllerTheRecordToggleStartsNothing() throws InterruptedException {
-        Open(false);
+        GoLivecastController.Unplug();
+        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         mOpening.get().findViewById(R.id.skip_button).performClick();
         BroadcastActivity console = OpenConsole(0);
