@@ -86,7 +86,8 @@ public class OutputManagerTest {
         RAPEngine.setMusicPlayerVolume(0, 1.0f);
         RAPEngine.writeMusicPlayerBuffer(0, 2, pcm.array(), FRAMES * 4, 1);
         RAPEngine.startMusicPlayer(0);
-        mHost.Run(1500);
+        // Time for the tone to pass the engine's one-second record buffer and the encoder.
+        mHost.Run(3000);
     }
 
     /** The user taps the record toggle and answers Yes. */
