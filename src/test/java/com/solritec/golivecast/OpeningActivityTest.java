@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.solritec.golivecast.dialog.ErrorDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,13 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpeningActivityTest {
+    private Host mHost;
+
+    @After
+    public void tearDown() {
+        mHost.Quit();
+    }
+
     @Before
     public void setUp() {
         StandIns.Install();
@@ -53,7 +61,7 @@ public class OpeningActivityTest {
 
     @Test
     public void agreedTermsAndPermissionsEnableTheButtons() {
-        Host host = Started();
+        Host host = mHost = Started();
         OpeningActivity opening = (OpeningActivity) host.Top();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(opening).getBoolean("AgreeTermsUse", false));
         assertTrue(opening.findViewById(R.id.skip_button).isEnabled());
@@ -63,7 +71,7 @@ public class OpeningActivityTest {
 
     @Test
     public void decliningTheTermsClosesTheApp() {
-        Host host = new Host();
+        Host host = mHost = new Host();
         host.Back();
         host.Run(100);
         assertTrue(host.Activities().isEmpty());
@@ -71,7 +79,7 @@ public class OpeningActivityTest {
 
     @Test
     public void refusedPermissionShowsTheError() {
-        Host host = Started(false);
+        Host host = mHost = Started(false);
         OpeningActivity opening = (OpeningActivity) host.Top();
         boolean shown = false;
         for (Fragment fragment : opening.getSupportFragmentManager().getFragments()) {
@@ -83,7 +91,7 @@ public class OpeningActivityTest {
 
     @Test
     public void manualIsCopiedThenOpened() {
-        Host host = Started();
+        Host host = mHost = Started();
         OpeningActivity opening = (OpeningActivity) host.Top();
         assertTrue(new File(opening.GetManualDir(), "golivecast_eng07").exists());
 
@@ -97,7 +105,7 @@ public class OpeningActivityTest {
 
     @Test
     public void screenCaptureToggleRecordsToThePublishFolder() {
-        Host host = Started();
+        Host host = mHost = Started();
         OpeningActivity opening = (OpeningActivity) host.Top();
         ToggleButton toggle = opening.findViewById(R.id.screencapture_button);
         toggle.performClick();
