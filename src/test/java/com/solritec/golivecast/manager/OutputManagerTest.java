@@ -48,6 +48,10 @@ public class OutputManagerTest {
     /** Starts the app to the console, in record or live mode, with the broadcast settings open. */
     private BroadcastActivity StartConsole(boolean recordMode) {
         StandIns.Install();
+        // A console an earlier test left open would keep the app from opening a new one.
+        BroadcastActivity.gBroadcastActivity = null;
+        BroadcastActivity.gCreating = false;
+        BroadcastActivity.gBroadcasting = false;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("AgreeTermsUse", true).putBoolean("RecordMode", recordMode)
                 .putString("BroadcastServiceType", "Custom RTMP").commit();
@@ -82,7 +86,8 @@ public class OutputManagerTest {
         RAPEngine.setMusicPlayerVolume(0, 1.0f);
         RAPEngine.writeMusicPlayerBuffer(0, 2, pcm.array(), FRAMES * 4, 1);
         RAPEngine.startMusicPlayer(0);
-        mHost.Run(1500);
+        // Time for the tone to pass the engine's one-second record buffer and the encoder.
+        mHost.Run(3000);
     }
 
     /** The user taps the record toggle and answers Yes. */
