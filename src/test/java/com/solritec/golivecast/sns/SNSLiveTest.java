@@ -81,6 +81,7 @@ public class SNSLiveTest {
 
     @After
     public void tearDown() throws Exception {
+        mHost.Quit();
         mRtmp.Stop();
     }
 

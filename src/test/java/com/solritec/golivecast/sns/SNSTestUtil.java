@@ -22,10 +22,13 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.Browser;
+import standin.Host;
 import standin.StandIns;
 
 /** The console as the live-service tests start it, and the host's part of a sign-in. */
 class SNSTestUtil {
+    private static ActivityController<BroadcastActivity> gConsole;
+
     static BroadcastActivity StartConsole(String serviceName) {
         StandIns.Install();
         TwitchRTMPService.gTwitchRTMPService = null;
@@ -35,7 +38,15 @@ class SNSTestUtil {
         BroadcastActivity.gBroadcastServiceType = serviceName;
         BroadcastActivity.gRecordMode = false;
         BroadcastActivity.gBroadcasting = false;
-        return Robolectric.buildActivity(BroadcastActivity.class).setup().get();
+        gConsole = Robolectric.buildActivity(BroadcastActivity.class).setup();
+        Host.ShowTextures(gConsole.get().getWindow().getDecorView());
+        return gConsole.get();
+    }
+
+    /** Closes the console, which ends a running live as leaving the screen does. */
+    static void CloseConsole() {
+        gConsole.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until cond holds (the services answer on their own threads). */

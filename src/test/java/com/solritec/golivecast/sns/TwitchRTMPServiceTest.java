@@ -10,6 +10,7 @@ import com.solritec.golivecast.BroadcastActivity;
 import com.solritec.golivecast.R;
 import com.solritec.golivecast.rtmp.LocalRtmpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import standin.TwitchStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TwitchRTMPServiceTest {
     private final TwitchStandIn mTwitch = StandInServer.Service(TwitchStandIn.class);
+
+    @After
+    public void tearDown() {
+        SNSTestUtil.CloseConsole();
+    }
 
     @Test
     public void loginGetsTheStreamKeyAndGoesLive() throws Exception {
