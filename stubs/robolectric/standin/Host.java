@@ -136,7 +136,7 @@ public class Host {
     }
 
     /** The window's renderer gives each laid-out TextureView its SurfaceTexture. */
-    public static void ShowTextures(View view) {
+    private void ShowTextures(View view) {
         if (view instanceof TextureView) {
             TextureView texture = (TextureView) view;
             if (!texture.isAvailable() && texture.getSurfaceTextureListener() != null && texture.getWidth() > 0) {

@@ -22,13 +22,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.Browser;
-import standin.Host;
 import standin.StandIns;
 
 /** The console as the live-service tests start it, and the host's part of a sign-in. */
 class SNSTestUtil {
-    private static ActivityController<BroadcastActivity> gConsole;
-
     static BroadcastActivity StartConsole(String serviceName) {
         StandIns.Install();
         TwitchRTMPService.gTwitchRTMPService = null;
@@ -38,15 +35,7 @@ class SNSTestUtil {
         BroadcastActivity.gBroadcastServiceType = serviceName;
         BroadcastActivity.gRecordMode = false;
         BroadcastActivity.gBroadcasting = false;
-        gConsole = Robolectric.buildActivity(BroadcastActivity.class).setup();
-        Host.ShowTextures(gConsole.get().getWindow().getDecorView());
-        return gConsole.get();
-    }
-
-    /** Closes the console, which ends a running live as leaving the screen does. */
-    static void CloseConsole() {
-        gConsole.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(BroadcastActivity.class).setup().get();
     }
 
     /** Runs the main looper until cond holds (the services answer on their own threads). */

@@ -10,7 +10,6 @@ import com.solritec.golivecast.BroadcastActivity;
 import com.solritec.golivecast.R;
 import com.solritec.golivecast.rtmp.LocalRtmpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import standin.TwitchStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TwitchRTMPServiceTest {
     private final TwitchStandIn mTwitch = StandInServer.Service(TwitchStandIn.class);
-
-    @After
-    public void tearDown() {
-        SNSTestUtil.CloseConsole();
-    }
 
     @Test
     public void loginGetsTheStreamKeyAndGoesLive() throws Exception {

@@ -13,7 +13,6 @@ import com.solritec.golivecast.R;
 import com.solritec.golivecast.rtmp.LocalRtmpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import standin.YouTubeStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeLiveRTMPServiceTest {
     private final YouTubeStandIn mYouTube = StandInServer.Service(YouTubeStandIn.class);
-
-    @After
-    public void tearDown() {
-        SNSTestUtil.CloseConsole();
-    }
 
     @Test
     public void loginCreatesTheBroadcastAndGoesLive() throws Exception {
