@@ -81,8 +81,12 @@ public class SNSLiveTest {
 
     @After
     public void tearDown() throws Exception {
-        mHost.Quit();
-        mRtmp.Stop();
+        try {
+            // Ends the live, so its encoders stop pulling the engine's mix.
+            if (BroadcastActivity.gBroadcasting) mConsole.ExecRecordBroadcast();
+        } finally {
+            mRtmp.Stop();
+        }
     }
 
     /** Chooses the service in the output popup, which opens its setting page. */
