@@ -11,5 +11,7 @@ public class StandIns {
         StandInCodecs.Install();
         GoLivecastController.Install();
         StandInCamera.Install();
+        // A new LAN for each run: services and discoverers of an earlier run are gone.
+        StandInNsdManager.reset();
     }
 }
