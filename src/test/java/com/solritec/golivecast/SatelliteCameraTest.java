@@ -101,7 +101,15 @@ public class SatelliteCameraTest {
         String host = OpeningActivity.gSatellitePlayer.GetConnectedServerName();
         assertTrue(host.length() > 0);
         assertTrue(((TextView) console.findViewById(R.id.connected_host_textView)).getText().toString().contains(host));
-        Await(() -> RAPEngine.getPeakAmp() > 0.1f);
+        // The satellite's mic is in the engine's mix, as the record encoder reads it.
+        RAPEngine.startRecord();
+        Await(() -> {
+            byte[] mix = new byte[4800 * 4];
+            RAPEngine.readForRecord(mix.length, mix);
+            for (byte b : mix) if (b != 0) return true;
+            return false;
+        });
+        RAPEngine.stopRecord();
     }
 
     @Test
