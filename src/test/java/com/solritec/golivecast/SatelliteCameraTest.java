@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.solritec.golivecast.audiopipeline.RAPEngine;
 import com.solritec.golivecast.fragment.satellitecamera.SatelliteCameraWaitingFragment;
+import com.solritec.golivecast.player.MusicPlayerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import sg.quavatra.tl_inetcastlibrary.encode.TL_INetCastAudioEncoder;
@@ -40,18 +40,25 @@ import standin.StandIns;
 public class SatelliteCameraTest {
     private Host mHost;
     private ActivityController<SatelliteCameraActivity> mSender;
+    private long mMicStart, mMicFrames;
 
     @Before
     public void setUp() {
         StandIns.Install();
         GoLivecastController.Unplug();
-        // The satellite's mic hears a steady level.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        // The satellite's mic hears a 600 Hz tone, at the rate the app opens it with, in real time.
+        // Robolectric asks for the source at every read, so the mic's clock is kept here.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 8000);
+                int rate = record.getSampleRate();
+                if (mMicFrames == 0) mMicStart = System.nanoTime();
+                for (int i = 0; i < sizeInShorts; i++, mMicFrames++) {
+                    audioData[offsetInShorts + i] = (short) (8000 * Math.sin(2 * Math.PI * 600 * mMicFrames / rate));
+                }
+                long due = mMicStart + mMicFrames * 1000000000L / rate - System.nanoTime();
                 try {
-                    Thread.sleep(sizeInShorts * 1000L / 44100);
+                    if (due > 0) Thread.sleep(due / 1000000);
                 } catch (InterruptedException e) {
                 }
                 return sizeInShorts;
@@ -101,14 +108,10 @@ public class SatelliteCameraTest {
         String host = OpeningActivity.gSatellitePlayer.GetConnectedServerName();
         assertTrue(host.length() > 0);
         assertTrue(((TextView) console.findViewById(R.id.connected_host_textView)).getText().toString().contains(host));
-        // The satellite's mic is in the engine's mix, as the record encoder reads it.
+        // The satellite's mic is in the engine's mix, as the record encoder reads it: once the
+        // stream has settled, a whole second of it at its own pitch, without a gap.
         RAPEngine.startRecord();
-        Await(() -> {
-            byte[] mix = new byte[4800 * 4];
-            RAPEngine.readForRecord(mix.length, mix);
-            for (byte b : mix) if (b != 0) return true;
-            return false;
-        });
+        Await(() -> Math.abs(MusicPlayerTest.RecordedPitch(48000) - 600.0) < 3.0);
         RAPEngine.stopRecord();
     }
 

@@ -15,6 +15,9 @@ import com.solritec.golivecast.audiopipeline.RAPEngine;
 import com.solritec.golivecast.datas.GoLiveMediaItem;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -133,6 +136,8 @@ public class MusicPlayer {
             codec.configure(format, null, null, 0);
             codec.start();
             int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            Resampler resampler = new Resampler();
 
             float volume = item.GetVolume();
             SetVolume(index, volume);
@@ -153,15 +158,17 @@ public class MusicPlayer {
                 int out = codec.dequeueOutputBuffer(info, TIMEOUT_US);
                 if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     channels = codec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    rate = codec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 } else if (out >= 0) {
                     if (info.size > 0) {
                         if (pcm.length < info.size) pcm = new byte[info.size];
                         ByteBuffer buf = codec.getOutputBuffer(out);
                         buf.position(info.offset);
                         buf.get(pcm, 0, info.size);
-                        if (index < 0) RAPEngine.writeMoviePlayerBuffer(channels, pcm, info.size, 0);
-                        else RAPEngine.writeMusicPlayerBuffer(index, channels, pcm, info.size, 0);
-                        playedMs = Math.max(playedMs, System.currentTimeMillis()) + info.size / (2 * channels) * 1000L / ENGINE_SAMPLE_RATE;
+                        byte[] converted = resampler.Convert(pcm, info.size, rate, channels);
+                        if (index < 0) RAPEngine.writeMoviePlayerBuffer(channels, converted, converted.length, 0);
+                        else RAPEngine.writeMusicPlayerBuffer(index, channels, converted, converted.length, 0);
+                        playedMs = Math.max(playedMs, System.currentTimeMillis()) + converted.length / (2 * channels) * 1000L / ENGINE_SAMPLE_RATE;
                     }
                     codec.releaseOutputBuffer(out, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -191,6 +198,38 @@ public class MusicPlayer {
             extractor.release();
         }
         return ended;
+    }
+
+    /**
+     * Converts decoded 16-bit PCM from its sample rate to the engine's by linear interpolation,
+     * carried on from one buffer to the next.
+     */
+    static class Resampler {
+        // The previous buffer's last frame, and where the next output frame lies after it (in
+        // input frames).
+        private short[] mLast = new short[0];
+        private double mPosition;
+
+        byte[] Convert(byte[] pcm, int size, int rate, int channels) {
+            if (rate == ENGINE_SAMPLE_RATE) return Arrays.copyOf(pcm, size);
+            if (mLast.length != channels) mLast = new short[channels];
+            ShortBuffer in = ByteBuffer.wrap(pcm, 0, size).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            int frames = size / (2 * channels);
+            double step = (double) rate / ENGINE_SAMPLE_RATE;
+            ByteBuffer out = ByteBuffer.allocate(((int) ((frames - mPosition) / step) + 1) * 2 * channels).order(ByteOrder.LITTLE_ENDIAN);
+            for (; mPosition < frames - 1; mPosition += step) {
+                int i = (int) Math.floor(mPosition);
+                double fraction = mPosition - i;
+                for (int c = 0; c < channels; c++) {
+                    int a = i < 0 ? mLast[c] : in.get(i * channels + c);
+                    int b = in.get((i + 1) * channels + c);
+                    out.putShort((short) Math.round(a + (b - a) * fraction));
+                }
+            }
+            mPosition -= frames;
+            for (int c = 0; c < channels; c++) mLast[c] = in.get((frames - 1) * channels + c);
+            return Arrays.copyOf(out.array(), out.position());
+        }
     }
 
     private static void SetVolume(int index, float volume) {

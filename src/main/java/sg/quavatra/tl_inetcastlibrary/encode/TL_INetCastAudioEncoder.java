@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
 import sg.quavatra.tl_inetcastlibrary.TL_INetCastSenderWithoutEncode;
 
 /**
- * AAC-LC encoder of the microphone, 44.1 kHz mono, with gAudioRecordGain applied to the samples.
+ * AAC-LC encoder of the microphone, 48 kHz mono (the console engine's rate), with
+ * gAudioRecordGain applied to the samples.
  * Drain hands each raw AAC frame to the sender, which puts the ADTS header in front.
  */
 public class TL_INetCastAudioEncoder {
@@ -21,9 +22,9 @@ public class TL_INetCastAudioEncoder {
     public static float gAudioRecordGain = 1.0f;
 
     private static final String MIME_TYPE = "audio/mp4a-latm";
-    private static final int SAMPLE_RATE = 44100;
+    private static final int SAMPLE_RATE = 48000;
     // ADTS sampling frequency index of SAMPLE_RATE
-    private static final int SAMPLE_RATE_INDEX = 4;
+    private static final int SAMPLE_RATE_INDEX = 3;
     private static final int CHANNEL_COUNT = 1;
     private static final int BIT_RATE = 64000;
     private static final int SAMPLES_PER_FRAME = 1024;
