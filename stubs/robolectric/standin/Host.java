@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -33,7 +34,7 @@ import java.util.Set;
  * it starts the app's activities and services as the app asks for them (by the component the
  * manifest names), keeps the activity stack, hands a finished activity's result back to the one
  * that asked, gives each TextureView its surface as the window's renderer does, and answers the
- * permission and screen-capture dialogs the way a user would.
+ * permission, screen-capture and document-picker dialogs the way a user would.
  */
 public class Host {
     private static final long STEP_MS = 50;
@@ -44,6 +45,7 @@ public class Host {
     private final Map<String, Service> mServices = new HashMap<>();
     private final Set<ShadowActivity.PermissionsRequest> mAnswered = new HashSet<>();
     private int mStartId;
+    private Uri mPicked;
 
     /** Starts the app the way the launcher does. */
     public Host() {
@@ -90,6 +92,11 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user picks uri in the next document picker that the app opens. */
+    public void AnswerPicker(Uri uri) {
+        mPicked = uri;
+    }
+
     /** The system ends the app's task: every activity is destroyed, the top one first. */
     public void Quit() {
         boolean top = true;
@@ -121,6 +128,14 @@ public class Host {
             }
             if (IsScreenCaptureIntent(started.intent)) {
                 shadowOf(top).receiveResult(started.intent, Activity.RESULT_OK, ScreenCapture.GrantIntent());
+            }
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(started.intent.getAction()) && mPicked != null) {
+                // The picker covers the app while the user picks.
+                ActivityController<? extends Activity> controller = mStack.get(mStack.size() - 1);
+                controller.pause().stop();
+                shadowOf(top).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(mPicked));
+                controller.restart().resume();
+                mPicked = null;
             }
         }
         Intent service;

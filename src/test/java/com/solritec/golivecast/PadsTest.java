@@ -16,11 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solritec.golivecast.LiveSet.LiveSetManager;
+import com.solritec.golivecast.audiopipeline.RAPEngine;
 import com.solritec.golivecast.datas.GoLiveMediaDataSet;
 import com.solritec.golivecast.datas.GoLiveMediaItem;
+import com.solritec.golivecast.player.MusicPlayerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import standin.GoLivecastController;
 import standin.Host;
 import standin.StandIns;
 
@@ -133,6 +137,30 @@ public class PadsTest {
         assertEquals(1, item.GetVideopictLayoutType());
     }
 
+    /** The editor's Library button; the system's picker answers with file's content:// URI. */
+    private int PickFromLibrary(int buttonId, File file, int recyclerId) {
+        mHost.AnswerPicker(FileProvider.getUriForFile(mConsole, mConsole.getPackageName() + ".provider", file));
+        Click(buttonId);
+        return ((RecyclerView) mConsole.findViewById(recyclerId)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void libraryPicksAreCopiedIntoTheEditorsFolders() throws Exception {
+        File picked = new File(mConsole.getExternalFilesDir(null), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        OpenEditor(0);
+        assertEquals(1, PickFromLibrary(R.id.photomovie_library_button, picked, R.id.photomovie_recycleview));
+        assertTrue(new File(OpeningActivity.gOpeningActivity.GetPhotomovieDir(), "picked.png").exists());
+
+        mConsole.ShowSetting(0, null);
+        OpenEditor(3);
+        File music = WriteWav(mConsole.getExternalFilesDir(null), "picked.wav");
+        assertEquals(1, PickFromLibrary(R.id.show_musiclibrary_button, music, R.id.music_recycleview));
+        assertTrue(new File(OpeningActivity.gOpeningActivity.GetMusicDir(), "picked.wav").exists());
+    }
+
     @Test
     public void newTelopIsEditedSavedAndPublished() {
         OpenEditor(1);
@@ -158,9 +186,10 @@ public class PadsTest {
     }
 
     @Test
-    public void soundEffectWithVolume() throws Exception {
-        File sfx = WriteWav(OpeningActivity.gOpeningActivity.GetSFXDir(), "chime.wav");
+    public void presetSoundEffectWithVolumeSounds() {
         OpenEditor(2);
+        RecyclerView list = mConsole.findViewById(R.id.sfx_recyclerview);
+        assertEquals(1, list.getAdapter().getItemCount());
         Row(R.id.sfx_recyclerview, 0).performClick();
         Click(R.id.volume_button);
         ((SeekBar) mConsole.findViewById(R.id.sfx_volume_seekBar)).setProgress(40);
@@ -168,8 +197,13 @@ public class PadsTest {
         Click(R.id.sfx_done_button);
 
         GoLiveMediaItem item = AssertAssigned(GoLiveMediaItem.GoLiveMediaType_SFX);
-        assertEquals(sfx.getPath(), item.GetMediaUri().getPath());
+        assertEquals(new File(OpeningActivity.gOpeningActivity.GetSFXDir(), "gc006sfx_001").getPath(), item.GetMediaUri().getPath());
         assertEquals(0.4f, item.GetVolume(), 0.001f);
+        // Its pad on the controller sounds the preset's tone in the engine's mix.
+        RAPEngine.startRecord();
+        GoLivecastController.gController.PressButton(0);
+        assertEquals(880.0, MusicPlayerTest.RecordedPitch(14400), 5.0);
+        RAPEngine.stopRecord();
     }
 
     @Test
