@@ -72,6 +72,7 @@ public class OpeningActivity extends AppCompatActivity
 	
 	private static final int REQUEST_MULTI_PERMISSIONS = 101;
 	private static final int REQUEST_CODE_SCREEN_CAPTURE = 3;
+	private static final int REQUEST_CODE_CAMERA_SETUP = 4;
 
 	private static final int REQUEST_OpenBroadcast_Activity = 2;
 
@@ -157,6 +158,15 @@ public class OpeningActivity extends AppCompatActivity
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplication(),SatelliteCameraActivity.class);
 				startActivity(intent);
+			}
+		});
+
+		// Coming back runs the permission check again, which reloads the settings.
+		view.findViewById(R.id.camerasetup_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getApplication(),CameraSetupActivity.class);
+				startActivityForResult(intent,REQUEST_CODE_CAMERA_SETUP);
 			}
 		});
 

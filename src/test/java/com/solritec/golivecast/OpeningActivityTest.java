@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
+import com.solritec.golivecast.camera.CameraObject;
 import com.solritec.golivecast.dialog.ErrorDialog;
+import com.solritec.golivecast.videopipeline.GLRender;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,23 @@ public class OpeningActivityTest {
         assertTrue(opening.findViewById(R.id.skip_button).isEnabled());
         assertTrue(opening.findViewById(R.id.manual_button).isEnabled());
         assertTrue(opening.findViewById(R.id.satellite_button).isEnabled());
+    }
+
+    @Test
+    public void backCameraChosenInTheSettingsOpensInTheNextConsole() {
+        Host host = mHost = Started();
+        host.Top().findViewById(R.id.camerasetup_button).performClick();
+        host.Run(200);
+        ListView settings = host.Top().findViewById(android.R.id.list);
+        settings.performItemClick(settings.getChildAt(0), 0, 0);
+        host.Back();
+        host.Run(200);
+        assertFalse(CameraObject.gFrontCamera);
+
+        host.Top().findViewById(R.id.skip_button).performClick();
+        host.Run(1000);
+        // The back camera's sensor is turned 90 degrees, the front one's 270.
+        assertEquals(90, GLRender.gGLRender.GetCameraObject().GetImageRotation());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
@@ -17,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.solritec.golivecast.BroadcastActivity;
 import com.solritec.golivecast.R;
+import com.solritec.golivecast.audiopipeline.AudiopipelineManager;
 import com.solritec.golivecast.dialog.ConfirmDialog;
 import com.solritec.golivecast.dialog.ConfirmDialogCallback;
 import com.solritec.golivecast.dialog.MessageDialog;
@@ -34,6 +37,8 @@ public class BroadcastSetting extends Fragment {
 
     private ListView mSNSListView;
     private ToggleButton mRecordButton;
+    private RadioButton mRecordModeButton;
+    private RadioButton mLiveModeButton;
     public ConfirmDialog m_pConDlg = null;
 
     public BroadcastSetting() {
@@ -147,8 +152,53 @@ public class BroadcastSetting extends Fragment {
             if(isAdded()) pConDlg.show(getParentFragmentManager(), "");
         });
 
+        mRecordModeButton = (RadioButton)view.findViewById(R.id.record_radioButton);
+        mLiveModeButton = (RadioButton)view.findViewById(R.id.live_radioButton);
+        mRecordModeButton.setOnClickListener(v -> SetRecordMode(true));
+        mLiveModeButton.setOnClickListener(v -> SetRecordMode(false));
+
+        SeekBar volumeBar = (SeekBar)view.findViewById(R.id.broadcastvolume_seekBar);
+        volumeBar.setProgress((int)(BroadcastActivity.gBroadcastVolume * 100));
+        volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                BroadcastActivity.gBroadcastVolume = (float)i / 100.0f;
+                AudiopipelineManager.gAudiopipelineManager.SetBroadcastVolume(BroadcastActivity.gBroadcastVolume);
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity).edit();
+                editor.putFloat("BroadcastVolume", BroadcastActivity.gBroadcastVolume);
+                editor.apply();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
         UpdateButton();
         UpdateSNSCheck();
+    }
+
+    /**
+     * Record (to a file) or live; saved under "RecordMode". Like the service, it can't be changed
+     * during a broadcast.
+     */
+    private void SetRecordMode(boolean record) {
+        if(BroadcastActivity.gBroadcasting) {
+            MessageDialog msgDlg = new MessageDialog();
+            msgDlg.SetMessage(getResources().getString(R.string.msg_muststopbroadcast));
+            if(isAdded()) msgDlg.show(getParentFragmentManager(), "");
+        } else {
+            BroadcastActivity.gRecordMode = record;
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity).edit();
+            editor.putBoolean("RecordMode", record);
+            editor.apply();
+            mSNSListView.setVisibility(record ? View.INVISIBLE : View.VISIBLE);
+        }
+        UpdateButton();
     }
 
     /**
@@ -172,6 +222,8 @@ public class BroadcastSetting extends Fragment {
             mRecordButton.setTextOn(res.getString(R.string.output_broadcast_stop));
         }
         mRecordButton.setChecked(BroadcastActivity.gBroadcasting);
+        mRecordModeButton.setChecked(BroadcastActivity.gRecordMode);
+        mLiveModeButton.setChecked(!BroadcastActivity.gRecordMode);
     }
 
     private void UpdateSNSCheck() {

@@ -67,6 +67,23 @@ public class BasePlayer {
         "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
         "}\n";
 
+    /**
+     * OESFRAGMENT_SHADER through a plain smoothing filter (the camera's beauty mode): the average
+     * of the texel and its four neighbours, 1/500 of the picture away.
+     */
+    private static final String SMOOTHOESFRAGMENT_SHADER =
+        "#extension GL_OES_EGL_image_external : require\n" +
+        "precision mediump float;\n" +
+        "varying vec2 vTextureCoord;\n" +
+        "uniform samplerExternalOES sTexture;\n" +
+        "void main() {\n" +
+        "    vec2 dx = vec2(0.002, 0.0);\n" +
+        "    vec2 dy = vec2(0.0, 0.002);\n" +
+        "    gl_FragColor = (texture2D(sTexture, vTextureCoord) + texture2D(sTexture, vTextureCoord + dx)\n" +
+        "        + texture2D(sTexture, vTextureCoord - dx) + texture2D(sTexture, vTextureCoord + dy)\n" +
+        "        + texture2D(sTexture, vTextureCoord - dy)) / 5.0;\n" +
+        "}\n";
+
     private int mDefaultProgram;
     private int maDefaultPositionHandle;
     private int maDefaultTextureHandle;
@@ -74,6 +91,9 @@ public class BasePlayer {
     private int mOESProgram;
     private int maOESPositionHandle;
     private int maOESTextureHandle;
+    // Drawn instead of mOESProgram while mSmooth is set, with the same attribute locations.
+    private int mSmoothOESProgram;
+    protected volatile boolean mSmooth;
 
     protected boolean mRemakeMesh;
     protected boolean mMirror;
@@ -109,6 +129,10 @@ public class BasePlayer {
             GLES20.glDeleteProgram(mOESProgram);
             mOESProgram = 0;
         }
+        if (mSmoothOESProgram != 0) {
+            GLES20.glDeleteProgram(mSmoothOESProgram);
+            mSmoothOESProgram = 0;
+        }
     }
 
     /**
@@ -122,6 +146,10 @@ public class BasePlayer {
         mOESProgram = TL_EglUtil.createProgram(VERTEX_SHADER, OESFRAGMENT_SHADER);
         maOESPositionHandle = GLES20.glGetAttribLocation(mOESProgram, "aPosition");
         maOESTextureHandle = GLES20.glGetAttribLocation(mOESProgram, "aTextureCoord");
+        mSmoothOESProgram = TL_EglUtil.createProgram(VERTEX_SHADER, SMOOTHOESFRAGMENT_SHADER);
+        GLES20.glBindAttribLocation(mSmoothOESProgram, maOESPositionHandle, "aPosition");
+        GLES20.glBindAttribLocation(mSmoothOESProgram, maOESTextureHandle, "aTextureCoord");
+        GLES20.glLinkProgram(mSmoothOESProgram);
     }
 
     /**
@@ -676,7 +704,7 @@ public class BasePlayer {
         }
         if (mTriangleVertices == null) return;
 
-        GLES20.glUseProgram(mOESProgram);
+        GLES20.glUseProgram(mSmooth ? mSmoothOESProgram : mOESProgram);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 

@@ -18,7 +18,6 @@ public class CameraPlayer extends BasePlayer {
     private SurfaceTexture mSurfaceTexture;
     private Surface mSurface;
     private boolean mFrameAvailable;
-    private boolean mBeautyMode;
     private int mCanvasWidth, mCanvasHeight;
     private int mCameraWidth, mCameraHeight;
     private int mImageRotation = -1;
@@ -34,7 +33,7 @@ public class CameraPlayer extends BasePlayer {
     }
 
     public void SetBeautyMode(boolean on) {
-        mBeautyMode = on;
+        mSmooth = on;
     }
 
     public void SetCanvasSize(int width, int height) {

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import com.solritec.golivecast.BroadcastActivity;
@@ -18,6 +21,7 @@ import com.solritec.golivecast.fragment.BroadcastSetting;
 import com.solritec.golivecast.rtmp.LocalRtmpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,20 +44,24 @@ public class OutputManagerTest {
     private static final int FRAMES = 48000;
     private Host mHost;
 
+    @Before
+    public void setUp() {
+        StandIns.Install();
+    }
+
     @After
     public void tearDown() {
         mHost.Quit();
     }
 
-    /** Starts the app to the console, in record or live mode, with the broadcast settings open. */
-    private BroadcastActivity StartConsole(boolean recordMode) {
-        StandIns.Install();
+    /** Starts the app to the console, with the broadcast settings open. */
+    private BroadcastActivity StartConsole() {
         // A console an earlier test left open would keep the app from opening a new one.
         BroadcastActivity.gBroadcastActivity = null;
         BroadcastActivity.gCreating = false;
         BroadcastActivity.gBroadcasting = false;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("AgreeTermsUse", true).putBoolean("RecordMode", recordMode)
+                .putBoolean("AgreeTermsUse", true)
                 .putString("BroadcastServiceType", "Custom RTMP").commit();
         mHost = new Host();
         for (int i = 0; i < 20 && !(mHost.Top() instanceof BroadcastActivity); i++) {
@@ -100,31 +108,46 @@ public class OutputManagerTest {
         return toggle;
     }
 
-    /** How many frames of the tone (8000, -4000) data holds, at any byte offset. */
-    private static int ToneFrames(byte[] data) {
+    /** How many frames of the tone (8000, -4000), scaled by volume, data holds, at any byte offset. */
+    private static int ToneFrames(byte[] data, float volume) {
         ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         int count = 0;
         for (int i = 0; i + 4 <= data.length; i++) {
-            if (b.getShort(i) == 8000 && b.getShort(i + 2) == -4000) count++;
+            if (b.getShort(i) == (short) (8000 * volume) && b.getShort(i + 2) == (short) (-4000 * volume)) count++;
         }
         return count;
     }
 
     @Test
-    public void recordModeWritesTheMixToAnMp4() throws Exception {
-        BroadcastActivity activity = StartConsole(true);
+    public void recordChosenInThePopupWritesTheMixToAnMp4AtItsVolume() throws Exception {
+        BroadcastActivity activity = StartConsole();
         File dir = new File(activity.getExternalFilesDir(null), "GoLivecast");
+        activity.findViewById(R.id.record_radioButton).performClick();
+        ((SeekBar) activity.findViewById(R.id.broadcastvolume_seekBar)).setProgress(50);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.sns_listview).getVisibility());
         Toggle(activity);
         assertTrue(BroadcastActivity.gBroadcasting);
+        // Refused while recording.
+        activity.findViewById(R.id.live_radioButton).performClick();
+        assertTrue(BroadcastActivity.gRecordMode);
         PlayTone();
         ToggleButton toggle = Toggle(activity);
         mHost.Run(500);
 
         assertFalse(toggle.isChecked());
+        assertEquals("REC", toggle.getText().toString());
         File[] files = dir.listFiles((d, name) -> name.endsWith(".mp4"));
         assertEquals(1, files.length);
         // The stand-in AAC encoder passes PCM through, so the audio track holds the mix itself.
-        assertTrue(ToneFrames(Files.readAllBytes(files[0].toPath())) > 0);
+        assertTrue(ToneFrames(Files.readAllBytes(files[0].toPath()), 0.5f) > 0);
+
+        // Both choices outlive the app: a new process reads them at launch.
+        mHost.Quit();
+        BroadcastActivity.gRecordMode = false;
+        BroadcastActivity.gBroadcastVolume = 1.0f;
+        activity = StartConsole();
+        assertTrue(((RadioButton) activity.findViewById(R.id.record_radioButton)).isChecked());
+        assertEquals(50, ((SeekBar) activity.findViewById(R.id.broadcastvolume_seekBar)).getProgress());
     }
 
     @Test
@@ -132,7 +155,7 @@ public class OutputManagerTest {
         LocalRtmpServer server = new LocalRtmpServer();
         server.Start();
         try {
-            BroadcastActivity activity = StartConsole(false);
+            BroadcastActivity activity = StartConsole();
             SetCustomRTMP(activity, "rtmp://127.0.0.1:1935/live");
             Toggle(activity);
             mHost.Run(1500);
@@ -150,7 +173,7 @@ public class OutputManagerTest {
         int toneFrames = 0, keyFrames = 0;
         for (Object[] tag : tags) {
             byte[] p = (byte[]) tag[1];
-            if ((Integer) tag[0] == 8) toneFrames += ToneFrames(p);
+            if ((Integer) tag[0] == 8) toneFrames += ToneFrames(p, 1.0f);
             if ((Integer) tag[0] == 9 && p[0] == 0x17 && p[1] == 1) keyFrames++;
         }
         assertTrue(toneFrames > 0);
@@ -164,7 +187,7 @@ public class OutputManagerTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        BroadcastActivity activity = StartConsole(false);
+        BroadcastActivity activity = StartConsole();
         SetCustomRTMP(activity, "rtmp://127.0.0.1:" + port + "/live");
         ToggleButton toggle = Toggle(activity);
         mHost.Run(1000);
