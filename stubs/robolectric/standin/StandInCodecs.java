@@ -4,18 +4,34 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import net.sourceforge.jaad.aac.Decoder;
+import net.sourceforge.jaad.aac.SampleBuffer;
+
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the phone's hardware codecs: registers codecs with Robolectric's MediaCodec shadow,
  * by MIME type. Each passes its input through unchanged (PCM stays PCM through "AAC"), so the
  * byte flow through the app's encoders and decoders stays real. Add a line per codec the code
  * creates. The H.264 encoder's input Surface and its frames are StandInSurfaceEncoder's.
+ *
+ * Two decoders do a decoder's work, one of its own for each MediaCodec (NewDecoder):
+ * - "video/avc" counts each access unit as a frame and passes it through (no pixels: GL draws
+ *   nothing here); a frame released to render tells the SurfaceTexture of the Surface it was
+ *   configured with that a frame is available, as the phone's decoder does. The satellite camera's
+ *   placeholder NAL units are frames to it alike.
+ * - "audio/mp4a-latm" decodes AAC to 16-bit PCM (JAAD, in jcodec) when its format is a file's
+ *   track: the extractor gives a track's format with its duration (KEY_DURATION). A format without
+ *   one is a live stream's, here only the satellite camera's, whose frames the pass-through AAC
+ *   encoder made: PCM, which passes through unchanged. So the stand-in encoder and decoder agree.
  */
 public class StandInCodecs {
     public static final int BUFFER_SIZE = 256 * 1024;
+    private static final AtomicInteger gFramesRendered = new AtomicInteger();
 
     public static void Install() {
         AddEncoder("audio/mp4a-latm");
@@ -45,5 +61,73 @@ public class StandInCodecs {
 
     static ShadowMediaCodec.CodecConfig PassThrough() {
         return new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in));
+    }
+
+    /** Frames the "video/avc" decoders have rendered to a Surface, in this run. */
+    public static int FramesRendered() {
+        return gFramesRendered.get();
+    }
+
+    /** A decoder of its own for a new MediaCodec of mime, or null where the registered one serves. */
+    static ShadowMediaCodec.CodecConfig.Codec NewDecoder(String mime) {
+        if (mime.equals("video/avc")) return new VideoDecoder();
+        if (mime.equals("audio/mp4a-latm")) return new AacDecoder();
+        return null;
+    }
+
+    static class VideoDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private Surface mSurface;
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            mSurface = surface;
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            out.put(in);
+        }
+
+        void Rendered() {
+            if (mSurface == null) return;
+            gFramesRendered.incrementAndGet();
+            StandInSurfaceEncoder.FrameAvailable(mSurface);
+        }
+    }
+
+    static class AacDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private Decoder mDecoder;
+        private final SampleBuffer mPcm = new SampleBuffer();
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            if (!format.containsKey(MediaFormat.KEY_DURATION)) return;
+            ByteBuffer csd = format.getByteBuffer("csd-0");
+            byte[] config = new byte[csd.remaining()];
+            csd.duplicate().get(config);
+            try {
+                mDecoder = new Decoder(config);
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+            mPcm.setBigEndian(false);
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            if (mDecoder == null) {
+                out.put(in);
+                return;
+            }
+            if (!in.hasRemaining()) return;
+            byte[] frame = new byte[in.remaining()];
+            in.get(frame);
+            try {
+                mDecoder.decodeFrame(frame, mPcm);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            out.put(mPcm.getData());
+        }
     }
 }

@@ -15,10 +15,14 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceTexture;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -32,13 +36,16 @@ import java.util.WeakHashMap;
  * KEY_I_FRAME_INTERVAL and P frames between, with 4-byte start codes. The picture data itself is a
  * placeholder. signalEndOfInputStream ends the stream with an end-of-stream buffer. An EGL window
  * surface also reports the size of its window, as a phone's EGL does: the encoder's configured size,
- * or a SurfaceTexture's default buffer size.
+ * or a SurfaceTexture's default buffer size. A Surface made from a SurfaceTexture hands a frame
+ * available to that SurfaceTexture's listener, as the native side does (FrameAvailable).
  */
 public class StandInSurfaceEncoder {
     private static final Map<Surface, StandInSurfaceEncoder> gInputSurfaces = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<MediaCodec, StandInSurfaceEncoder> gEncoders = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<EGLSurface, Object> gWindows = Collections.synchronizedMap(new IdentityHashMap<>());
     private static final Map<SurfaceTexture, int[]> gTextureSizes = Collections.synchronizedMap(new WeakHashMap<>());
+    // The native side's weak reference to each SurfaceTexture, by the SurfaceTexture's name.
+    private static final Map<String, WeakReference<SurfaceTexture>> gTextures = Collections.synchronizedMap(new HashMap<>());
 
     private final MediaCodec mCodec;
     private byte[] mConfig;
@@ -85,6 +92,13 @@ public class StandInSurfaceEncoder {
             if (Queue(new byte[0], MediaCodec.BUFFER_FLAG_END_OF_STREAM))
                 return;
         }
+    }
+
+    /** A frame reached surface: the SurfaceTexture it was made from (and named after) hears of it. */
+    static void FrameAvailable(Surface surface) {
+        WeakReference<SurfaceTexture> texture = gTextures.get(ReflectionHelpers.<String>getField(surface, "mName"));
+        if (texture != null)
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative", ClassParameter.from(WeakReference.class, texture));
     }
 
     private boolean Queue(byte[] data, int flags) {
@@ -181,11 +195,31 @@ public class StandInSurfaceEncoder {
         }
     }
 
-    /** MediaCodec as Robolectric has it, plus the input Surface and its end of stream. */
+    /**
+     * MediaCodec as Robolectric has it, plus the input Surface and its end of stream, and for a
+     * decoder StandInCodecs has one for, that decoder of its own (Robolectric shares one codec among
+     * all codecs of a type), told of each frame released to render.
+     */
     @Implements(MediaCodec.class)
     public static class ShadowSurfaceCodec extends ShadowMediaCodec {
         @RealObject
         private MediaCodec mRealCodec;
+        private CodecConfig.Codec mDecoder;
+
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            mDecoder = encoder ? null : StandInCodecs.NewDecoder(name);
+            if (mDecoder != null)
+                ReflectionHelpers.setField(ShadowMediaCodec.class, this, "fakeCodec", mDecoder);
+        }
+
+        @Implementation
+        protected void releaseOutputBuffer(int index, boolean render) {
+            super.releaseOutputBuffer(index, render);
+            if (render && mDecoder instanceof StandInCodecs.VideoDecoder)
+                ((StandInCodecs.VideoDecoder) mDecoder).Rendered();
+        }
 
         @Implementation
         protected Surface createInputSurface() {
@@ -246,11 +280,16 @@ public class StandInSurfaceEncoder {
         }
     }
 
-    /** SurfaceTexture as Robolectric has it, keeping its default buffer size. */
+    /** SurfaceTexture as Robolectric has it, keeping its default buffer size and its weak reference. */
     @Implements(SurfaceTexture.class)
     public static class ShadowSizedSurfaceTexture extends ShadowSurfaceTexture {
         @RealObject
         private SurfaceTexture mRealTexture;
+
+        @Implementation
+        protected void nativeInit(boolean isDetached, int texName, boolean singleBufferMode, WeakReference<SurfaceTexture> weakSelf) {
+            gTextures.put(mRealTexture.toString(), weakSelf);
+        }
 
         @Implementation
         protected void nativeSetDefaultBufferSize(int width, int height) {

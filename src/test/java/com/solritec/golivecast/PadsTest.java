@@ -1,6 +1,7 @@
 package com.solritec.golivecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solritec.golivecast.LiveSet.LiveSetManager;
+import com.solritec.golivecast.audiopipeline.RAPEngine;
 import com.solritec.golivecast.datas.GoLiveMediaDataSet;
 import com.solritec.golivecast.datas.GoLiveMediaItem;
 
@@ -33,8 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import standin.Host;
+import standin.StandInCodecs;
 import standin.StandIns;
 
 /**
@@ -131,6 +137,68 @@ public class PadsTest {
         GoLiveMediaItem item = AssertAssigned(GoLiveMediaItem.GoLiveMediaType_Picture);
         assertEquals(photo.getPath(), item.GetMediaUri().getPath());
         assertEquals(1, item.GetVideopictLayoutType());
+    }
+
+    /** Sign changes of the left channel in 0.1 s of the engine's record mix: 200 for a 1 kHz tone. */
+    private static int ToneCrossings() {
+        byte[] mix = new byte[4800 * 4];
+        RAPEngine.readForRecord(mix.length, mix);
+        java.nio.ShortBuffer left = java.nio.ByteBuffer.wrap(mix).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int crossings = 0;
+        for (int i = 2; i < left.limit(); i += 2) {
+            if ((left.get(i) < 0) != (left.get(i - 2) < 0)) crossings++;
+        }
+        return crossings;
+    }
+
+    @Test
+    public void movieFromFolderPlaysOnItsPad() throws Exception {
+        // 2 s at 160x120 of one colour and a 1 kHz tone, H.264 and AAC.
+        File movie = new File(OpeningActivity.gOpeningActivity.GetPhotomovieDir(), "movie.mp4");
+        try (InputStream in = getClass().getResourceAsStream("/movie.mp4")) {
+            Files.copy(in, movie.toPath());
+        }
+        OpenEditor(0);
+        View row = Row(R.id.photomovie_recycleview, 0);
+        assertEquals("00:02'02", ((TextView) row.findViewById(R.id.thumbnailgrid_textView)).getText().toString());
+        ImageView thumbnail = row.findViewById(R.id.thumbnailgrid_imageView);
+        Bitmap first = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertEquals(160, first.getWidth());
+        assertEquals(120, first.getHeight());
+        int colour = first.getPixel(80, 60);
+        assertEquals(0x33, (colour >> 16) & 0xFF, 4);
+        assertEquals(0x66, (colour >> 8) & 0xFF, 4);
+        assertEquals(0xCC, colour & 0xFF, 4);
+
+        thumbnail.performClick();
+        mHost.Run(300);
+        Click(R.id.photomovie_layout_donebutton);
+        GoLiveMediaItem item = AssertAssigned(GoLiveMediaItem.GoLiveMediaType_Video);
+
+        // Shown, the movie's frames reach its SurfaceTexture and its tone the engine's record mix.
+        RAPEngine.startRecord();
+        int frames = StandInCodecs.FramesRendered();
+        View pad = mConsole.findViewById(R.id.pad1_view).findViewById(R.id.pad_imageView);
+        pad.performClick();
+        assertTrue(item.isShown());
+        int crossings = 0;
+        for (int i = 0; i < 10 && crossings < 150; i++) {
+            mHost.Run(100);
+            crossings = ToneCrossings();
+        }
+        assertEquals(200, crossings, 20);
+        assertTrue(StandInCodecs.FramesRendered() > frames);
+
+        // Hidden (well before its end), it stops.
+        pad.performClick();
+        assertFalse(item.isShown());
+        mHost.Run(200);
+        RAPEngine.startRecord();
+        frames = StandInCodecs.FramesRendered();
+        mHost.Run(300);
+        assertEquals(frames, StandInCodecs.FramesRendered());
+        assertEquals(0, ToneCrossings());
+        RAPEngine.stopRecord();
     }
 
     @Test
