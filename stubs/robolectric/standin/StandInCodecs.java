@@ -20,10 +20,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * creates. The H.264 encoder's input Surface and its frames are StandInSurfaceEncoder's.
  *
  * Two decoders do a decoder's work, one of its own for each MediaCodec (NewDecoder):
- * - "video/avc" counts each access unit as a frame and passes it through (no pixels: GL draws
- *   nothing here); a frame released to render tells the SurfaceTexture of the Surface it was
- *   configured with that a frame is available, as the phone's decoder does. The satellite camera's
- *   placeholder NAL units are frames to it alike.
+ * - "video/avc" passes each access unit through as one frame (no pixels: GL draws nothing here);
+ *   a frame released to render is counted (FramesRendered) and tells the SurfaceTexture of the
+ *   Surface it was configured with that a frame is available, as the phone's decoder does. The
+ *   satellite camera's placeholder NAL units are frames to it alike.
  * - "audio/mp4a-latm" decodes AAC to 16-bit PCM (JAAD, in jcodec) when its format is a file's
  *   track: the extractor gives a track's format with its duration (KEY_DURATION). A format without
  *   one is a live stream's, here only the satellite camera's, whose frames the pass-through AAC

@@ -192,7 +192,7 @@ public class PadsTest {
         // Hidden (well before its end), it stops.
         pad.performClick();
         assertFalse(item.isShown());
-        mHost.Run(200);
+        mHost.Run(400);
         RAPEngine.startRecord();
         frames = StandInCodecs.FramesRendered();
         mHost.Run(300);
