@@ -29,12 +29,24 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+# The manifest merger's part Robolectric needs: the AARs' activities (the Facebook SDK's sign-in
+# ones) join the app's <application>, their placeholders filled and tools: attributes dropped.
+manifest=$target/AndroidManifest.xml
+python3 - "$base/src/main/AndroidManifest.xml" "$manifest" "$unpacked"/*/AndroidManifest.xml <<'PY'
+import re, sys
+app = open(sys.argv[1]).read()
+package = re.search(r'package="([^"]*)"', app).group(1)
+found = [re.findall(r'\n\s*<activity\b(?:[^>]*/>|[^>]*>.*?</activity>)', open(f).read(), re.S) for f in sys.argv[3:]]
+activities = ''.join(a for f in found for a in f).replace('${applicationId}', package)
+activities = re.sub(r'\s+tools:\w+="[^"]*"', '', activities)
+open(sys.argv[2], 'w').write(app.replace('\n    </application>', activities + '\n    </application>'))
+PY
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
-  -M "$base/src/main/AndroidManifest.xml" "${resdirs[@]}" \
+  -M "$manifest" "${resdirs[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.apk"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.apk
-android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_manifest=$manifest
 android_custom_package=com.solritec.golivecast
 PROPS
 # The native audio engine (src/main/cpp), built against this JDK's JNI headers.

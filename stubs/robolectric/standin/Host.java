@@ -41,6 +41,10 @@ public class Host {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<ShadowActivity.IntentForResult> mRequests = new ArrayList<>();
+    /** The activity that started each one on the stack, which gets its result. */
+    private final List<Activity> mCallers = new ArrayList<>();
+    /** Stacked but not yet created: of several started at once, only the top one runs. */
+    private final Set<Activity> mWaiting = new HashSet<>();
     private final Map<String, Service> mServices = new HashMap<>();
     private final Set<ShadowActivity.PermissionsRequest> mAnswered = new HashSet<>();
     private int mStartId;
@@ -48,7 +52,8 @@ public class Host {
     /** Starts the app the way the launcher does. */
     public Host() {
         Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-        Launch(launch, null);
+        Launch(launch, null, null);
+        Resume();
         Dispatch();
     }
 
@@ -112,16 +117,23 @@ public class Host {
     private void Dispatch() {
         Activity top = Top();
         if (top == null) return;
+        // What top started, in order (Robolectric hands the last first).
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top).getNextStartedActivityForResult()) != null) {
-            ComponentName component = started.intent.resolveActivity(mContext.getPackageManager());
+        while ((started = shadowOf(top).getNextStartedActivityForResult()) != null) starts.add(0, started);
+        boolean launched = false;
+        for (ShadowActivity.IntentForResult start : starts) {
+            ComponentName component = start.intent.resolveActivity(mContext.getPackageManager());
             if (component != null && component.getPackageName().equals(mContext.getPackageName())) {
-                Launch(started.intent, started);
-                return;
+                Launch(start.intent, start, top);
+                launched = true;
+            } else if (IsScreenCaptureIntent(start.intent)) {
+                shadowOf(top).receiveResult(start.intent, Activity.RESULT_OK, ScreenCapture.GrantIntent());
             }
-            if (IsScreenCaptureIntent(started.intent)) {
-                shadowOf(top).receiveResult(started.intent, Activity.RESULT_OK, ScreenCapture.GrantIntent());
-            }
+        }
+        if (launched) {
+            Resume();
+            return;
         }
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -158,17 +170,19 @@ public class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private void Launch(Intent intent, ShadowActivity.IntentForResult request) {
+    private void Launch(Intent intent, ShadowActivity.IntentForResult request, Activity caller) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                     intent.resolveActivity(mContext.getPackageManager()).getClassName());
-            if (!mStack.isEmpty()) {
+            if (!mStack.isEmpty() && !mWaiting.contains(Top())) {
                 mStack.get(mStack.size() - 1).pause().stop();
             }
             mRequests.add(request);
+            mCallers.add(caller);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            if (caller != null && request.requestCode >= 0) shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
             mStack.add(controller);
-            controller.setup();
+            mWaiting.add(controller.get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -177,14 +191,24 @@ public class Host {
     private void Finish() {
         ActivityController<? extends Activity> finished = mStack.remove(mStack.size() - 1);
         ShadowActivity.IntentForResult request = mRequests.remove(mRequests.size() - 1);
+        Activity caller = mCallers.remove(mCallers.size() - 1);
         finished.pause().stop().destroy();
-        Activity top = Top();
-        if (top == null) return;
+        if (Top() == null) return;
         if (request != null) {
             ShadowActivity shadow = shadowOf(finished.get());
-            shadowOf(top).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+            shadowOf(caller).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
         }
-        mStack.get(mStack.size() - 1).restart().resume();
+        Resume();
+    }
+
+    /** The top activity runs: created now if it waited, else brought back. */
+    private void Resume() {
+        ActivityController<? extends Activity> controller = mStack.get(mStack.size() - 1);
+        if (mWaiting.remove(controller.get())) {
+            controller.setup();
+        } else {
+            controller.restart().resume();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -15,7 +15,10 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.solritec.golivecast.AppTermOfUseActivity;
 import com.solritec.golivecast.BroadcastActivity;
 import com.solritec.golivecast.R;
@@ -34,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
-import java.util.Arrays;
 
 import standin.Browser;
 import standin.FacebookStandIn;
@@ -124,17 +126,26 @@ public class SNSLiveTest {
         return StandInServer.Service(FacebookStandIn.class);
     }
 
-    /** Signs in as the SDK lets an app hold a token: the one the stand-in issued for the user. */
-    private static void FacebookSignIn(String token) {
-        AccessToken.setCurrentAccessToken(new AccessToken(token, FacebookSdk.getApplicationId(), FacebookStandIn.USER_ID,
-                Arrays.asList("pages_show_list", "publish_video"), null, null, null, null, null, null));
+    /**
+     * Signs in from the page's Log in: each FacebookActivity the SDK starts ends as its sign-in
+     * dialog ends it, its LoginClient completing with the token for the permissions asked.
+     */
+    private void FacebookSignIn(SNSFacebookFragment page, String token) {
+        page.getView().findViewById(R.id.snsfacebook_loginCustom_button).performClick();
+        mHost.Run(200);
+        while (mHost.Top() instanceof FacebookActivity) {
+            LoginClient client = ((LoginFragment) ((FacebookActivity) mHost.Top()).getCurrentFragment()).getLoginClient();
+            LoginClient.Request request = client.getPendingRequest();
+            client.complete(LoginClient.Result.createTokenResult(request, new AccessToken(token, FacebookSdk.getApplicationId(),
+                    FacebookStandIn.USER_ID, request.getPermissions(), null, null, null, null, null, null)));
+            mHost.Run(500);
+        }
     }
 
     @Test
     public void facebookPageLiveShowsComments() throws Exception {
-        FacebookSignIn(Facebook().IssueToken(FacebookStandIn.USER_ID));
         SNSFacebookFragment page = (SNSFacebookFragment) OpenService(R.string.sns_facebook);
-        mHost.Run(1000);
+        FacebookSignIn(page, Facebook().IssueToken(FacebookStandIn.USER_ID));
         page.getView().findViewById(R.id.type_page).performClick();
         ListView targets = page.getView().findViewById(R.id.listview_targetpage);
         assertEquals("Stand-in Page", targets.getItemAtPosition(0));
@@ -157,8 +168,7 @@ public class SNSLiveTest {
 
     @Test
     public void facebookGraphErrorCancelsTheLive() throws Exception {
-        FacebookSignIn("token-the-server-never-issued");
-        OpenService(R.string.sns_facebook);
+        FacebookSignIn((SNSFacebookFragment) OpenService(R.string.sns_facebook), "token-the-server-never-issued");
         mConsole.ShowSetting(0, null);
         JSONObject before = Facebook().LiveVideo();
         GoLive();

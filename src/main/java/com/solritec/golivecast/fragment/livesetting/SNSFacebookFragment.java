@@ -73,12 +73,8 @@ public class SNSFacebookFragment extends Fragment implements RadioGroup.OnChecke
 
 						Set<String> permissions = loginResult.getRecentlyGrantedPermissions();
 						Log.d("FB", permissions.toString());
-						// The target list is reloaded only when at least 7 permissions were newly
-						// granted. With fewer, the button and the list stay as they were.
-						if (permissions.size() >= 7) {
-							UpdateLoginButton();
-							svr.UpdateTargetPage(SNSFacebookFragment.this);
-						}
+						UpdateLoginButton();
+						svr.UpdateTargetPage(SNSFacebookFragment.this);
 					}
 					@Override
 					public void onCancel() {
