@@ -36,8 +36,9 @@ python3 - "$base/src/main/AndroidManifest.xml" "$manifest" "$unpacked"/*/Android
 import re, sys
 app = open(sys.argv[1]).read()
 package = re.search(r'package="([^"]*)"', app).group(1)
-found = [re.findall(r'\n\s*<activity\b(?:[^>]*/>|[^>]*>.*?</activity>)', open(f).read(), re.S) for f in sys.argv[3:]]
-activities = ''.join(a for f in found for a in f).replace('${applicationId}', package)
+activities = ''.join(a for f in sys.argv[3:]
+                     for a in re.findall(r'\n\s*<activity\b(?:[^>]*/>|[^>]*>.*?</activity>)', open(f).read(), re.S))
+activities = activities.replace('${applicationId}', package)
 activities = re.sub(r'\s+tools:\w+="[^"]*"', '', activities)
 open(sys.argv[2], 'w').write(app.replace('\n    </application>', activities + '\n    </application>'))
 PY

@@ -31,9 +31,10 @@ import java.util.Set;
 /**
  * Stand-in for the phone's activity manager and system dialogs, which Robolectric does not run:
  * it starts the app's activities and services as the app asks for them (by the component the
- * manifest names), keeps the activity stack, hands a finished activity's result back to the one
- * that asked, gives each TextureView its surface as the window's renderer does, and answers the
- * permission and screen-capture dialogs the way a user would.
+ * manifest names; of several started at once only the top one is created until it finishes), keeps
+ * the activity stack, hands a finished activity's result back to the one that asked, gives each
+ * TextureView its surface as the window's renderer does, and answers the permission and
+ * screen-capture dialogs the way a user would.
  */
 public class Host {
     private static final long STEP_MS = 50;
