@@ -146,6 +146,7 @@ public class SNSLiveTest {
     public void facebookPageLiveShowsComments() throws Exception {
         SNSFacebookFragment page = (SNSFacebookFragment) OpenService(R.string.sns_facebook);
         FacebookSignIn(page, Facebook().IssueToken(FacebookStandIn.USER_ID));
+        mHost.Run(1000);
         page.getView().findViewById(R.id.type_page).performClick();
         ListView targets = page.getView().findViewById(R.id.listview_targetpage);
         assertEquals("Stand-in Page", targets.getItemAtPosition(0));
