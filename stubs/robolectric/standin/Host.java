@@ -32,9 +32,10 @@ import java.util.Set;
 /**
  * Stand-in for the phone's activity manager and system dialogs, which Robolectric does not run:
  * it starts the app's activities and services as the app asks for them (by the component the
- * manifest names), keeps the activity stack, hands a finished activity's result back to the one
- * that asked, gives each TextureView its surface as the window's renderer does, and answers the
- * permission, screen-capture and document-picker dialogs the way a user would.
+ * manifest names; of several started at once only the top one is created until it finishes), keeps
+ * the activity stack, hands a finished activity's result back to the one that asked, gives each
+ * TextureView its surface as the window's renderer does, and answers the permission,
+ * screen-capture and document-picker dialogs the way a user would.
  */
 public class Host {
     private static final long STEP_MS = 50;
@@ -42,6 +43,10 @@ public class Host {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<ShadowActivity.IntentForResult> mRequests = new ArrayList<>();
+    /** The activity that started each one on the stack, which gets its result. */
+    private final List<Activity> mCallers = new ArrayList<>();
+    /** Stacked but not yet created: of several started at once, only the top one runs. */
+    private final Set<Activity> mWaiting = new HashSet<>();
     private final Map<String, Service> mServices = new HashMap<>();
     private final Set<ShadowActivity.PermissionsRequest> mAnswered = new HashSet<>();
     private int mStartId;
@@ -50,7 +55,8 @@ public class Host {
     /** Starts the app the way the launcher does. */
     public Host() {
         Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-        Launch(launch, null);
+        Launch(launch, null, null);
+        Resume();
         Dispatch();
     }
 
@@ -119,24 +125,30 @@ public class Host {
     private void Dispatch() {
         Activity top = Top();
         if (top == null) return;
+        // What top started, in order (Robolectric hands the last first).
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top).getNextStartedActivityForResult()) != null) {
-            ComponentName component = started.intent.resolveActivity(mContext.getPackageManager());
+        while ((started = shadowOf(top).getNextStartedActivityForResult()) != null) starts.add(0, started);
+        boolean launched = false;
+        for (ShadowActivity.IntentForResult start : starts) {
+            ComponentName component = start.intent.resolveActivity(mContext.getPackageManager());
             if (component != null && component.getPackageName().equals(mContext.getPackageName())) {
-                Launch(started.intent, started);
-                return;
-            }
-            if (IsScreenCaptureIntent(started.intent)) {
-                shadowOf(top).receiveResult(started.intent, Activity.RESULT_OK, ScreenCapture.GrantIntent());
-            }
-            if (Intent.ACTION_OPEN_DOCUMENT.equals(started.intent.getAction()) && mPicked != null) {
+                Launch(start.intent, start, top);
+                launched = true;
+            } else if (IsScreenCaptureIntent(start.intent)) {
+                shadowOf(top).receiveResult(start.intent, Activity.RESULT_OK, ScreenCapture.GrantIntent());
+            } else if (Intent.ACTION_OPEN_DOCUMENT.equals(start.intent.getAction()) && mPicked != null) {
                 // The picker covers the app while the user picks.
                 ActivityController<? extends Activity> controller = mStack.get(mStack.size() - 1);
                 controller.pause().stop();
-                shadowOf(top).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(mPicked));
+                shadowOf(top).receiveResult(start.intent, Activity.RESULT_OK, new Intent().setData(mPicked));
                 controller.restart().resume();
                 mPicked = null;
             }
+        }
+        if (launched) {
+            Resume();
+            return;
         }
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -173,17 +185,19 @@ public class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private void Launch(Intent intent, ShadowActivity.IntentForResult request) {
+    private void Launch(Intent intent, ShadowActivity.IntentForResult request, Activity caller) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                     intent.resolveActivity(mContext.getPackageManager()).getClassName());
-            if (!mStack.isEmpty()) {
+            if (!mStack.isEmpty() && !mWaiting.contains(Top())) {
                 mStack.get(mStack.size() - 1).pause().stop();
             }
             mRequests.add(request);
+            mCallers.add(caller);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            if (caller != null && request.requestCode >= 0) shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
             mStack.add(controller);
-            controller.setup();
+            mWaiting.add(controller.get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -192,14 +206,24 @@ public class Host {
     private void Finish() {
         ActivityController<? extends Activity> finished = mStack.remove(mStack.size() - 1);
         ShadowActivity.IntentForResult request = mRequests.remove(mRequests.size() - 1);
+        Activity caller = mCallers.remove(mCallers.size() - 1);
         finished.pause().stop().destroy();
-        Activity top = Top();
-        if (top == null) return;
+        if (Top() == null) return;
         if (request != null) {
             ShadowActivity shadow = shadowOf(finished.get());
-            shadowOf(top).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+            shadowOf(caller).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
         }
-        mStack.get(mStack.size() - 1).restart().resume();
+        Resume();
+    }
+
+    /** The top activity runs: created now if it waited, else brought back. */
+    private void Resume() {
+        ActivityController<? extends Activity> controller = mStack.get(mStack.size() - 1);
+        if (mWaiting.remove(controller.get())) {
+            controller.setup();
+        } else {
+            controller.restart().resume();
+        }
     }
 
     @SuppressWarnings("unchecked")
