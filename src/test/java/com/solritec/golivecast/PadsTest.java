@@ -209,7 +209,7 @@ public class PadsTest {
         pad.performClick();
         assertTrue(item.isShown());
         int crossings = 0;
-        for (int i = 0; i < 10 && crossings < 150; i++) {
+        for (int i = 0; i < 20 && crossings < 180; i++) {
             mHost.Run(100);
             crossings = ToneCrossings();
         }

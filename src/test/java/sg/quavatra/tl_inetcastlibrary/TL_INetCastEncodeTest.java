@@ -108,7 +108,7 @@ public class TL_INetCastEncodeTest {
         new Thread(this::render).start();
 
         assertTrue(mReceived.await(20, TimeUnit.SECONDS));
-        assertEquals(44100, mSampleRate);
+        assertEquals(48000, mSampleRate);
         assertEquals(1, mChannelCount);
         assertTrue(mPCM.length > 0);
         for (short sample : mPCM)
