@@ -139,10 +139,9 @@ public class Host {
                 shadowOf(top).receiveResult(start.intent, Activity.RESULT_OK, ScreenCapture.GrantIntent());
             } else if (Intent.ACTION_OPEN_DOCUMENT.equals(start.intent.getAction()) && mPicked != null) {
                 // The picker covers the app while the user picks.
-                ActivityController<? extends Activity> controller = mStack.get(mStack.size() - 1);
-                controller.pause().stop();
+                mStack.get(mStack.size() - 1).pause().stop();
                 shadowOf(top).receiveResult(start.intent, Activity.RESULT_OK, new Intent().setData(mPicked));
-                controller.restart().resume();
+                Resume();
                 mPicked = null;
             }
         }
