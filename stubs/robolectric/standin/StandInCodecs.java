@@ -1,5 +1,6 @@
 package standin;
 
+import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -7,11 +8,18 @@ import android.view.Surface;
 import net.sourceforge.jaad.aac.Decoder;
 import net.sourceforge.jaad.aac.SampleBuffer;
 
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.ObjIntConsumer;
 
 /**
  * Stand-in for the phone's hardware codecs: registers codecs with Robolectric's MediaCodec shadow,
@@ -20,10 +28,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * creates. The H.264 encoder's input Surface and its frames are StandInSurfaceEncoder's.
  *
  * Two decoders do a decoder's work, one of its own for each MediaCodec (NewDecoder):
- * - "video/avc" passes each access unit through as one frame (no pixels: GL draws nothing here);
- *   a frame released to render is counted (FramesRendered) and tells the SurfaceTexture of the
- *   Surface it was configured with that a frame is available, as the phone's decoder does. The
- *   satellite camera's placeholder NAL units are frames to it alike.
+ * - "video/avc" passes each access unit through as one frame (no pixels: GL draws nothing here),
+ *   in presentation order: its reorder buffer holds as many frames as the SPS's VUI allows
+ *   (max_num_reorder_frames; none without it), and hands out all it holds at an IDR picture and at
+ *   the end of the stream, so B-frames come out with rising times. A frame released to render is
+ *   counted (FramesRendered) and tells the SurfaceTexture of the Surface it was configured with
+ *   that a frame is available, as the phone's decoder does. The satellite camera's placeholder NAL
+ *   units are frames to it alike.
  * - "audio/mp4a-latm" decodes AAC to 16-bit PCM (JAAD, in jcodec) when its format is a file's
  *   track: the extractor gives a track's format with its duration (KEY_DURATION). A format without
  *   one is a live stream's, here only the satellite camera's, whose frames the pass-through AAC
@@ -77,10 +88,40 @@ public class StandInCodecs {
 
     static class VideoDecoder implements ShadowMediaCodec.CodecConfig.Codec {
         private Surface mSurface;
+        private int mReorderFrames;
+        private final List<Integer> mHeld = new ArrayList<>();
+        private final Map<Integer, MediaCodec.BufferInfo> mInfos = new HashMap<>();
 
         @Override
         public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
             mSurface = surface;
+            ByteBuffer csd = format.getByteBuffer("csd-0");
+            for (ByteBuffer nal : csd == null ? new ArrayList<ByteBuffer>() : H264Utils.splitFrame(csd.duplicate())) {
+                if ((nal.get() & 0x1f) != 7) continue;
+                SeqParameterSet sps = H264Utils.readSPS(nal);
+                if (sps.vuiParams != null && sps.vuiParams.bitstreamRestriction != null)
+                    mReorderFrames = sps.vuiParams.bitstreamRestriction.numReorderFrames;
+            }
+        }
+
+        /**
+         * The reorder buffer: takes the access unit queued in input buffer index (data) and hands
+         * each one that leaves it to decode, in presentation order.
+         */
+        void Queue(int index, MediaCodec.BufferInfo info, ByteBuffer data, ObjIntConsumer<MediaCodec.BufferInfo> decode) {
+            boolean end = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+            boolean idr = false;
+            for (ByteBuffer nal : H264Utils.splitFrame(data))
+                idr |= nal.hasRemaining() && (nal.get(nal.position()) & 0x1f) == 5;
+            while ((end || idr) && !mHeld.isEmpty())
+                decode.accept(mInfos.get(mHeld.get(0)), mHeld.remove(0));
+            int at = 0;
+            while (at < mHeld.size() && mInfos.get(mHeld.get(at)).presentationTimeUs <= info.presentationTimeUs)
+                at++;
+            mHeld.add(at, index);
+            mInfos.put(index, info);
+            while (mHeld.size() > (end ? 0 : mReorderFrames))
+                decode.accept(mInfos.get(mHeld.get(0)), mHeld.remove(0));
         }
 
         @Override

@@ -198,7 +198,8 @@ public class StandInSurfaceEncoder {
     /**
      * MediaCodec as Robolectric has it, plus the input Surface and its end of stream, and for a
      * decoder StandInCodecs has one for, that decoder of its own (Robolectric shares one codec among
-     * all codecs of a type), told of each frame released to render.
+     * all codecs of a type), told of each frame released to render; a video decoder's input goes
+     * through its reorder buffer.
      */
     @Implements(MediaCodec.class)
     public static class ShadowSurfaceCodec extends ShadowMediaCodec {
@@ -212,6 +213,20 @@ public class StandInSurfaceEncoder {
             mDecoder = encoder ? null : StandInCodecs.NewDecoder(name);
             if (mDecoder != null)
                 ReflectionHelpers.setField(ShadowMediaCodec.class, this, "fakeCodec", mDecoder);
+        }
+
+        @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            if (!(mDecoder instanceof StandInCodecs.VideoDecoder)) {
+                super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+                return;
+            }
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(offset, size, presentationTimeUs, flags);
+            ByteBuffer data = getBuffers(true)[index].duplicate();
+            data.limit(offset + size).position(offset);
+            ((StandInCodecs.VideoDecoder) mDecoder).Queue(index, info, data, (held, heldIndex) ->
+                    super.native_queueInputBuffer(heldIndex, held.offset, held.size, held.presentationTimeUs, held.flags));
         }
 
         @Implementation

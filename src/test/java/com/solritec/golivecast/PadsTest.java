@@ -180,7 +180,7 @@ public class PadsTest {
 
     @Test
     public void movieFromFolderPlaysOnItsPad() throws Exception {
-        // 2 s at 160x120 of one colour and a 1 kHz tone, H.264 and AAC.
+        // 2 s at 160x120 of one colour, 20 frames a second in H.264 with B-frames, and a 1 kHz tone in AAC.
         File movie = new File(OpeningActivity.gOpeningActivity.GetPhotomovieDir(), "movie.mp4");
         try (InputStream in = getClass().getResourceAsStream("/movie.mp4")) {
             Files.copy(in, movie.toPath());
@@ -204,7 +204,6 @@ public class PadsTest {
 
         // Shown, the movie's frames reach its SurfaceTexture and its tone the engine's record mix.
         RAPEngine.startRecord();
-        int frames = StandInCodecs.FramesRendered();
         View pad = mConsole.findViewById(R.id.pad1_view).findViewById(R.id.pad_imageView);
         pad.performClick();
         assertTrue(item.isShown());
@@ -214,7 +213,11 @@ public class PadsTest {
             crossings = ToneCrossings();
         }
         assertEquals(200, crossings, 20);
-        assertTrue(StandInCodecs.FramesRendered() > frames);
+        // Its frames at its rate, one each 50 ms: the B-frames come out in presentation order.
+        int frames = StandInCodecs.FramesRendered();
+        long fromMs = System.currentTimeMillis();
+        mHost.Run(500);
+        assertEquals((System.currentTimeMillis() - fromMs) / 50.0, StandInCodecs.FramesRendered() - frames, 2);
 
         // Hidden (well before its end), it stops.
         pad.performClick();
