@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -105,6 +106,14 @@ public class AppTermOfUseActivity extends AppCompatActivity {
             }
         };
         scrollView.setOnScrollChangeListener(listener);
+        // Text that fits without scrolling fires no scroll event, so the same check also runs after
+        // each layout.
+        scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                listener.onScrollChange(scrollView, 0, scrollView.getScrollY(), 0, 0);
+            }
+        });
     }
 
     /**

@@ -1064,12 +1064,15 @@ public class OpeningActivity extends AppCompatActivity
  		{
 			@Override
 			public void onDeviceAdded(MidiDeviceInfo device) {
+				// Until permissions are confirmed there is no MIDI manager to ask.
+				if (mMIDIManager == null) return;
 				mMIDIManager.QueryGoLiveCast();
 				UpdateMIDIDevicelabel();
 			}
 
 			@Override
 			public void onDeviceRemoved(MidiDeviceInfo device) {
+				if (mMIDIManager == null) return;
 				mMIDIManager.QueryGoLiveCast();
 				UpdateMIDIDevicelabel();
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.midi.MidiManager;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -22,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -107,6 +110,18 @@ public class OpeningActivityTest {
         }
         assertTrue(shown);
         assertFalse(opening.findViewById(R.id.manual_button).isEnabled());
+        // A MIDI device plugged in meanwhile reaches the device callback.
+        MidiManager.DeviceCallback plugged = ReflectionHelpers.getField(opening, "mAudioDeviceCallback");
+        plugged.onDeviceAdded(null);
+        plugged.onDeviceRemoved(null);
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void termsThatFitTheScreenCanBeAgreedWithoutScrolling() {
+        Host host = mHost = new Host();
+        host.Run(100);
+        assertTrue(host.Top().findViewById(R.id.OkBtnId).isEnabled());
     }
 
     @Test
