@@ -63,6 +63,14 @@ public class AppPlatformPolicyActivity extends AppCompatActivity {
         catch(IOException e){
             e.printStackTrace();
         }
+        finally{
+            try{
+                r.close();
+            }
+            catch(IOException e){
+                e.printStackTrace();
+            }
+        }
         m_textView.setText(s);
     }
 

@@ -85,6 +85,14 @@ public class AppTermOfUseActivity extends AppCompatActivity {
         catch(IOException e){
             e.printStackTrace();
         }
+        finally{
+            try{
+                r.close();
+            }
+            catch(IOException e){
+                e.printStackTrace();
+            }
+        }
         m_textView.setText(s);
 
         ScrollView scrollView = (ScrollView)findViewById(R.id.scrollViewId);
