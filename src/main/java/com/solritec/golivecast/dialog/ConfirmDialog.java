@@ -32,6 +32,14 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The callback and message are not saved, so a dialog that the system re-creates (after a
+        // rotation or a process restore) closes instead of offering buttons that reach no one.
+        if (savedInstanceState != null && mCallBack == null) dismiss();
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 

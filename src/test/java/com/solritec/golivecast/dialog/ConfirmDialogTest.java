@@ -1,6 +1,7 @@
 package com.solritec.golivecast.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +32,21 @@ public class ConfirmDialogTest {
         ((AlertDialog) dlg.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("no", pressed.toString());
+    }
+
+    @Test
+    public void dialogRecreatedWithoutItsCallbackCloses() {
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ConfirmDialog dlg = new ConfirmDialog();
+        dlg.SetMessage("Stop?");
+        dlg.SetCallback(new ConfirmDialogCallback() {
+            public void OnNotify_Positive() {}
+            public void OnNotify_Negative() {}
+        });
+        dlg.show(screen.get().getSupportFragmentManager(), "confirm");
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("confirm"));
     }
 }
