@@ -518,6 +518,11 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
      */
     protected void setReady(SurfaceTexture surface) {
 
+        if (mSender != null) {
+            mSender.release();
+            mSender = null;
+        }
+
         if (mMyGLRender != null) {
             mMyGLRender.release();
             mMyGLRender = null;

@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.view.TextureView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.solritec.golivecast.audiopipeline.RAPEngine;
 import com.solritec.golivecast.fragment.satellitecamera.SatelliteCameraWaitingFragment;
+import com.solritec.golivecast.fragment.satellitecamera.SatelliteMicSetting;
 import com.solritec.golivecast.player.MusicPlayerTest;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,5 +147,47 @@ public class SatelliteCameraTest {
 
         OpeningActivity.SetSatelliteCameraQuality();
         assertEquals(3 * 1024 * 1024, BroadcastActivity.gSatelliteCameraBitRate);
+    }
+
+    @Test
+    public void surfaceSizeChangeLeavesOneSatelliteOnTheLan() {
+        int[] found = new int[2];
+        RuntimeEnvironment.getApplication().getSystemService(NsdManager.class).discoverServices("_tl_inetcast._tcp.", NsdManager.PROTOCOL_DNS_SD, new NsdManager.DiscoveryListener() {
+            public void onServiceFound(NsdServiceInfo info) { found[0]++; }
+            public void onServiceLost(NsdServiceInfo info) { found[1]++; }
+            public void onDiscoveryStarted(String type) {}
+            public void onDiscoveryStopped(String type) {}
+            public void onStartDiscoveryFailed(String type, int error) {}
+            public void onStopDiscoveryFailed(String type, int error) {}
+        });
+        TextureView preview = StartSatellite().findViewById(R.id.satellitecamera_textureView);
+        Await(() -> found[0] == 1);
+        preview.getSurfaceTextureListener().onSurfaceTextureSizeChanged(preview.getSurfaceTexture(), 720, 1280);
+        Await(() -> found[0] == 2);
+        mHost.Run(200);
+        assertEquals(1, found[0] - found[1]);
+    }
+
+    @Test
+    public void backFromSetupLetsTheWaitingScreenOpenItAgain() {
+        mSender = Robolectric.buildActivity(SatelliteCameraActivity.class).setup();
+        mHost.Run(100);
+        Fragment waiting = mSender.get().getSupportFragmentManager().findFragmentById(R.id.child_fragment);
+        waiting.getView().findViewById(R.id.satellitesetting_button).performClick();
+        mSender.pause().stop().restart().start().resume();
+        assertTrue(waiting.getView().findViewById(R.id.satellitesetting_button).isEnabled());
+    }
+
+    @Test
+    public void micPopupOutlivesTheScreenBeingRecreated() {
+        mSender = Robolectric.buildActivity(SatelliteCameraActivity.class).setup();
+        mSender.get().findViewById(R.id.satellite_mic_imageButton).performClick();
+        mHost.Run(100);
+        mSender.recreate();
+        mHost.Run(100);
+        Fragment mic = mSender.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertTrue(mic instanceof SatelliteMicSetting);
+        ((SeekBar) mic.getView().findViewById(R.id.gainBar)).setProgress(40);
+        assertEquals(0.4f, TL_INetCastAudioEncoder.gAudioRecordGain, 0.001f);
     }
 }

@@ -67,6 +67,8 @@ public class SatelliteCameraWaitingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Back from the setup screen, the button opens it again.
+        mSetupButton.setEnabled( true );
     }
 
     @Override

@@ -33,6 +33,15 @@ public class SatelliteMicSetting extends Fragment {
         mOwnerActivity = parent;
     }
 
+    /**
+     * The framework re-creates the fragment through this one (rotation, process restore); onAttach
+     * then sets the owner.
+     */
+    public SatelliteMicSetting()
+    {
+        super();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,6 +89,7 @@ public class SatelliteMicSetting extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mOwnerActivity = (SatelliteCameraActivity)context;
     }
 
     @Override
