@@ -385,9 +385,9 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         RectF viewRect = new RectF(0, 0, vw, vh);
         RectF camRect;
 
-        // Only ROTATION_0 treats the camera frame as portrait by swapping its width and height;
-        // every other value keeps the sensor's landscape shape.
-        if(dispRotation ==0 ) {
+        // ROTATION_0 and ROTATION_180 treat the camera frame as portrait by swapping its width and
+        // height; ROTATION_90 and ROTATION_270 keep the sensor's landscape shape.
+        if(dispRotation == Surface.ROTATION_0 || dispRotation == Surface.ROTATION_180) {
             camRect = new RectF(0, 0, size.getHeight(), size.getWidth());
         } else{
             camRect = new RectF(0, 0, size.getWidth(), size.getHeight());
