@@ -42,6 +42,7 @@ public class CommentSetting extends Fragment {
     private TextView mChannelURLTextView;
     private EditText mCommentEditText;
     private LiveServiceComment mTargetComment;
+    private Handler mQueryHandler;
 
     /**
      * Returns the latest constructed instance, or builds a new one, which registers itself through
@@ -122,16 +123,23 @@ public class CommentSetting extends Fragment {
 
         if(BroadcastActivity.gBroadcasting && !BroadcastActivity.gRecordMode) {
             // Queries once right away, then every QUERYCOMMENT_INTERVAL ms (5 s). The runnable
-            // reposts itself on every run.
-            final Handler h = new Handler();
+            // reposts itself on every run until the broadcast ends or the view is destroyed.
+            final Handler h = mQueryHandler = new Handler();
             h.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(BroadcastActivity.gBroadcasting == false) return;
                     QueryComment();
                     h.postDelayed(this, QUERYCOMMENT_INTERVAL);
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(mQueryHandler != null) mQueryHandler.removeCallbacksAndMessages(null);
     }
 
     private void MakeCommentText() {

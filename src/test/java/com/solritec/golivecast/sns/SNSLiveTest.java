@@ -195,6 +195,12 @@ public class SNSLiveTest {
         JSONObject live = Weibo().LiveOnAir();
         Weibo().Say("Viewer Two", "hello from weibo");
         assertTrue(Comments(2000).contains("Viewer Two: hello from weibo"));
+        // Closed, the comment popup polls no more: a later comment is not fetched.
+        mConsole.findViewById(R.id.comment_button).performClick();
+        int seen = mConsole.GetOutputManager().GetCurrentService().GetCommentArray().size();
+        Weibo().Say("Viewer Two", "after the popup closed");
+        mHost.Run(6000);
+        assertEquals(seen, mConsole.GetOutputManager().GetCurrentService().GetCommentArray().size());
         assertTrue(Streamed(live.getString("url").replaceAll(".*/", "")));
 
         mConsole.ExecRecordBroadcast();
