@@ -49,6 +49,12 @@ public class BroadcastSetting extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        gBroadcastSetting = this;
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         gBroadcastSetting = null;
@@ -105,7 +111,7 @@ public class BroadcastSetting extends Fragment {
             // If the GoLivecast MIDI device isn't found, the click's toggle is undone and nothing
             // starts.
             if(!GoLivecastMidiManager.gMIDIManager.FoundGoLivecastMIDI()) {
-                mRecordButton.setChecked(false);
+                mRecordButton.setChecked(BroadcastActivity.gBroadcasting);
                 return;
             }
 
