@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -84,6 +85,14 @@ public class AppTermOfUseActivity extends AppCompatActivity {
         catch(IOException e){
             e.printStackTrace();
         }
+        finally{
+            try{
+                r.close();
+            }
+            catch(IOException e){
+                e.printStackTrace();
+            }
+        }
         m_textView.setText(s);
 
         ScrollView scrollView = (ScrollView)findViewById(R.id.scrollViewId);
@@ -105,6 +114,14 @@ public class AppTermOfUseActivity extends AppCompatActivity {
             }
         };
         scrollView.setOnScrollChangeListener(listener);
+        // Text that fits without scrolling fires no scroll event, so the same check also runs after
+        // each layout.
+        scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                listener.onScrollChange(scrollView, 0, scrollView.getScrollY(), 0, 0);
+            }
+        });
     }
 
     /**
