@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.view.View;
 
@@ -91,6 +92,18 @@ public class BroadcastActivityTest {
         assertNotNull(console.GetOutputManager().GetCurrentService());
         assertNotNull(console.GetLiveSetManager().GetLiveSetArray());
         assertNotNull(console.GetCurrentMediaDataSet());
+    }
+
+    @Test
+    public void aPreviewSurfaceGoneAtOnceLeavesNoRenderRunning() throws Exception {
+        BroadcastActivity console = Skip();
+        SurfaceTexture surface = new SurfaceTexture(false);
+        console.onSurfaceTextureAvailable(surface, 1280, 720);
+        console.onSurfaceTextureDestroyed(surface);
+        Thread.sleep(500);
+        // Its render thread was stopped, or waited for, with the surface, and set up nothing after.
+        assertNull(OpeningActivity.gMoviePicturePlayer);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Videopipeline")));
     }
 
     @Test

@@ -76,13 +76,14 @@ public class GLRender implements Runnable, ICameraObjectCallback {
 
     /**
      * Sets the stop flag and blocks until run() has released its EGL objects, then closes the
-     * camera. It must not be called on the render thread, which would wait on itself. The flag is
-     * set while the lock is held, so run()'s notifyAll cannot fire before this wait begins.
+     * camera. It must not be called on the render thread, which would wait on itself. The flags
+     * are set and read while the lock is held, so run()'s notifyAll cannot fire before this wait
+     * begins; a thread still in GLSetup is waited for, and one not yet in run() does not start.
      */
     public void release() {
-        if(mLoopStatus) {
-            synchronized (mQuitSyncObject) {
-                mRequestThreadStop = true;
+        synchronized (mQuitSyncObject) {
+            mRequestThreadStop = true;
+            if(mLoopStatus) {
                 try {
                     mQuitSyncObject.wait();
                 } catch (Exception e) {
@@ -203,6 +204,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
             mRequestToStartRecord = false;
 
             Surface surface = mVideoEncoder.GetInputSurface();
+            if(mWindowSurfaceForRecord != null) mWindowSurfaceForRecord.release();
             mWindowSurfaceForRecord = new TL_EglWindowSurface(mMyEglCore, surface, false);
             mIsRecording = true;
         }
@@ -244,7 +246,9 @@ public class GLRender implements Runnable, ICameraObjectCallback {
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                BroadcastActivity.gBroadcastActivity.OnNotify_AllocatedMediaPlayers();
+                // A console closed while this thread was still setting up is gone by now.
+                if(BroadcastActivity.gBroadcastActivity != null)
+                    BroadcastActivity.gBroadcastActivity.OnNotify_AllocatedMediaPlayers();
             }
         });
     }
@@ -320,13 +324,14 @@ public class GLRender implements Runnable, ICameraObjectCallback {
         long spendTime;
         long frameCount;
 
-        GLSetup();
-
-        mRequestThreadStop = false;
-        mLoopStatus = true;
+        synchronized (mQuitSyncObject) {
+            if(mRequestThreadStop) return;
+            mLoopStatus = true;
+        }
         // E.g. 30 fps gives 33,333,333 ns per frame.
         final long finalNSPerFrame = (1000000000 / gRecordFPS);
         try {
+            GLSetup();
             frameCount = 0;
             startTime = System.nanoTime();
             while(true) {
@@ -362,12 +367,13 @@ public class GLRender implements Runnable, ICameraObjectCallback {
                 mMyEglCore.release();
                 mMyEglCore = null;
             }
-        }
 
-        // Notifies only after EGL teardown, so release() returns once the context is gone.
-        synchronized (mQuitSyncObject) {
-            mLoopStatus = false;
-            mQuitSyncObject.notifyAll(); // スレッド終了を要求スレッドに通知
+            // Notifies only after EGL teardown, so release() returns once the context is gone,
+            // also when the loop ended with an exception.
+            synchronized (mQuitSyncObject) {
+                mLoopStatus = false;
+                mQuitSyncObject.notifyAll(); // スレッド終了を要求スレッドに通知
+            }
         }
     }
 

@@ -58,12 +58,13 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
 
     /**
      * Blocks until the render thread has left its loop and released its EGL objects. Only then are
-     * the camera and player torn down, so the loop can no longer touch them.
+     * the camera and player torn down, so the loop can no longer touch them. A thread still in
+     * GLSetup is waited for, and one not yet in run() does not start.
      */
     public void release() {
-        if (mLoopStatus == true) {
-            synchronized (mQuitSyncObject) {
-                mRequestThreadStop = true;
+        synchronized (mQuitSyncObject) {
+            mRequestThreadStop = true;
+            if (mLoopStatus == true) {
                 try {
                     // Woken by run() only after it has cleared mLoopStatus.
                     mQuitSyncObject.wait();
@@ -172,6 +173,7 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
         if (mRequestToStartCapture == true && mVideoEncoder != null) {
             mRequestToStartCapture = false;
             Surface NewSurface = mVideoEncoder.GetInputSurface();
+            if (mWindowSurfaceForCapture != null) mWindowSurfaceForCapture.release();
             mWindowSurfaceForCapture = new TL_EglWindowSurface(mMyEglCore, NewSurface , false);
         }
 
@@ -252,13 +254,15 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
      */
     @Override
     public void run() {
-        GLSetup();
-
-        mRequestThreadStop = false;
-        mLoopStatus = true;
+        synchronized (mQuitSyncObject) {
+            if (mRequestThreadStop == true) return;
+            mLoopStatus = true;
+        }
 
         try
         {
+            GLSetup();
+
             // frame period for 30 fps
             long Frequency = 1000 * 1000 * 1000L / 30;
             long InitTime = System.nanoTime();
@@ -307,12 +311,13 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
                 mMyEglCore.release();
                 mMyEglCore = null;
             }
-        }
 
-        // Notifying only after EGL teardown lets release() return once GL resources are gone.
-        synchronized (mQuitSyncObject) {
-            mLoopStatus = false;
-            mQuitSyncObject.notifyAll();
+            // Notifying only after EGL teardown lets release() return once GL resources are gone,
+            // also when the loop ended with an exception.
+            synchronized (mQuitSyncObject) {
+                mLoopStatus = false;
+                mQuitSyncObject.notifyAll();
+            }
         }
     }
 
