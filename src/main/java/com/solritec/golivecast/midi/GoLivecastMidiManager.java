@@ -84,7 +84,7 @@ public class GoLivecastMidiManager {
                     infos = midi.getDevices();
                     for ( MidiDeviceInfo info : infos ) {
                         String nameProduct = info.getProperties().getString( MidiDeviceInfo.PROPERTY_PRODUCT);
-                        if ( nameProduct.contains( "GO:LIVECAST" ) ) {
+                        if ( nameProduct != null && nameProduct.contains( "GO:LIVECAST" ) ) {
                             foundGoLivecast = 1;
                             break;
                         }
@@ -103,7 +103,7 @@ public class GoLivecastMidiManager {
                     for (MidiDeviceInfo info : infos) {
                         final MidiDeviceInfo finfo = info;
                         String nameProduct = finfo.getProperties().getString( MidiDeviceInfo.PROPERTY_PRODUCT);
-                        if ( nameProduct.contains( "GO:LIVECAST" ) ) {
+                        if ( nameProduct != null && nameProduct.contains( "GO:LIVECAST" ) ) {
                             mFoundGoLivecastMIDI = true;
                             if ( mCurrentDevice == null ) {
                                 // A null handler makes the open callback run on the main thread,
@@ -111,6 +111,13 @@ public class GoLivecastMidiManager {
                                 midi.openDevice( info, new MidiManager.OnDeviceOpenedListener() {
                                     @Override
                                     public void onDeviceOpened(MidiDevice device) {
+                                        // The device could not be opened: nothing is connected,
+                                        // and the next query tries again.
+                                        if ( device == null ) {
+                                            mFoundGoLivecastMIDI = false;
+                                            gMIDIManager.mSearching = false;
+                                            return;
+                                        }
                                         mCurrentDevice = device;
 
                                         // Only output port 0 is read from and only input port 0 is

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ToggleButton;
 
@@ -117,6 +121,22 @@ public class GoLivecastMidiManagerTest {
         long sum = 0;
         for (ByteBuffer mix = ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN); mix.hasRemaining(); ) sum += mix.getShort();
         assertEquals(frames * 2L * (short) (16000 * (64 / 127f)), sum);
+    }
+
+    @Test
+    public void aMidiDeviceWithNoProductNameIsPassedOverAndLaterQueriesStillRun() throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        Bundle properties = ((MidiManager) app.getSystemService(Context.MIDI_SERVICE)).getDevices()[0].getProperties();
+        properties.remove(MidiDeviceInfo.PROPERTY_PRODUCT);
+        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertFalse(GoLivecastMidiManager.gMIDIManager.FoundGoLivecastMIDI());
+
+        properties.putString(MidiDeviceInfo.PROPERTY_PRODUCT, GoLivecastController.PRODUCT_NAME);
+        GoLivecastMidiManager.gMIDIManager.QueryGoLiveCast();
+        WaitFor(() -> GoLivecastController.gController.mVolumeQueries == 1);
+        assertTrue(GoLivecastMidiManager.gMIDIManager.FoundGoLivecastMIDI());
     }
 
     @Test
