@@ -34,6 +34,11 @@ public class AudiopipelineManager {
 	}
 	public void release(){
 		Halt();
+		// Stops the rescans and the restarts still waiting on the handler.
+		if(mAudioManager != null){
+			mAudioManager.unregisterAudioDeviceCallback(mAudioDeviceCallback);
+		}
+		mMainThreadHandler.removeCallbacksAndMessages(null);
 		gAudiopipelineManager = null;
 	}
 	public void SetCallback(AudiopipelineManagerCallback callback){
@@ -96,6 +101,9 @@ public class AudiopipelineManager {
 		}
 		if(!mFoundGoLivecastAudio){
 			Log.d("QueryAudioDevice", "Not found GO:LIVECAST.");
+			// A one-sided GO:LIVECAST match is dropped, so the built-in/wired scan below decides.
+			outputdeviceID = 0;
+			inputdeviceID = 0;
 			
 			//Output
 			for (AudioDeviceInfo device : outputs) {

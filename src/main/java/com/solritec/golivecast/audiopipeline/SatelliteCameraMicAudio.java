@@ -16,8 +16,8 @@ public class SatelliteCameraMicAudio {
 	public static final int FRAMES_PER_BUFFER = 25;
 
 	private AudioThread mAudioThread = null;
-	private boolean mIsCapturing;
-	private boolean mRequestStop = false;
+	private volatile boolean mIsCapturing;
+	private volatile boolean mRequestStop = false;
 
 	public SatelliteCameraMicAudio(){
 		mIsCapturing = false;
@@ -25,6 +25,7 @@ public class SatelliteCameraMicAudio {
 
 	public void startRecording(){
 		if(mAudioThread == null){
+			mRequestStop = false;
 			mIsCapturing = true;
 			mAudioThread = new AudioThread();
 			mAudioThread.start();
@@ -33,6 +34,12 @@ public class SatelliteCameraMicAudio {
 	public void stopRecording(){
 		if(mAudioThread != null){
 			mRequestStop = true;
+			// The thread ends within one read; waiting for it keeps a later start from meeting it.
+			try{
+				mAudioThread.join();
+			} catch (final InterruptedException e) {
+			}
+			mAudioThread = null;
 		}
 	}
 

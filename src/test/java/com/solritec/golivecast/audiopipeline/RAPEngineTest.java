@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class RAPEngineTest {
@@ -58,5 +60,32 @@ public class RAPEngineTest {
         assertEquals(FRAMES * 3000L, right);
         assertEquals(6000 / 32768f, RAPEngine.getPeakAmp(), 1e-4f);
         assertTrue(RAPEngine.getAverageAmp() > 0);
+    }
+
+    @Test
+    public void satelliteMicCaptureStartsAgainAfterAStop() throws InterruptedException {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                reads.incrementAndGet();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                }
+                return sizeInBytes;
+            }
+        });
+        SatelliteCameraMicAudio mic = new SatelliteCameraMicAudio();
+        mic.startRecording();
+        Thread.sleep(200);
+        mic.stopRecording();
+        Thread.sleep(100);
+        int stopped = reads.get();
+        mic.startRecording();
+        Thread.sleep(200);
+        mic.stopRecording();
+        assertTrue(stopped > 0);
+        assertTrue(reads.get() > stopped);
     }
 }

@@ -2,6 +2,7 @@ package com.solritec.golivecast.midi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiManager;
 import android.os.Bundle;
@@ -137,6 +140,22 @@ public class GoLivecastMidiManagerTest {
         GoLivecastMidiManager.gMIDIManager.QueryGoLiveCast();
         WaitFor(() -> GoLivecastController.gController.mVolumeQueries == 1);
         assertTrue(GoLivecastMidiManager.gMIDIManager.FoundGoLivecastMIDI());
+    }
+
+    @Test
+    public void aReleasedAudioPipelineNoLongerFollowsTheDevices() throws InterruptedException {
+        mOpening = Robolectric.buildActivity(OpeningActivity.class).setup();
+        WaitFor(RAPEngine::isEchoOn);
+        AudiopipelineManager.gAudiopipelineManager.release();
+        assertNull(AudiopipelineManager.gAudiopipelineManager);
+
+        // The controller's USB audio goes: a live manager would stop the engine and move it.
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+            if (GoLivecastController.PRODUCT_NAME.contentEquals(device.getProductName()))
+                shadowOf(audio).removeInputDevice(device, true);
+        }
+        assertTrue(RAPEngine.isEchoOn());
     }
 
     @Test
