@@ -277,10 +277,14 @@ public class OutputManager implements ConnectCheckerRtmp {
 
         } catch (final IOException e) {
             Log.e("Error", e.getLocalizedMessage());
+            // With no working muxer or encoders nothing is started, and the session stays off.
+            return;
         }
 
         if (BroadcastActivity.gRecordMode == false) {
             final Object waitObject = new Object();
+            // Set with the notify, so a callback that finishes before the wait is not waited for.
+            final boolean[] finished = { false };
 
             rtmpservice.CreateLiveService(new GoLivecastReasonCallback() {
                 @Override
@@ -309,14 +313,14 @@ public class OutputManager implements ConnectCheckerRtmp {
 
                     // Releases the wait in StartRecord; this must run on every path through the
                     // callback.
-                    synchronized (waitObject) { waitObject.notifyAll(); }
+                    synchronized (waitObject) { finished[0] = true; waitObject.notifyAll(); }
                 }
             });
 
             try {
                 // An interrupt ends the wait early and is ignored; the method then returns
                 // whatever state the callback has reached.
-                synchronized (waitObject) { waitObject.wait(5000); }
+                synchronized (waitObject) { if (!finished[0]) waitObject.wait(5000); }
             } catch (InterruptedException e) {}
         }
         else {

@@ -151,6 +151,21 @@ public class OutputManagerTest {
     }
 
     @Test
+    public void recordWithNowhereToWriteTheFileStartsNothing() throws Exception {
+        BroadcastActivity activity = StartConsole();
+        // Storage the movie can't be written to: a plain file stands where its folder goes.
+        File dir = new File(activity.getExternalFilesDir(null), "GoLivecast");
+        dir.delete();
+        assertTrue(dir.createNewFile());
+        activity.findViewById(R.id.record_radioButton).performClick();
+        ToggleButton toggle = Toggle(activity);
+        mHost.Run(500);
+
+        assertFalse(BroadcastActivity.gBroadcasting);
+        assertFalse(toggle.isChecked());
+    }
+
+    @Test
     public void liveModePublishesToTheCustomRtmpServer() throws Exception {
         LocalRtmpServer server = new LocalRtmpServer();
         server.Start();
