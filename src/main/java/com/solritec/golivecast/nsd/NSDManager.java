@@ -72,6 +72,7 @@ public class NSDManager {
     protected String mServiceName;
     protected String mServiceType;
     protected NsdServiceInfo mResolvedServiceInfo;
+    protected boolean mResolving;
 
     private final String LOG_TAG = "NSDManager";
 
@@ -129,7 +130,9 @@ public class NSDManager {
                 // The name of the service tells the user what they'd be
                 // connecting to.
                 Log.d(LOG_TAG, "Same machine: " + mServiceName);
-            } else if ( service.getServiceName().contains( "NsdChat"))  {
+            } else if ( service.getServiceName().contains( "NsdChat") && !mResolving )  {
+                // The listener takes one resolve at a time; a peer found meanwhile is skipped.
+                mResolving = true;
                 mNsdManager.resolveService(service, mResolveListener);
             }
         }
@@ -149,8 +152,9 @@ public class NSDManager {
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             Log.e(LOG_TAG, "Discovery failed: Error code:" + errorCode);
-            // The stop request goes to the same listener that was passed to discoverServices.
-            mNsdManager.stopServiceDiscovery( this );
+            // The listener is no longer registered after a failed start, so there is nothing to
+            // stop; the next StartServiceDiscovery starts again.
+            mServiceDiscoveryRunning = false;
         }
 
         @Override
@@ -166,11 +170,13 @@ public class NSDManager {
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
             // Called when the resolve fails.  Use the error code to debug.
             Log.e(LOG_TAG, "Resolve failed: " + errorCode);
+            mResolving = false;
         }
 
         @Override
         public void onServiceResolved(NsdServiceInfo serviceInfo) {
             Log.e(LOG_TAG, "Resolve Succeeded. " + serviceInfo);
+            mResolving = false;
 
             // Checks our own name again at resolve time.
             if ( serviceInfo.getServiceName().equals( mServiceName ) ) {
