@@ -164,11 +164,14 @@ public class BasePlayer {
     }
 
     /**
-     * mLayoutType is shared with setSatelliteLayoutType. The mesh is marked for rebuild only when
-     * the type value changes; the mode assignment alone does not mark it.
+     * mLayoutType is shared with setSatelliteLayoutType. The mesh is marked for rebuild when the
+     * layout mode or the type value changes.
      */
     public void setLayoutType(int type) {
-        mLayoutMode = 0;
+        if (mLayoutMode != 0) {
+            mLayoutMode = 0;
+            mRemakeMesh = true;
+        }
         if (mLayoutType != type) {
             mLayoutType = type;
             mRemakeMesh = true;
@@ -179,7 +182,10 @@ public class BasePlayer {
      * Telop position is chosen per axis, and a change on either axis marks the mesh for rebuild.
      */
     public void setTelopLayoutType(int h_type, int v_type) {
-        mLayoutMode = 1;
+        if (mLayoutMode != 1) {
+            mLayoutMode = 1;
+            mRemakeMesh = true;
+        }
         if (mHLayoutType != h_type) {
             mHLayoutType = h_type;
             mRemakeMesh = true;
@@ -192,7 +198,10 @@ public class BasePlayer {
     }
 
     public void setSatelliteLayoutType(int type) {
-        mLayoutMode = 2;
+        if (mLayoutMode != 2) {
+            mLayoutMode = 2;
+            mRemakeMesh = true;
+        }
         if (mLayoutType != type) {
             mLayoutType = type;
             mRemakeMesh = true;
@@ -540,7 +549,7 @@ public class BasePlayer {
         Rect rect;
         Size ReqSize = mTextureSize;
         float x, y, w, h;
-        // part of the texture cut off on each side (u, v)
+        // part of the texture cut off on each side, across (sx) and down (sy) the view
         float sx = 0, sy = 0;
 
         // select layout function for texture
@@ -639,10 +648,12 @@ public class BasePlayer {
         // 0-2:position, 3-4:texturecoord
         switch (mRotation) {
             case 90:
-                util_setVertex(mesh, 0, cx + 0, cy + 0, 0, sx + 0, 1 - sy);
-                util_setVertex(mesh, 1, cx + cw, cy + 0, 0, sx + 0, 0 + sy);
-                util_setVertex(mesh, 2, cx + 0, cy + ch, 0, 1 - sx, 1 - sy);
-                util_setVertex(mesh, 3, cx + cw, cy + ch, 0, 1 - sx, 0 + sy);
+                // The texture's u runs down the view and its v across, so the horizontal crop sx
+                // goes to v and the vertical crop sy to u.
+                util_setVertex(mesh, 0, cx + 0, cy + 0, 0, sy + 0, 1 - sx);
+                util_setVertex(mesh, 1, cx + cw, cy + 0, 0, sy + 0, 0 + sx);
+                util_setVertex(mesh, 2, cx + 0, cy + ch, 0, 1 - sy, 1 - sx);
+                util_setVertex(mesh, 3, cx + cw, cy + ch, 0, 1 - sy, 0 + sx);
                 break;
             case 180:
                 util_setVertex(mesh, 0, cx + 0, cy + 0, 0, 1 - sx, 1 - sy);
