@@ -67,7 +67,7 @@ public class LevelMeterView extends View {
                 if (_levelPower >= mlevelMeterConvList[i] && _levelPower < mlevelMeterConvList[i + 1]) {
                     float smallbarlevellist =
                             (mlevelMeterConvList[i + 1] - mlevelMeterConvList[i]) / meterlevelwidth;
-                    for (int j = 1; j <= meterlevelwidth - 2; j++) {
+                    for (int j = 1; j <= meterlevelwidth - 1; j++) {
                         if (_levelPower < (mlevelMeterConvList[i] + (j * smallbarlevellist))) {
                             return ((i - 1) * meterlevelwidth) + j + 2;
                         }
