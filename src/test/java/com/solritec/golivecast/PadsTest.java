@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,12 +22,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solritec.golivecast.LiveSet.LiveSetManager;
 import com.solritec.golivecast.audiopipeline.RAPEngine;
 import com.solritec.golivecast.datas.GoLiveMediaDataSet;
 import com.solritec.golivecast.datas.GoLiveMediaItem;
+import com.solritec.golivecast.listitem.TelopListItem;
 import com.solritec.golivecast.player.MusicPlayerTest;
 
 import org.junit.After;
@@ -87,12 +94,48 @@ public class PadsTest {
 
     /** The Pads popup, its first (empty) pad, then the chooser's row. */
     private void OpenEditor(int row) {
+        ChooseMedia(row);
+        mHost.Run(500);
+    }
+
+    private void ChooseMedia(int row) {
         Click(R.id.pad_button);
         mConsole.findViewById(R.id.pad1_view).findViewById(R.id.pad_imageView).performClick();
         mHost.Run(200);
         ListView list = mConsole.findViewById(R.id.choosemedialistview);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** The user leaves the console with the editor open and comes back. */
+    private Fragment PauseAndResume() {
+        FragmentManager manager = mConsole.getSupportFragmentManager();
+        manager.executePendingTransactions();
+        Fragment editor = manager.findFragmentById(R.id.fragmentContainer);
+        manager.beginTransaction().setMaxLifecycle(editor, Lifecycle.State.STARTED).commitNow();
+        manager.beginTransaction().setMaxLifecycle(editor, Lifecycle.State.RESUMED).commitNow();
         mHost.Run(500);
+        return editor;
+    }
+
+    /** A finger on the row: held for a long press first if hold, then moved by (dx, dy) and, if lift, lifted. */
+    private View Touch(int recyclerId, int position, boolean hold, float dx, float dy, boolean lift) {
+        RecyclerView list = mConsole.findViewById(recyclerId);
+        View row = Row(recyclerId, position);
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2.0f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) mHost.Run(800);
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        if (lift) list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        mHost.Run(500);
+        return row;
+    }
+
+    private void SwipeRight(int recyclerId, int position) {
+        Touch(recyclerId, position, false, mConsole.findViewById(recyclerId).getWidth(), 0, true);
     }
 
     /** The pad holds the item and shows its thumbnail with its badge. */
@@ -232,6 +275,56 @@ public class PadsTest {
     }
 
     @Test
+    public void editorsKeepTheirListsWhenPausedAndResumed() throws Exception {
+        // The photo editor, left before its folder's scan has run.
+        ChooseMedia(0);
+        PauseAndResume();
+        mConsole.ShowSetting(0, null);
+
+        TelopListItem telop = new TelopListItem();
+        telop.mTelopText = "Saved";
+        telop.mBitmap = Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888);
+        TelopListItem.Save(mConsole, new File(OpeningActivity.gOpeningActivity.GetTelopDir(), "saved").getPath(), telop);
+        OpenEditor(1);
+        PauseAndResume();
+        assertEquals(1, ((RecyclerView) mConsole.findViewById(R.id.telop_recyclerview)).getAdapter().getItemCount());
+        assertNotNull(Row(R.id.telop_recyclerview, 0));
+    }
+
+    @Test
+    public void swipedFilesLeaveNoSelectionNorThumbnailBehind() throws Exception {
+        // A photo swiped away, then one of the same name: its tile shows the new picture.
+        File photo = new File(OpeningActivity.gOpeningActivity.GetPhotomovieDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        OpenEditor(0);
+        SwipeRight(R.id.photomovie_recycleview, 0);
+        assertFalse(photo.exists());
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        mConsole.ShowSetting(0, null);
+        OpenEditor(0);
+        ImageView thumbnail = Row(R.id.photomovie_recycleview, 0).findViewById(R.id.thumbnailgrid_imageView);
+        assertEquals(0xFF3366CC, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(16, 12));
+
+        // A track selected, then swiped away: Done does not assign the deleted file.
+        File music = WriteWav(OpeningActivity.gOpeningActivity.GetMusicDir(), "theme.wav");
+        mConsole.ShowSetting(0, null);
+        OpenEditor(3);
+        Row(R.id.music_recycleview, 0).performClick();
+        mHost.Run(300);
+        SwipeRight(R.id.music_recycleview, 0);
+        assertFalse(music.exists());
+        Click(R.id.musicsetting_done_button);
+        android.net.Uri assigned = mConsole.GetCurrentMediaDataSet().GetMediaItemAtIndex(0).GetMediaUri();
+        assertFalse(assigned != null && music.getPath().equals(assigned.getPath()));
+    }
+
+    @Test
     public void newTelopIsEditedSavedAndPublished() {
         OpenEditor(1);
         Click(R.id.telop_new_button);
@@ -339,5 +432,9 @@ public class PadsTest {
         Row(R.id.liveset_recyclerview, 1).performClick();
         mHost.Run(200);
         assertEquals("one", mConsole.GetCurrentMediaDataSet().GetMediaItemAtIndex(0).GetTelopText());
+
+        // A row held and dragged follows the finger.
+        Click(R.id.liveset_button);
+        assertEquals(20.0f, Touch(R.id.liveset_recyclerview, 0, true, 0, 20, false).getTranslationY(), 1.0f);
     }
 }

@@ -110,8 +110,8 @@ public class LiveSetFragment extends Fragment {
             }
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView,RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                // Only swipes are painted here, and only right swipes are enabled, so dX > 0 is
-                // the visible case.
+                // Only swipes get the painted background, and only right swipes are enabled, so
+                // dX > 0 is the visible case.
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
                     View itemView = viewHolder.itemView;
                     Paint p = new Paint();
@@ -124,8 +124,9 @@ public class LiveSetFragment extends Fragment {
                         // with dY = 0 puts it 12 px below the item's top.
                         c.drawBitmap(bm, itemView.getLeft(), itemView.getTop()+(24-dY)/2, p);                    
                     }
-                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
+                // Swiped and dragged items alike are moved with the finger here.
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         }).attachToRecyclerView(mRecyclerView);
 

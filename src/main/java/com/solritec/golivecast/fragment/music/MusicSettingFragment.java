@@ -54,6 +54,7 @@ public class MusicSettingFragment extends Fragment {
     private float mVolume;
     private SoundPool mSoundPool;
     private int mPreviewPlayerID;
+    private int mPreviewStreamID;
 
     /**
      * Releases each item before clearing. A null list, before the first search, is ignored.
@@ -86,7 +87,7 @@ public class MusicSettingFragment extends Fragment {
     private void StopPreview(){
         if( mPreviewPlayerID != 0 ) {
             if( mSoundPool != null ) {
-                mSoundPool.stop(mPreviewPlayerID);
+                mSoundPool.stop(mPreviewStreamID);
                 mSoundPool.unload(mPreviewPlayerID);
             }
             mPreviewPlayerID = 0;
@@ -266,6 +267,8 @@ public class MusicSettingFragment extends Fragment {
         MusicListItem item = mFileList.get( index );
         item.mFile.delete();
         item.release();
+        // A deleted selection goes back to the target item's own, so Done cannot assign it.
+        if( item.mFile.getAbsolutePath().equals( mSelectedPath ) ) SetParameter( mTargetMediaItem );
         mFileList.remove( index );
     }
 
@@ -296,7 +299,8 @@ public class MusicSettingFragment extends Fragment {
             mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    soundPool.play( sampleId, mVolume, mVolume, 0, 0, 1.0F );
+                    // A sample that failed to load (status not 0) is not played.
+                    if( status == 0 ) mPreviewStreamID = soundPool.play( sampleId, mVolume, mVolume, 0, 0, 1.0F );
                 }
             });
 
@@ -305,7 +309,7 @@ public class MusicSettingFragment extends Fragment {
             // The previous sample is unloaded before loading the next, so only one preview is held
             // at a time.
             if( mPreviewPlayerID != 0 ){
-                mSoundPool.stop(mPreviewPlayerID);
+                mSoundPool.stop(mPreviewStreamID);
                 mSoundPool.unload(mPreviewPlayerID);
                 mPreviewPlayerID = 0;
             }

@@ -91,9 +91,11 @@ public class PhotoMovieSettingFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The adapter holds this same list object, so it must be told the list was emptied.
+        // The adapter holds this same list object, so it must be told the list was emptied. It
+        // does not exist yet while the first scan is still posted.
         FreeItemList();
-        mPhotoMovieAdapter.notifyDataSetChanged();
+        if(mPhotoMovieAdapter != null)
+            mPhotoMovieAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -174,6 +176,8 @@ public class PhotoMovieSettingFragment extends Fragment {
         // Permanent: the file itself is deleted, not just its tile.
         item.mFile.delete();
         item.release();
+        // The released item leaves the cache too, so a later file of the same path is read anew.
+        mItemCache.remove(item.mFile.getAbsolutePath());
         mFileList.remove(position); // Removing item from ArrayList
     }
 
@@ -280,8 +284,11 @@ public class PhotoMovieSettingFragment extends Fragment {
                                         FileInputStream iptStream = null;
                                         File file = new File(key);
                                         iptStream = new FileInputStream(file);
-                                        retriever.setDataSource(iptStream.getFD());
-                                        iptStream.close();
+                                        try {
+                                            retriever.setDataSource(iptStream.getFD());
+                                        } finally {
+                                            iptStream.close();
+                                        }
                                         // Takes the sync frame at or before 10 µs, i.e. near the
                                         // start.
                                         bitmap = retriever.getFrameAtTime(10, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);

@@ -66,8 +66,16 @@ public class TelopSettingFragment extends Fragment {
     public void onPause(){
         super.onPause();
         // Bitmaps are freed on every pause, and the list stays empty until SearchTelopFolder fills
-        // it again.
+        // it again in onResume.
         FreeItemList();
+        mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        SearchTelopFolder();
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
