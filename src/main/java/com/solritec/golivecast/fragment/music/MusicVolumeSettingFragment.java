@@ -27,6 +27,7 @@ public class MusicVolumeSettingFragment extends Fragment {
     private TextView mVolumeTextView;
     private SoundPool mSoundPool;
     private int mPreviewPlayerID;
+    private int mPreviewStreamID;
     private Button mDoneButton;
 
     /**
@@ -82,7 +83,7 @@ public class MusicVolumeSettingFragment extends Fragment {
             public void onClick(View v) {
                 if( mPreviewPlayerID != 0 ){
                     if( mSoundPool != null ){
-                        mSoundPool.stop(mPreviewPlayerID);
+                        mSoundPool.stop(mPreviewStreamID);
                         mSoundPool.unload(mPreviewPlayerID);
                     }
                     mPreviewPlayerID = 0;
@@ -118,6 +119,13 @@ public class MusicVolumeSettingFragment extends Fragment {
                     .setAudioAttributes(attributes)
                     .setMaxStreams(1)
                     .build();
+            // The first preview starts once the file has loaded; play below is too early for it.
+            mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                    if( status == 0 ) mPreviewStreamID = soundPool.play( sampleId, mVolume, mVolume, 0, 0, 1.0F );
+                }
+            });
 
             if( mPath != null ) {
                 // If mPath is null nothing is loaded and the ID stays 0.
@@ -125,8 +133,8 @@ public class MusicVolumeSettingFragment extends Fragment {
             }
         }
         if( mSoundPool != null ) {
-            mSoundPool.stop( mPreviewPlayerID );
-            mSoundPool.play( mPreviewPlayerID, mVolume, mVolume, 0, 0, 1.0F );
+            mSoundPool.stop( mPreviewStreamID );
+            mPreviewStreamID = mSoundPool.play( mPreviewPlayerID, mVolume, mVolume, 0, 0, 1.0F );
         }
     }
 

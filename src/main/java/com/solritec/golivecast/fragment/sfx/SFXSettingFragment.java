@@ -49,6 +49,7 @@ public class SFXSettingFragment extends Fragment {
 
     private SoundPool mSoundPool;
     private int mPreviewPlayerID;
+    private int mPreviewStreamID;
 
     /**
      * Must run before Done is tapped, since Done writes into targetItem. With no URI, the path
@@ -72,7 +73,7 @@ public class SFXSettingFragment extends Fragment {
     private void StopPreview()
     {
         if( mPreviewPlayerID != 0 ) {
-            mSoundPool.stop( mPreviewPlayerID );
+            mSoundPool.stop( mPreviewStreamID );
             mSoundPool.unload( mPreviewPlayerID );
             mPreviewPlayerID = 0;
         }
@@ -199,14 +200,14 @@ public class SFXSettingFragment extends Fragment {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int i, int i1) {
                     // Loading is asynchronous, so playback starts here at the current mVolume,
-                    // with no loop and at normal rate.
-                    soundPool.play( i, mVolume, mVolume, 0, 0, 1.0f );
+                    // with no loop and at normal rate, once the sample has loaded (status 0).
+                    if( i1 == 0 ) mPreviewStreamID = soundPool.play( i, mVolume, mVolume, 0, 0, 1.0f );
                 }
             });
         }
         if( mSoundPool != null ) {
             if( mPreviewPlayerID != 0 ) {
-                mSoundPool.stop( mPreviewPlayerID );
+                mSoundPool.stop( mPreviewStreamID );
                 mSoundPool.unload( mPreviewPlayerID );
                 mPreviewPlayerID = 0;
             }

@@ -27,6 +27,7 @@ public class SFXVolumeSettingFragment extends Fragment {
     private SFXSettingFragment mOwner;
     private SoundPool mSoundPool;
     private int mPreviewPlayerID;
+    private int mPreviewStreamID;
 
     /**
      * Must be set before Done is tapped.
@@ -79,7 +80,7 @@ public class SFXVolumeSettingFragment extends Fragment {
             public void onClick(View view)
             {
                 if( mPreviewPlayerID != 0 ) {
-                    mSoundPool.stop( mPreviewPlayerID );
+                    mSoundPool.stop( mPreviewStreamID );
                     mSoundPool.unload( mPreviewPlayerID );
                     mPreviewPlayerID = 0;
                 }
@@ -113,6 +114,13 @@ public class SFXVolumeSettingFragment extends Fragment {
                     .setAudioAttributes( audioAttributes )
                     .setMaxStreams( 1 )
                     .build();
+            // The first preview starts once the file has loaded; play below is too early for it.
+            mSoundPool.setOnLoadCompleteListener( new SoundPool.OnLoadCompleteListener(){
+                @Override
+                public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+                    if( i1 == 0 ) mPreviewStreamID = soundPool.play( i, mVolume, mVolume, 0, 0, 1.0f );
+                }
+            });
 
             if( mPath != null ) {
                 mPreviewPlayerID = mSoundPool.load( mPath, 1 );
@@ -120,8 +128,8 @@ public class SFXVolumeSettingFragment extends Fragment {
         }
         if( mSoundPool != null ) {
             // Stops and replays on each move, so the preview restarts at the new volume.
-            mSoundPool.stop( mPreviewPlayerID );
-            mSoundPool.play( mPreviewPlayerID, mVolume, mVolume, 0, 0, 1.0f );
+            mSoundPool.stop( mPreviewStreamID );
+            mPreviewStreamID = mSoundPool.play( mPreviewPlayerID, mVolume, mVolume, 0, 0, 1.0f );
         }
     }
 
