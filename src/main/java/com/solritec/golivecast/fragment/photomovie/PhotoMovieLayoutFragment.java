@@ -132,8 +132,8 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
     }
 
     private void GLRelease() {
-        // Held against onExtDraw so the player and window surface aren't released mid-frame.
-        // Setting both to null makes the next onExtDraw rebuild them.
+        // Held against onExtDraw so the players and window surface aren't released mid-frame.
+        // Setting them to null makes the next onExtDraw rebuild them.
         synchronized (mGLLock) {
             if (mTemporaryPlayer != null) {
                 mTemporaryPlayer.release();
@@ -142,6 +142,10 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
             if (mWindowSurfaceForPreview != null) {
                 mWindowSurfaceForPreview.release();
                 mWindowSurfaceForPreview = null;
+            }
+            if (mCameraRender != null) {
+                mCameraRender.release();
+                mCameraRender = null;
             }
         }
     }
@@ -199,6 +203,9 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
             // EGL core, because they need a current EGL context. The canvas size comes from the
             // created window surface, not from the view.
             if (mWindowSurfaceForPreview == null) {
+                // The camera resolution is null until the camera is open; the frame is skipped.
+                if (GLRender.gGLRender.GetCameraResolution() == null)
+                    return;
                 mWindowSurfaceForPreview = new TL_EglWindowSurface(GLRender.gGLRender.GetEglCore(), mSurfaceTexture);
                 mWindowSurfaceForPreview.makeCurrent();
                 mSurfaceWidth = mWindowSurfaceForPreview.getWidth();

@@ -462,7 +462,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
     }
 
     /**
-     * This lock guards mWindowSurfaceForPreview between GLRelease and onExtDraw.
+     * This lock guards mWindowSurfaceForPreview and mCameraRender between GLRelease and onExtDraw.
      */
     private ReentrantLock mGLSurfaceLock = new ReentrantLock();
     private void GLRelease() {
@@ -470,6 +470,10 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         if (mWindowSurfaceForPreview != null) {
             mWindowSurfaceForPreview.release();
             mWindowSurfaceForPreview = null;
+        }
+        if (mCameraRender != null) {
+            mCameraRender.release();
+            mCameraRender = null;
         }
         mGLSurfaceLock.unlock();
     }
@@ -534,6 +538,11 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         // The EGL surface and camera player are created lazily on the first draw after a release.
         // If creation throws, the frame is skipped and the next call tries again.
         if(mWindowSurfaceForPreview == null) {
+            // The camera resolution is null until the camera is open; the frame is skipped.
+            if(GLRender.gGLRender.GetCameraResolution() == null) {
+                mGLSurfaceLock.unlock();
+                return;
+            }
             try {
                 mWindowSurfaceForPreview = new TL_EglWindowSurface(GLRender.gGLRender.GetEglCore(), mSurfaceTexture);
             } catch(Exception e) {
