@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.solritec.golivecast.R;
 import com.solritec.golivecast.listitem.TitleImageListItem;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -66,6 +67,11 @@ public class TitleImageArrayAdapter extends ArrayAdapter<TitleImageListItem>{
             // Time is in microseconds; OPTION_PREVIOUS_SYNC gives the sync frame at or before it,
             // in practice the first key frame.
             bitmap = mediaMetadataRetriever.getFrameAtTime(10, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

@@ -56,6 +56,12 @@ public class GoLiveMediaDataSet {
             e.printStackTrace();
         }catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The file stream is closed on the error paths too; after outputStream.close() this
+            // does nothing.
+            if (fos != null) {
+                try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
 	}
 	
@@ -98,6 +104,10 @@ public class GoLiveMediaDataSet {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		return isLoadSuccess;
 	}

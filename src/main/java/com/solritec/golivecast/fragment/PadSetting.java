@@ -102,6 +102,7 @@ public class PadSetting extends Fragment implements View.OnClickListener {
         // out of edit mode.
         mEditMode = false;
         mPinButton.setChecked(false);
+        for (int i=0; i<6; i++) mPadItems[i].SetEditEnable(mEditMode);
     }
 
     @Override

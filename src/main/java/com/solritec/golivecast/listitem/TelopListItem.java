@@ -108,8 +108,7 @@ public class TelopListItem implements Serializable  {
     public static void Save(Context context,String telopFilePath,TelopListItem item) {
         item.serializeBitmap();
 
-        try{
-            FileOutputStream fos = new FileOutputStream(new File(telopFilePath));
+        try(FileOutputStream fos = new FileOutputStream(new File(telopFilePath))){
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(item);
             oos.close();
@@ -129,8 +128,7 @@ public class TelopListItem implements Serializable  {
     public static TelopListItem Load(Context context,String telopFilePath){
         TelopListItem item = null;
 
-        try{
-            FileInputStream fis =  new FileInputStream(new File(telopFilePath));
+        try(FileInputStream fis =  new FileInputStream(new File(telopFilePath))){
             ObjectInputStream ois = new ObjectInputStream(fis);
             item = (TelopListItem)ois.readObject();
             ois.close();
