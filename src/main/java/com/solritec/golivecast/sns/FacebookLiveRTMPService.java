@@ -376,6 +376,11 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
     public void privateUpdateTargetGroup()
     {
         AccessToken token = AccessToken.getCurrentAccessToken();
+        // The SDK drops the current token when Graph refuses it, as the page request may have.
+        if(token == null) {
+            mUpdatingTargetGroup = false;
+            return;
+        }
         Bundle param = new Bundle();
         param.putString("fields", "");
         param.putString("limit", "50");
