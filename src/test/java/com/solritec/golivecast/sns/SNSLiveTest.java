@@ -3,6 +3,7 @@ package com.solritec.golivecast.sns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -24,6 +25,10 @@ import com.solritec.golivecast.BroadcastActivity;
 import com.solritec.golivecast.R;
 import com.solritec.golivecast.fragment.CommentSetting;
 import com.solritec.golivecast.fragment.livesetting.SNSFacebookFragment;
+import com.solritec.golivecast.fragment.livesetting.SNSTwitcastingFragment;
+import com.solritec.golivecast.fragment.livesetting.SNSTwitchFragment;
+import com.solritec.golivecast.fragment.livesetting.SNSWeiboFragment;
+import com.solritec.golivecast.fragment.livesetting.SNSYouTubeLiveFragment;
 import com.solritec.golivecast.rtmp.LocalRtmpServer;
 import com.solritec.golivecast.sns.activity.AOuth2ConnectionActivity;
 
@@ -214,6 +219,43 @@ public class SNSLiveTest {
         assertFalse(BroadcastActivity.gBroadcasting);
         assertEquals("", WeiboRTMPService.SharedInstance().GetRTMPURL());
         assertEquals(before, Weibo().LiveOnAir());
+    }
+
+    /** Each page is left before the reply to its request arrives, and stays quiet when it does. */
+    @Test
+    public void settingPagesLeftBeforeTheReplyArrives() throws Exception {
+        WeiboRTMPService weibo = WeiboRTMPService.SharedInstance();
+        weibo.RevokeOAuth();
+        weibo.SetAccessToken(Weibo().IssueToken(WeiboStandIn.USER_ID));
+        weibo.SetUserID(WeiboStandIn.USER_ID);
+        mConsole.ShowSetting(R.id.broadcast_button, new SNSWeiboFragment());
+        mConsole.ShowSetting(0, null);
+        mHost.Run(1500);
+
+        TwitcastingRTMPService.SharedInstance().SetAccessToken(StandInServer.Service(TwitcastingStandIn.class).IssueToken(TwitcastingStandIn.USER_ID));
+        mConsole.ShowSetting(R.id.broadcast_button, new SNSTwitcastingFragment());
+        mConsole.ShowSetting(0, null);
+        mHost.Run(1500);
+
+        TwitchRTMPService.SharedInstance().SetAuthCode("code-never-issued");
+        mConsole.ShowSetting(R.id.broadcast_button, new SNSTwitchFragment());
+        mConsole.ShowSetting(0, null);
+        mHost.Run(1500);
+
+        SNSYouTubeLiveFragment youtube = new SNSYouTubeLiveFragment();
+        mConsole.ShowSetting(R.id.broadcast_button, youtube);
+        mHost.Run(200);
+        youtube.OnSNSConnectionClose(new Intent().putExtra("accessToken", "code-never-issued"));
+        mConsole.ShowSetting(0, null);
+        mHost.Run(1500);
+
+        SNSFacebookFragment page = (SNSFacebookFragment) OpenService(R.string.sns_facebook);
+        FacebookSignIn(page, Facebook().IssueToken(FacebookStandIn.USER_ID));
+        mHost.Run(1000);
+        page.getView().findViewById(R.id.snsfacebook_loginCustom_button).performClick();
+        mConsole.ShowSetting(0, null);
+        mHost.Run(1500);
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     /** The browser step: the sign-in page the activity opened redirects back, and the redirect is

@@ -142,6 +142,11 @@ public class SNSFacebookFragment extends Fragment implements RadioGroup.OnChecke
 	}
 	private void UpdateLoginButton()
 	{
+		// Also reached from the logout reply, which may come after the fragment was detached.
+		if(!isAdded())
+        {
+        	return;
+        }
 		final Resources rsrc = getResources();
         final AccessToken access_token_obj = AccessToken.getCurrentAccessToken();
         if(access_token_obj == null)

@@ -92,6 +92,8 @@ public class SNSTwitcastingFragment extends Fragment implements ISNSCommunicatio
 	}
 	private void UpdateLoginButton()
 	{
+		 // Also reached from the verification reply, which may come after the page was left.
+		 if(!isAdded()) return;
 		 Resources rsrc = getResources();
 		 String userName = TwitcastingRTMPService.gTwitcastingRTMPService.GetDisplayName();
 		 if(userName.length() > 0)

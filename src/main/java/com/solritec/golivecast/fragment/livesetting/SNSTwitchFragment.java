@@ -120,6 +120,8 @@ public class SNSTwitchFragment extends Fragment implements ISNSCommunicationCall
     }
 
     private void OpenBrowser() {
+        // Also reached from the token reply, which may come after the page was left.
+        if ( !isAdded() ) return;
         Intent      intent          = new Intent( BroadcastActivity.gBroadcastActivity.getApplication(), AOuth2ConnectionActivity.class );
         intent.putExtra("url", TwitchRTMPService.gTwitchRTMPService.GetLoginURL() );
         intent.putExtra( "loginstate", "" );

@@ -86,6 +86,8 @@ public class SNSWeiboFragment extends Fragment implements RadioGroup.OnCheckedCh
     }
 
     private void UpdateLoginButton() {
+        // Also reached from the user info reply, which may come after the page was left.
+        if (!isAdded()) return;
         //Update login UI
         Resources resources = getResources();
         WeiboRTMPService svr = WeiboRTMPService.gWeiboRTMPService;

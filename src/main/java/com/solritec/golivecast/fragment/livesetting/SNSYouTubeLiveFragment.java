@@ -84,6 +84,8 @@ public class SNSYouTubeLiveFragment extends Fragment
 
     //region Functions
     private void UpdateLoginButton() {
+        // Also reached from the token exchange reply, which may come after the page was left.
+        if ( !isAdded() ) return;
         YouTubeLiveRTMPService      svr         = YouTubeLiveRTMPService.gYouTubeLiveRTMPService;
 
         String accessToken          = svr.GetAccessToken();
