@@ -586,7 +586,11 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
 
                     String tAppID = BroadcastActivity.gBroadcastActivity.getResources().getString(R.string.facebook_app_id);
                     String tUserID = tToken.getUserId();
-                    tToken = new AccessToken(mTargetPageAccessToken, tAppID, tUserID, null, null, null, null, null, null, null);
+                    // As in CreateLiveService, an empty page token leaves the user token.
+                    try {
+                        tToken = new AccessToken(mTargetPageAccessToken, tAppID, tUserID, null, null, null, null, null, null, null);
+                    } catch (Exception e)
+                    {}
                     break;
                 }
                 default: {
@@ -644,7 +648,11 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
 
                 String tAppID = BroadcastActivity.gBroadcastActivity.getResources().getString(R.string.facebook_app_id);
                 String tUserID = tToken.getUserId();
-                tToken = new AccessToken(mTargetPageAccessToken, tAppID, tUserID, null, null, null, null, null, null, null);
+                // As in CreateLiveService, an empty page token leaves the user token.
+                try {
+                    tToken = new AccessToken(mTargetPageAccessToken, tAppID, tUserID, null, null, null, null, null, null, null);
+                } catch (Exception e)
+                {}
                 break;
             }
             default: {

@@ -170,6 +170,9 @@ public class SNSLiveTest {
         mConsole.ExecRecordBroadcast();
         mHost.Run(1000);
         assertEquals("VOD", video.getString("status"));
+
+        // After a restart the page is still the target, but its token is not loaded yet.
+        new FacebookLiveRTMPService().QueryComments(null, 25, null);
     }
 
     @Test
