@@ -571,7 +571,7 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
      */
     @Override
     public void StopLiveService() {
-        if(mLiveVideoID != null) {
+        if(mLiveVideoID != null && mLiveVideoID.length() > 0) {
             //end_live_video
             AccessToken tToken = AccessToken.getCurrentAccessToken();
 
