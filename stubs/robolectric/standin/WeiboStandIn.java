@@ -52,7 +52,7 @@ public class WeiboStandIn extends StandInService {
                 String room = NewID("room");
                 String url = "rtmp://ps.live.weibo.com/live/" + NewID("wb");
                 mLives.put(id, new JSONObject().put("id", id).put("room_id", room).put("owner", user)
-                        .put("summary", req.Param("summary")).put("status", 1).put("url", url));
+                        .put("summary", req.Param("summary")).put("published", req.Param("published")).put("status", 1).put("url", url));
                 mMessages.put(room, new ArrayList<>());
                 return Reply.Json(new JSONObject().put("id", id).put("room_id", room).put("url", url));
             }

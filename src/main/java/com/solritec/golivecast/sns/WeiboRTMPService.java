@@ -214,6 +214,7 @@ public class WeiboRTMPService extends LiveServiceBase {
                 params.put("title", "GO:LIVECAST");
                 params.put("width", String.valueOf(BroadcastActivity.gBroadcastWidth));
                 params.put("height", String.valueOf(BroadcastActivity.gBroadcastHeight));
+                mPrivacyScope = GetPrivacyScope();
                 params.put("published", String.valueOf(mPrivacyScope));
                 params.put("replay", "1");
                 try {

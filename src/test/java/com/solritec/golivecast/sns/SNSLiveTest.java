@@ -196,11 +196,13 @@ public class SNSLiveTest {
         login.performClick();
         mHost.Run(2000);
         assertEquals(mConsole.getString(R.string.snslogin_logout, WeiboStandIn.SCREEN_NAME), login.getText().toString());
+        page.getView().findViewById(R.id.scope_onlyme_radioButton).performClick();
         mConsole.ShowSetting(0, null);
 
         GoLive();
         assertTrue(BroadcastActivity.gBroadcasting);
         JSONObject live = Weibo().LiveOnAir();
+        assertEquals("1", live.getString("published"));
         Weibo().Say("Viewer Two", "hello from weibo");
         assertTrue(Comments(2000).contains("Viewer Two: hello from weibo"));
         assertTrue(Streamed(live.getString("url").replaceAll(".*/", "")));

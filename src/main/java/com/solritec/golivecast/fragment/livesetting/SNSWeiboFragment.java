@@ -62,6 +62,11 @@ public class SNSWeiboFragment extends Fragment implements RadioGroup.OnCheckedCh
         //EditText
         mTitleTextView = view.findViewById(R.id.snsweibo_title_editText);
         mTitleTextView.setText(svr.GetTitle());
+
+        //RadioGroup
+        mPrivacyScopeRadioGroup = view.findViewById(R.id.snsweibo_scope_radioGroup);
+        mPrivacyScopeRadioGroup.check(svr.GetPrivacyScope() == 0 ? R.id.scope_everyone_radioButton : R.id.scope_onlyme_radioButton);
+        mPrivacyScopeRadioGroup.setOnCheckedChangeListener(this);
     }
 
     private void LoginCheck() {
