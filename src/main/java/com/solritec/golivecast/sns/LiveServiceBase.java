@@ -141,10 +141,10 @@ public class LiveServiceBase {
 
 
     /**
-     * Installs new collections after clearing. A list obtained earlier from GetCommentArray is
-     * emptied and no longer receives comments.
+     * Installs new collections after clearing. Comments are added on the services' worker threads
+     * under this object's lock, so the lists change only under it.
      */
-    public void ClearComment() {
+    public synchronized void ClearComment() {
         mCommentLineMap.clear();
         mCommentLineArray.clear();
         mCommentLineMap = new HashMap<>();
@@ -152,11 +152,11 @@ public class LiveServiceBase {
     }
 
     /**
-     * Returns the live list, not a copy. AppendComment keeps it at no more than 50 entries, oldest
-     * first.
+     * Returns a copy taken under the lock, so a reader never sees the list while a worker adds to
+     * it. AppendComment keeps it at no more than 50 entries, oldest first.
      */
-    public ArrayList<LiveServiceComment> GetCommentArray() {
-        return mCommentLineArray;
+    public synchronized ArrayList<LiveServiceComment> GetCommentArray() {
+        return new ArrayList<>(mCommentLineArray);
     }
 
     public void QueryComments(String aCommentCursorID, int aRetCount, LiveServiceCommentCallback aCommentCallback) {

@@ -272,33 +272,35 @@ public class TwitcastingRTMPService extends LiveServiceBase {
                         url = url + "?slice_id=" + cursorID;
                     }
                 }
-                // Reset before parsing, so the flag reflects only this reply.
-                mGotNewComment = false;
-
                 Log.d("TwitcastingRTMPService", "GetCall");
                 String ret = TL_RESTCommand.GetCall(url, GetHTTPHeader());
-                try {
-                    JSONObject json = new JSONObject(ret);
-                    if (json.has("comments")) {
-                        JSONArray arr = json.getJSONArray("comments");
-                        int cnt = arr.length();
-                        for (int i = 0; i < cnt; i++) {
-                            JSONObject o = arr.getJSONObject(i);
-                            AppendComment(o);
-                        }
-                        // cb runs on this worker thread. It gets the newest cursor only when a new
-                        // comment was added, otherwise null. It is not called when the reply has
-                        // no "comments" or fails to parse.
-                        if (cb != null) {
-                            if (mGotNewComment) {
-                                cb.onReceivedComment(mLastCommentCursorID);
-                            } else {
-                                cb.onReceivedComment(null);
+                // Overlapping polls and the readers of the list take turns on this lock.
+                synchronized (TwitcastingRTMPService.this) {
+                    // Reset before parsing, so the flag reflects only this reply.
+                    mGotNewComment = false;
+                    try {
+                        JSONObject json = new JSONObject(ret);
+                        if (json.has("comments")) {
+                            JSONArray arr = json.getJSONArray("comments");
+                            int cnt = arr.length();
+                            for (int i = 0; i < cnt; i++) {
+                                JSONObject o = arr.getJSONObject(i);
+                                AppendComment(o);
+                            }
+                            // cb runs on this worker thread. It gets the newest cursor only when a new
+                            // comment was added, otherwise null. It is not called when the reply has
+                            // no "comments" or fails to parse.
+                            if (cb != null) {
+                                if (mGotNewComment) {
+                                    cb.onReceivedComment(mLastCommentCursorID);
+                                } else {
+                                    cb.onReceivedComment(null);
+                                }
                             }
                         }
-                    }
 
-                } catch (org.json.JSONException ignored) {}
+                    } catch (org.json.JSONException ignored) {}
+                }
             }
         }).start();
     }

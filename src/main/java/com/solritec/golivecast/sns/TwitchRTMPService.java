@@ -651,25 +651,28 @@ public class TwitchRTMPService extends LiveServiceBase {
 
             @Override
             public void onPrivMsg(TwitchUser sender, TwitchMessage message) {
-                String newMessageID = message.getMessageID();
-                // Message IDs de-duplicate a message that is delivered twice.
-                if (!mCommentLineMap.containsKey(newMessageID)) {
-                    LiveServiceComment comment = new LiveServiceComment();
-                    comment.mID = newMessageID;
-                    comment.mName = sender.getDisplayName();
-                    comment.mMessage = message.getContent();
-                    mCommentLineMap.put(newMessageID, comment);
-                    mCommentLineArray.add(comment);
-                    // Signals QueryComments that at least one new comment has arrived.
-                    mChatGot = true;
+                // The list is shared with its readers, which take the same lock.
+                synchronized (TwitchRTMPService.this) {
+                    String newMessageID = message.getMessageID();
+                    // Message IDs de-duplicate a message that is delivered twice.
+                    if (!mCommentLineMap.containsKey(newMessageID)) {
+                        LiveServiceComment comment = new LiveServiceComment();
+                        comment.mID = newMessageID;
+                        comment.mName = sender.getDisplayName();
+                        comment.mMessage = message.getContent();
+                        mCommentLineMap.put(newMessageID, comment);
+                        mCommentLineArray.add(comment);
+                        // Signals QueryComments that at least one new comment has arrived.
+                        mChatGot = true;
 
-                    // Keeps at most 50 comments. When the 51st arrives, the oldest is removed from
-                    // both the array and the map so the two stay consistent.
-                    if (mCommentLineArray.size() > 50) {
-                        comment = mCommentLineArray.get(0);
-                        String oldMessageID = comment.mID;
-                        mCommentLineMap.remove(oldMessageID);
-                        mCommentLineArray.remove(0);
+                        // Keeps at most 50 comments. When the 51st arrives, the oldest is removed from
+                        // both the array and the map so the two stay consistent.
+                        if (mCommentLineArray.size() > 50) {
+                            comment = mCommentLineArray.get(0);
+                            String oldMessageID = comment.mID;
+                            mCommentLineMap.remove(oldMessageID);
+                            mCommentLineArray.remove(0);
+                        }
                     }
                 }
             }

@@ -317,7 +317,7 @@ public class WeiboRTMPService extends LiveServiceBase {
      * Keyed by "mid", with the same 50-entry cap as the map. The comment cursor is never updated
      * here.
      */
-    private void AppendComment(JSONObject o) {
+    private synchronized void AppendComment(JSONObject o) {
         try {
             String aID = o.getString("mid");
             JSONObject senderInfo = o.getJSONObject("sender_info");

@@ -280,7 +280,7 @@ public class YouTubeLiveRTMPService extends LiveServiceBase {
     /**
      * Keeps at most 50 comments, as the other services do.
      */
-    private void AppendComment(JSONObject o) throws JSONException {
+    private synchronized void AppendComment(JSONObject o) throws JSONException {
         String aID = o.getString("id");
         if(mCommentLineMap.containsKey(aID)) {
             return;
