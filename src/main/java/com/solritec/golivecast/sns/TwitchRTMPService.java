@@ -65,9 +65,10 @@ public class TwitchRTMPService extends LiveServiceBase {
      */
     private TwitchRTMPService() {
         mPrefix = "Twitch_";
-        RequestToGetIngestServerList(null);
+        // Read before the worker starts, since the worker applies and stores this index.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity);
         mSelectedIgnestServerIndex = preferences.getInt(mPrefix + "IgnestServerIndex", 0);
+        RequestToGetIngestServerList(null);
     }
 
     private String GetTwitchClientID() {
