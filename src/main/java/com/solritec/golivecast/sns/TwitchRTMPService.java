@@ -21,7 +21,9 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +51,7 @@ public class TwitchRTMPService extends LiveServiceBase {
         return gTwitchRTMPService;
     }
 
-    protected ArrayList<JSONObject> mIgnestServers = new ArrayList<>();
+    protected List<JSONObject> mIgnestServers = Collections.synchronizedList(new ArrayList<>());
     /**
      * Index into mIgnestServers, persisted under "Twitch_IgnestServerIndex". It is stored before
      * any bounds check, so it can exceed the list size.
