@@ -1,5 +1,6 @@
 package com.solritec.golivecast.sns;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,13 +57,16 @@ class SNSTestUtil {
 
     /**
      * The host's part of a sign-in: starts the redirect activity the app asked for, lets the
-     * browser it opens sign in at the stand-in, and delivers the redirect back to it.
+     * browser it opens sign in at the stand-in, and delivers the redirect back to it. The phone is
+     * turned meanwhile, which recreates the activity without opening the browser again.
      */
     static void SignIn(Activity console) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(console).getNextStartedActivity();
         ActivityController<AOuth2ConnectionActivity> oauth = Robolectric.buildActivity(AOuth2ConnectionActivity.class, start).setup();
         Intent browser = shadowOf(oauth.get()).getNextStartedActivity();
+        oauth.recreate();
+        assertNull(shadowOf(oauth.get()).getNextStartedActivity());
         String redirect = Browser.SignIn(browser.getDataString());
         oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
     }

@@ -40,7 +40,12 @@ public class AOuth2ConnectionActivity extends AppCompatActivity {
         View decor = window.getDecorView();
         mMessageTextView = decor.findViewById(R.id.snsconnection_message_textView);
 
-        openBrowser();
+        // A recreated activity (e.g. after rotation) keeps waiting for the browser opened before.
+        if (savedInstanceState == null) {
+            openBrowser();
+        } else {
+            mLoginState = getIntent().getStringExtra("loginstate");
+        }
     }
 
     /**
