@@ -261,18 +261,22 @@ public class WeiboRTMPService extends LiveServiceBase {
     @Override
     public void StopLiveService() {
         if (mLiveID.length() > 0) {
+            final String liveID = mLiveID;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("access_token", GetAccessToken());
-                    params.put("id", mLiveID);
+                    params.put("id", liveID);
                     params.put("stop", "1");
                     params.put("title", GetTitle());
                     TL_RESTCommandForOkHttp.PostCall("https://api.weibo.com/2/proxy/live/update", params, null);
-                    mLiveID = "";
-                    mRoomID = "";
-                    mStartingLive = false;
+                    // A create started meanwhile owns the IDs and the start guard now.
+                    if (mLiveID.equals(liveID)) {
+                        mLiveID = "";
+                        mRoomID = "";
+                        mStartingLive = false;
+                    }
                 }
             }).start();
         }
