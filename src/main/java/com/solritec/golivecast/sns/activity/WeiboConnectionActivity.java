@@ -84,7 +84,7 @@ public class WeiboConnectionActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     mAccessToken = token;
-                    // An invalid session leaves the activity open with no message shown.
+                    // An invalid session is reported as no connection info, as cancel() does.
                     if (mAccessToken.isSessionValid()) {
                         // Relies on gWeiboRTMPService having been set before authorization
                         // completes.
@@ -98,6 +98,8 @@ public class WeiboConnectionActivity extends AppCompatActivity {
                         rtmpservice.SetUserID(userID);
 
                         finish();
+                    } else {
+                        cancel();
                     }
                 }
             });
