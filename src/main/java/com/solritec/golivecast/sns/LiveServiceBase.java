@@ -141,8 +141,8 @@ public class LiveServiceBase {
 
 
     /**
-     * Installs new collections after clearing. Comments are added on the services' worker threads
-     * under this object's lock, so the lists change only under it.
+     * Installs new collections after clearing. Services that add comments on worker threads do
+     * so under this object's lock, as this does.
      */
     public synchronized void ClearComment() {
         mCommentLineMap.clear();

@@ -287,9 +287,9 @@ public class TwitcastingRTMPService extends LiveServiceBase {
                                 JSONObject o = arr.getJSONObject(i);
                                 AppendComment(o);
                             }
-                            // cb runs on this worker thread. It gets the newest cursor only when a new
-                            // comment was added, otherwise null. It is not called when the reply has
-                            // no "comments" or fails to parse.
+                            // cb runs on this worker thread. It gets the newest cursor only when a
+                            // new comment was added, otherwise null. It is not called when the reply
+                            // has no "comments" or fails to parse.
                             if (cb != null) {
                                 if (mGotNewComment) {
                                     cb.onReceivedComment(mLastCommentCursorID);

@@ -668,8 +668,8 @@ public class TwitchRTMPService extends LiveServiceBase {
                         // Signals QueryComments that at least one new comment has arrived.
                         mChatGot = true;
 
-                        // Keeps at most 50 comments. When the 51st arrives, the oldest is removed from
-                        // both the array and the map so the two stay consistent.
+                        // Keeps at most 50 comments. When the 51st arrives, the oldest is removed
+                        // from both the array and the map so the two stay consistent.
                         if (mCommentLineArray.size() > 50) {
                             comment = mCommentLineArray.get(0);
                             String oldMessageID = comment.mID;

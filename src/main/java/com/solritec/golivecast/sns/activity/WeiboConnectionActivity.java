@@ -84,7 +84,7 @@ public class WeiboConnectionActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     mAccessToken = token;
-                    // An invalid session is reported as no connection info, as cancel() does.
+                    // An invalid session ends the sign-in as cancel() does, with its message.
                     if (mAccessToken.isSessionValid()) {
                         // Relies on gWeiboRTMPService having been set before authorization
                         // completes.
