@@ -376,6 +376,11 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
     public void privateUpdateTargetGroup()
     {
         AccessToken token = AccessToken.getCurrentAccessToken();
+        // The SDK drops the current token when Graph refuses it, as the page request may have.
+        if(token == null) {
+            mUpdatingTargetGroup = false;
+            return;
+        }
         Bundle param = new Bundle();
         param.putString("fields", "");
         param.putString("limit", "50");
@@ -566,7 +571,7 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
      */
     @Override
     public void StopLiveService() {
-        if(mLiveVideoID != null) {
+        if(mLiveVideoID != null && mLiveVideoID.length() > 0) {
             //end_live_video
             AccessToken tToken = AccessToken.getCurrentAccessToken();
 
@@ -581,7 +586,11 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
 
                     String tAppID = BroadcastActivity.gBroadcastActivity.getResources().getString(R.string.facebook_app_id);
                     String tUserID = tToken.getUserId();
-                    tToken = new AccessToken(mTargetPageAccessToken, tAppID, tUserID, null, null, null, null, null, null, null);
+                    // As in CreateLiveService, an empty page token leaves the user token.
+                    try {
+                        tToken = new AccessToken(mTargetPageAccessToken, tAppID, tUserID, null, null, null, null, null, null, null);
+                    } catch (Exception e)
+                    {}
                     break;
                 }
                 default: {
@@ -639,7 +648,11 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
 
                 String tAppID = BroadcastActivity.gBroadcastActivity.getResources().getString(R.string.facebook_app_id);
                 String tUserID = tToken.getUserId();
-                tToken = new AccessToken(mTargetPageAccessToken, tAppID, tUserID, null, null, null, null, null, null, null);
+                // As in CreateLiveService, an empty page token leaves the user token.
+                try {
+                    tToken = new AccessToken(mTargetPageAccessToken, tAppID, tUserID, null, null, null, null, null, null, null);
+                } catch (Exception e)
+                {}
                 break;
             }
             default: {

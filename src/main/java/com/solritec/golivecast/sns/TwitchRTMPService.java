@@ -21,7 +21,9 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +51,7 @@ public class TwitchRTMPService extends LiveServiceBase {
         return gTwitchRTMPService;
     }
 
-    protected ArrayList<JSONObject> mIgnestServers = new ArrayList<>();
+    protected List<JSONObject> mIgnestServers = Collections.synchronizedList(new ArrayList<>());
     /**
      * Index into mIgnestServers, persisted under "Twitch_IgnestServerIndex". It is stored before
      * any bounds check, so it can exceed the list size.
@@ -65,9 +67,10 @@ public class TwitchRTMPService extends LiveServiceBase {
      */
     private TwitchRTMPService() {
         mPrefix = "Twitch_";
-        RequestToGetIngestServerList(null);
+        // Read before the worker starts, since the worker applies and stores this index.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity);
         mSelectedIgnestServerIndex = preferences.getInt(mPrefix + "IgnestServerIndex", 0);
+        RequestToGetIngestServerList(null);
     }
 
     private String GetTwitchClientID() {
@@ -651,25 +654,28 @@ public class TwitchRTMPService extends LiveServiceBase {
 
             @Override
             public void onPrivMsg(TwitchUser sender, TwitchMessage message) {
-                String newMessageID = message.getMessageID();
-                // Message IDs de-duplicate a message that is delivered twice.
-                if (!mCommentLineMap.containsKey(newMessageID)) {
-                    LiveServiceComment comment = new LiveServiceComment();
-                    comment.mID = newMessageID;
-                    comment.mName = sender.getDisplayName();
-                    comment.mMessage = message.getContent();
-                    mCommentLineMap.put(newMessageID, comment);
-                    mCommentLineArray.add(comment);
-                    // Signals QueryComments that at least one new comment has arrived.
-                    mChatGot = true;
+                // The list is shared with its readers, which take the same lock.
+                synchronized (TwitchRTMPService.this) {
+                    String newMessageID = message.getMessageID();
+                    // Message IDs de-duplicate a message that is delivered twice.
+                    if (!mCommentLineMap.containsKey(newMessageID)) {
+                        LiveServiceComment comment = new LiveServiceComment();
+                        comment.mID = newMessageID;
+                        comment.mName = sender.getDisplayName();
+                        comment.mMessage = message.getContent();
+                        mCommentLineMap.put(newMessageID, comment);
+                        mCommentLineArray.add(comment);
+                        // Signals QueryComments that at least one new comment has arrived.
+                        mChatGot = true;
 
-                    // Keeps at most 50 comments. When the 51st arrives, the oldest is removed from
-                    // both the array and the map so the two stay consistent.
-                    if (mCommentLineArray.size() > 50) {
-                        comment = mCommentLineArray.get(0);
-                        String oldMessageID = comment.mID;
-                        mCommentLineMap.remove(oldMessageID);
-                        mCommentLineArray.remove(0);
+                        // Keeps at most 50 comments. When the 51st arrives, the oldest is removed
+                        // from both the array and the map so the two stay consistent.
+                        if (mCommentLineArray.size() > 50) {
+                            comment = mCommentLineArray.get(0);
+                            String oldMessageID = comment.mID;
+                            mCommentLineMap.remove(oldMessageID);
+                            mCommentLineArray.remove(0);
+                        }
                     }
                 }
             }

@@ -214,6 +214,7 @@ public class WeiboRTMPService extends LiveServiceBase {
                 params.put("title", "GO:LIVECAST");
                 params.put("width", String.valueOf(BroadcastActivity.gBroadcastWidth));
                 params.put("height", String.valueOf(BroadcastActivity.gBroadcastHeight));
+                mPrivacyScope = GetPrivacyScope();
                 params.put("published", String.valueOf(mPrivacyScope));
                 params.put("replay", "1");
                 try {
@@ -260,18 +261,22 @@ public class WeiboRTMPService extends LiveServiceBase {
     @Override
     public void StopLiveService() {
         if (mLiveID.length() > 0) {
+            final String liveID = mLiveID;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("access_token", GetAccessToken());
-                    params.put("id", mLiveID);
+                    params.put("id", liveID);
                     params.put("stop", "1");
                     params.put("title", GetTitle());
                     TL_RESTCommandForOkHttp.PostCall("https://api.weibo.com/2/proxy/live/update", params, null);
-                    mLiveID = "";
-                    mRoomID = "";
-                    mStartingLive = false;
+                    // A create started meanwhile owns the IDs and the start guard now.
+                    if (mLiveID.equals(liveID)) {
+                        mLiveID = "";
+                        mRoomID = "";
+                        mStartingLive = false;
+                    }
                 }
             }).start();
         }
@@ -316,7 +321,7 @@ public class WeiboRTMPService extends LiveServiceBase {
      * Keyed by "mid", with the same 50-entry cap as the map. The comment cursor is never updated
      * here.
      */
-    private void AppendComment(JSONObject o) {
+    private synchronized void AppendComment(JSONObject o) {
         try {
             String aID = o.getString("mid");
             JSONObject senderInfo = o.getJSONObject("sender_info");
