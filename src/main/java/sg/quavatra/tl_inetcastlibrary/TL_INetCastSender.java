@@ -10,7 +10,7 @@ import sg.quavatra.tl_inetcastlibrary.encode.TL_INetCastVideoEncoder;
  * AppendVideoPacket and AppendAudioPacket.
  */
 public class TL_INetCastSender extends TL_INetCastSenderWithoutEncode {
-    protected TL_INetCastVideoEncoder mVideoEncoder;
+    protected volatile TL_INetCastVideoEncoder mVideoEncoder;
     protected TL_INetCastAudioEncoder mAudioEncoder;
     protected int mBitRate = 2097152;
     protected int mFrameRate = 30;
@@ -74,19 +74,22 @@ public class TL_INetCastSender extends TL_INetCastSenderWithoutEncode {
     }
 
     protected void OnExitLoop() {
-        mVideoEncoder.release();
+        if (mVideoEncoder != null)
+            mVideoEncoder.release();
         mVideoEncoder = null;
-        mAudioEncoder.release();
+        if (mAudioEncoder != null)
+            mAudioEncoder.release();
         mAudioEncoder = null;
     }
 
     /**
-     * A false result from either encoder ends the encode loop for the current client.
+     * A false result from either encoder, or no video encoder, ends the encode loop for the
+     * current client; without an audio encoder only video is sent.
      */
     protected boolean OnDrainLoop() {
-        if (!mVideoEncoder.Drain(this))
+        if (mVideoEncoder == null || !mVideoEncoder.Drain(this))
             return false;
-        if (!mAudioEncoder.Drain(this))
+        if (mAudioEncoder != null && !mAudioEncoder.Drain(this))
             return false;
 
         return true;
