@@ -51,6 +51,9 @@ public class TL_INetCastParser {
     else
     {
       Log.e("TL_INetCastParser","Buffer over");
+      // Parsing found no start code after the first bytes of the full buffer: what is buffered
+      // is dropped with this chunk, so the following chunks are taken again.
+      _bufferSize = 0;
     }
 
     // Parsing runs even when nothing was copied.

@@ -20,14 +20,14 @@ import sg.quavatra.tl_inetcastlibrary.decode.TL_INetCastVideoDecoder;
 /**
  * Receives a stream of framed audio and video packets from one discovered server at a time,
  * reassembles them and feeds the video and audio decoders. Discovery, networking and decoding run
- * on their own threads and share state through plain fields.
+ * on their own threads and share state through fields; the loop flags and the socket are volatile.
  */
 public class TL_INetCastReceiver {
-    private boolean mLoopStatus;
-    private boolean mQuitStatus;
+    private volatile boolean mLoopStatus;
+    private volatile boolean mQuitStatus;
     private byte[] mReceiveBufferRaw;
     private ByteBuffer mReceiveBuffer;
-    private Socket mClientSocket;
+    private volatile Socket mClientSocket;
 
     private TL_INetCastNSDManager mNSDManager;
     private final String LOG_TAG = "TL_INetCastReceiver";
@@ -175,6 +175,7 @@ public class TL_INetCastReceiver {
                     public void run() {
                         if (mNSDManager != null)
                             mNSDManager.TryResolve();
+                        thread.quit();
                     }
                 }, 3000); // Try to resolve another server in 3000ms
 
@@ -346,7 +347,7 @@ public class TL_INetCastReceiver {
             }
             mStreamType = tempBufferRaw[16];
 
-            if (recvLen > (HEAD_LEN + packetLen)) {
+            if (recvLen >= (HEAD_LEN + packetLen)) {
                 // 필요한 만큼 충분하게 데이터가 수신 되었습니다.
                 byteNAL = new byte[packetLen];
                 tempBuffer.get(byteNAL, 0, packetLen);
@@ -465,7 +466,8 @@ public class TL_INetCastReceiver {
 
 
     public void OnNotify_DecodedAudio(int sampleRate, int channelCount, byte[] tempBufferRaw) {
-        mReceiverCallback.OnReceived(sampleRate, channelCount, tempBufferRaw);
+        if( mReceiverCallback != null )
+            mReceiverCallback.OnReceived(sampleRate, channelCount, tempBufferRaw);
     }
 
     public int GetStreamType() {

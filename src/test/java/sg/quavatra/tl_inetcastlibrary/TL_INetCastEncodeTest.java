@@ -1,6 +1,8 @@
 package sg.quavatra.tl_inetcastlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -116,5 +120,71 @@ public class TL_INetCastEncodeTest {
         // The SPS sent before the first IDR carries the sender's size.
         assertEquals(640, mReceiver.GetWidth());
         assertEquals(360, mReceiver.GetHeight());
+    }
+
+    @Test
+    public void lastVideoPacketIsTakenWithNothingAfterIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        mSender = new TL_INetCastSender();
+        mSender.Setup(context, "Satellite", 640, 360);
+        mReceiver = new TL_INetCastReceiver();
+        mReceiver.Setup(context, "Console");
+
+        // SPS (640x360), PPS, IDR and a P frame, then a pause: the P frame's start code ends the IDR.
+        byte[] sps = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x02, (byte) 0x80, (byte) 0xBF, (byte) 0xE5, 0x40};
+        for (int i = 0; i < 2000 && !mSender.AppendVideoPacket(0, ByteBuffer.wrap(sps)); i++)
+            Thread.sleep(10);
+        assertTrue(mSender.AppendVideoPacket(0, ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x38, (byte) 0x80})));
+        assertTrue(mSender.AppendVideoPacket(0, ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88, 0x40})));
+        assertTrue(mSender.AppendVideoPacket(0, ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x41, (byte) 0x9A, 0x20})));
+        for (int i = 0; i < 300 && !mReceiver.IsResolved(); i++)
+            Thread.sleep(10);
+        assertTrue(mReceiver.IsResolved());
+        assertEquals(640, mReceiver.GetWidth());
+        assertEquals(360, mReceiver.GetHeight());
+    }
+
+    @Test
+    public void receiverWithoutCallbackKeepsDecodingAndReleases() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        mSender = new TL_INetCastSender();
+        mSender.Setup(context, "Satellite", 640, 360);
+        TL_INetCastReceiver receiver = new TL_INetCastReceiver();
+        receiver.Setup(context, "Console");
+        new Thread(this::render).start();
+        for (int i = 0; i < 2000 && !receiver.IsResolved(); i++)
+            Thread.sleep(10);
+        assertTrue(receiver.IsResolved());
+
+        // The satellite's sound is decoded with no callback to take it; release still ends the
+        // receive loop.
+        Thread.sleep(1000);
+        Thread release = new Thread(receiver::release);
+        release.setDaemon(true);
+        release.start();
+        release.join(5000);
+        assertFalse(release.isAlive());
+        // The thread that tries other servers 3 s after a connection ends is gone after its try.
+        Thread.sleep(500);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        Thread.sleep(500);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            assertFalse(thread.isAlive() && thread.getName().equals("TryOthers"));
+    }
+
+    @Test
+    public void parserFindsPacketsAgainAfterItsBufferFilled() {
+        TL_INetCastParser parser = new TL_INetCastParser();
+        parser.Open();
+        // 3 MB without a start code, more than the buffer holds, then an IDR and a P frame.
+        byte[] noise = new byte[128 * 1024];
+        Arrays.fill(noise, (byte) 0x55);
+        for (int i = 0; i < 24; i++)
+            parser.AddStreamData(0, noise);
+        parser.AddStreamData(0, new byte[] {0, 0, 0, 1, 0x65, 0x11});
+        parser.AddStreamData(0, new byte[] {0, 0, 0, 1, 0x41, 0x22});
+        TL_INetCastPacket packet = parser.nextPacket();
+        assertNotNull(packet);
+        assertEquals(0x65, packet.mBuffer[4]);
     }
 }
