@@ -96,7 +96,8 @@ public class TL_INetCastVideoDecoder
 
     /**
      * Needs both SPS and PPS. Returns null and leaves the decoder unchanged when either is missing
-     * or the SPS gives a non-positive size.
+     * or the SPS gives a non-positive size; returns null, with the size resolved but the decoder
+     * not running, when no decoder can be created.
      */
     public MediaCodec initH264Decoder()
     {
@@ -132,7 +133,7 @@ public class TL_INetCastVideoDecoder
             }
             catch( IOException e )
             {
-
+                return null;
             }
 
             mVideoTimeCounter = 0;
@@ -323,6 +324,8 @@ public class TL_INetCastVideoDecoder
 
             int level_idc = ReadBits( 8 );
             int seq_parameter_set_id = ReadExponentialGolombCode();//ue(v)
+            // 4:2:0 unless the profile says otherwise.
+            int chroma_format_idc = 1;
 
             // Only these profiles carry the chroma, bit depth and scaling matrix fields. They must
             // be consumed to reach the size fields.
@@ -330,7 +333,7 @@ public class TL_INetCastVideoDecoder
                     profile_idc == 122 || profile_idc == 244 || profile_idc == 44 ||
                     profile_idc == 83 || profile_idc == 86 || profile_idc == 118 )
             {
-                int chroma_format_idc = ReadExponentialGolombCode();//ue(v)
+                chroma_format_idc = ReadExponentialGolombCode();//ue(v)
 
                 if( chroma_format_idc == 3 )
                 {
@@ -344,7 +347,7 @@ public class TL_INetCastVideoDecoder
 
                 if( seq_scaling_matrix_present_flag != 0 )
                 {
-                    for( int i = 0; i < 8; i++ )
+                    for( int i = 0; i < ((chroma_format_idc != 3) ? 8 : 12); i++ )
                     {
                         int seq_scaling_list_present_flag = ReadBit();
                         if( seq_scaling_list_present_flag != 0 )
@@ -441,10 +444,13 @@ public class TL_INetCastVideoDecoder
                 return;
             }
 
-            // Each crop offset removes 2 pixels. For example, 120x68 MBs with bottom crop 4 gives
-            // 1920 x (1088-8) = 1920x1080.
-            long width = (mbWidth * 16) - frame_crop_left_offset * 2L - frame_crop_right_offset * 2L;
-            long height = (mbHeight * 16) - (frame_crop_top_offset * 2L) - (frame_crop_bottom_offset * 2L);
+            // A crop offset removes 2 pixels across in 4:2:0 and 4:2:2, else 1, and 2 lines down in
+            // 4:2:0, else 1, twice that with frame_mbs_only_flag 0. For example, 120x68 MBs with
+            // bottom crop 4 gives 1920 x (1088-8) = 1920x1080; interlaced, bottom crop 2 does.
+            long cropUnitX = (chroma_format_idc == 1 || chroma_format_idc == 2) ? 2 : 1;
+            long cropUnitY = ((chroma_format_idc == 1) ? 2 : 1) * (2 - frame_mbs_only_flag);
+            long width = (mbWidth * 16) - frame_crop_left_offset * cropUnitX - frame_crop_right_offset * cropUnitX;
+            long height = (mbHeight * 16) - (frame_crop_top_offset * cropUnitY) - (frame_crop_bottom_offset * cropUnitY);
 
             if( width <= 0 || height <= 0 )
             {
