@@ -1,10 +1,12 @@
 package sg.quavatra.tl_mediaprojection;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 
@@ -51,5 +53,19 @@ public class TL_MPMediaScreenEncoderTest {
         byte[] written = Files.readAllBytes(file.toPath());
         assertTrue(written.length > 7 * 3);
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65}, Arrays.copyOf(written, 5));
+    }
+
+    @Test
+    public void frameRateOutOfRangeGivesBitRateOfTheRateUsed() throws Exception {
+        standin.StandIns.Install();
+        Context context = RuntimeEnvironment.getApplication();
+        MediaProjection projection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
+                .getMediaProjection(Activity.RESULT_OK, standin.ScreenCapture.GrantIntent());
+        TL_MPMediaMuxer muxer = new TL_MPMediaMuxer(new File(context.getCacheDir(), "rate.mp4").getPath());
+        TL_MPMediaScreenEncoder encoder = new TL_MPMediaScreenEncoder(muxer, null, projection, 640, 360, 320, 0, 60);
+        muxer.prepare();
+        // 60 fps falls back to 25; bit rate 0 asks for 0.25 bits a pixel at that rate.
+        assertEquals(1440000, encoder.mMediaCodec.getInputFormat().getInteger(MediaFormat.KEY_BIT_RATE));
+        muxer.stopRecording();
     }
 }

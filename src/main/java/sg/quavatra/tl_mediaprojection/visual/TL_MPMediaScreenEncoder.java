@@ -88,7 +88,7 @@ public class TL_MPMediaScreenEncoder extends TL_MPMediaVideoEncoderBase {
             mDensity = density;
             // An fps outside 1..30 falls back to FRAME_RATE, so 0 or 60 both give 25.
             mFPS = ( fps > 0 && fps <=30 ) ? fps : FRAME_RATE;
-            mBitrate = bitrate > 0 ? bitrate : calcBitRate(fps);
+            mBitrate = bitrate > 0 ? bitrate : calcBitRate(mFPS);
             // Frame-available and virtual-display callbacks are delivered on this dedicated
             // thread, not on the caller's looper.
             HandlerThread thread = new HandlerThread(TAG);
@@ -185,8 +185,8 @@ public class TL_MPMediaScreenEncoder extends TL_MPMediaVideoEncoderBase {
                     requestDraw = mRequestDraw;
                     mRequestDraw = false;
                 } catch (final InterruptedException e) {
-                    // An interrupt leaves here, skipping the display and projection release below.
-                    return;
+                    // An interrupt ends the loop; the release below still runs.
+                    break;
                 }
             }
             if (!mIsRecording) break;
@@ -205,7 +205,8 @@ public class TL_MPMediaScreenEncoder extends TL_MPMediaVideoEncoderBase {
             frameAvailableSoon();
         } // end of for
 
-        // This cleanup runs only after stopRecording has cleared mIsRecording.
+        // This cleanup runs once stopRecording has cleared mIsRecording or the thread was
+        // interrupted. The renderer's program and texture go with the EGL context.
         if (display != null) {
             display.release();
         }
@@ -213,5 +214,9 @@ public class TL_MPMediaScreenEncoder extends TL_MPMediaVideoEncoderBase {
             mMediaProjection.stop();
             mMediaProjection = null;
         }
+        mSourceSurface.release();
+        mSourceTexture.release();
+        mOffscreenSurface.release();
+        mMyEglCore.release();
     } // RenderLoop
 }
