@@ -158,9 +158,10 @@ public class TL_RESTPostRun extends AsyncTask<Void, Void, String> {
                         }
 
                         if( mCallback != null ){
-                            // The body is parsed only as a JSON check. A parse failure is
+                            // Only a JSON body is handed to the callback. A parse failure is
                             // swallowed after the item has already been removed.
                             new JSONObject( _strData );
+                            mCallback.OnNotify_Received( _strData );
                         }
                     } catch (JSONException e) {
                     }

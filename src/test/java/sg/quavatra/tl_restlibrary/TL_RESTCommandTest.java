@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TL_RESTCommandTest {
@@ -65,5 +67,27 @@ public class TL_RESTCommandTest {
     public void failureGivesEmptyString() {
         assertEquals("", TL_RESTCommand.GetCall(mBaseURL + "/missing", headers()));
         assertEquals("", TL_RESTCommand.PostCall("not a url", null, null));
+    }
+
+    @Test
+    public void postRunHandsTheReceivedCommandToTheCallback() throws Exception {
+        mServer.createContext("/command", exchange -> {
+            byte[] bytes = "{\"command\":\"start\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        ArrayBlockingQueue<String> received = new ArrayBlockingQueue<>(4);
+        TL_RESTPostRun run = new TL_RESTPostRun();
+        run.SetServerURL(mBaseURL + "/command");
+        run.SetCallback(received::add);
+        run.execute();
+        HashMap<String, String> command = new HashMap<>();
+        command.put("id", "1");
+        run.SendCommand(command);
+        String data = received.poll(5, TimeUnit.SECONDS);
+        run.release();
+        assertEquals("{\"command\":\"start\"}", data);
     }
 }
