@@ -1,6 +1,7 @@
 package sg.quavatra.tl_inetcastlibrary.decode;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -152,8 +153,13 @@ public class TL_INetCastVideoDecoder
 
     public void SetAudioFormat( final MediaFormat audioFormat )
     {
-        audioFormat.setByteBuffer( "csd-0", ByteBuffer.wrap( mHeaderSPS ) );
-        audioFormat.setByteBuffer( "csd-1", ByteBuffer.wrap( mHeaderPPS ) );
+        // An audio codec's csd-0 is the AAC-LC AudioSpecificConfig of the format's own rate and
+        // channels, built as TL_INetCastAudioDecoder builds it; SPS and PPS are the video codec's.
+        int samplingFreqIndex = (audioFormat.getInteger( MediaFormat.KEY_SAMPLE_RATE ) == 48000) ? 3 : 4;
+        int channelConfig = audioFormat.getInteger( MediaFormat.KEY_CHANNEL_COUNT );
+        audioFormat.setByteBuffer( "csd-0", ByteBuffer.wrap( new byte[] {
+                (byte) ((MediaCodecInfo.CodecProfileLevel.AACObjectLC << 3) | (samplingFreqIndex >> 1)),
+                (byte) (((samplingFreqIndex & 1) << 7) | (channelConfig << 3)) } ) );
     }
 
     /**
