@@ -25,12 +25,17 @@ import sg.quavatra.tl_mediaprojection.visual.TL_MPMediaScreenEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class TL_MPMediaScreenEncoderTest {
+    /** The system's screen-capture consent, granted. */
+    private static MediaProjection GrantedProjection(Context context) {
+        standin.StandIns.Install();
+        return ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
+                .getMediaProjection(Activity.RESULT_OK, standin.ScreenCapture.GrantIntent());
+    }
+
     @Test
     public void screenRecordingWritesVideoFrames() throws Exception {
-        standin.StandIns.Install();
         Context context = RuntimeEnvironment.getApplication();
-        MediaProjection projection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
-                .getMediaProjection(Activity.RESULT_OK, standin.ScreenCapture.GrantIntent());
+        MediaProjection projection = GrantedProjection(context);
         File file = new File(context.getCacheDir(), "screen.mp4");
         final CountDownLatch stopped = new CountDownLatch(1);
 
@@ -57,10 +62,8 @@ public class TL_MPMediaScreenEncoderTest {
 
     @Test
     public void frameRateOutOfRangeGivesBitRateOfTheRateUsed() throws Exception {
-        standin.StandIns.Install();
         Context context = RuntimeEnvironment.getApplication();
-        MediaProjection projection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
-                .getMediaProjection(Activity.RESULT_OK, standin.ScreenCapture.GrantIntent());
+        MediaProjection projection = GrantedProjection(context);
         TL_MPMediaMuxer muxer = new TL_MPMediaMuxer(new File(context.getCacheDir(), "rate.mp4").getPath());
         TL_MPMediaScreenEncoder encoder = new TL_MPMediaScreenEncoder(muxer, null, projection, 640, 360, 320, 0, 60);
         muxer.prepare();
