@@ -1,11 +1,12 @@
 package sg.quavatra.tl_inetcastlibrary;
 
 /**
- * Events a receiver gets: connection changes, resolution changes and received data with its size.
+ * Events a receiver gets: connection changes, resolution changes and decoded audio with its
+ * sample rate and channel count.
  */
 public interface ITL_INetCastReceiverCallback {
   void OnChangedResolution();
-  void OnReceived(int width, int height, byte[] data);
+  void OnReceived(int sampleRate, int channelCount, byte[] data);
   void OnConnected();
   void OnDisconnected();
 }
