@@ -151,13 +151,13 @@ public class TL_INetCastAudioDecoder
     {
         synchronized( mMediaCodec )
         {
-            int dataLength;
+            int inputBufferIndex;
 
             ByteBuffer[] inputBuffers;
             try
             {
                 inputBuffers = mMediaCodec.getInputBuffers();
-                dataLength = mMediaCodec.dequeueInputBuffer( 10 );
+                inputBufferIndex = mMediaCodec.dequeueInputBuffer( 10 );
             }
             catch( IllegalStateException e )
             {
@@ -165,14 +165,14 @@ public class TL_INetCastAudioDecoder
             }
 
             // When no input buffer is free, the frame is dropped, but output is still drained.
-            if( dataLength >= 0 )
+            if( inputBufferIndex >= 0 )
             {
-                final ByteBuffer inputBuffer = inputBuffers[dataLength];
+                final ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
                 inputBuffer.put( data, 0, frame_size );
                 // pts is wall-clock time in microseconds.
                 final long pts = System.nanoTime() / 1000;
-                mMediaCodec.queueInputBuffer( dataLength, 0, frame_size, pts, 0 );
+                mMediaCodec.queueInputBuffer( inputBufferIndex, 0, frame_size, pts, 0 );
             }
 
             final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
