@@ -243,8 +243,8 @@ public class TL_INetCastReceiver {
         while (mLoopStatus) {
             if (mQuitStatus)
                 break;
-            long currentTIme = System.currentTimeMillis();
-            long elapsedTime = currentTIme - lastReceiveTime;
+            long currentTime = System.currentTimeMillis();
+            long elapsedTime = currentTime - lastReceiveTime;
             // The stream is polled rather than read blocking, so quit and silence are still
             // checked while no data arrives.
             if (stream.available() <= 0) {
@@ -272,7 +272,7 @@ public class TL_INetCastReceiver {
             paraBuffer = ByteBuffer.wrap(buf, 0, len);
             Appendbuffer(paraBuffer);
             // The silence timer is reset only when bytes were actually read.
-            lastReceiveTime = currentTIme;
+            lastReceiveTime = currentTime;
         }
         mVideoDecoder.release();
         mVideoDecoder = null;
@@ -465,9 +465,9 @@ public class TL_INetCastReceiver {
     }
 
 
-    public void OnNotify_DecodedAudio(int sampleRate, int channelCount, byte[] tempBufferRaw) {
+    public void OnNotify_DecodedAudio(int sampleRate, int channelCount, byte[] pcm) {
         if( mReceiverCallback != null )
-            mReceiverCallback.OnReceived(sampleRate, channelCount, tempBufferRaw);
+            mReceiverCallback.OnReceived(sampleRate, channelCount, pcm);
     }
 
     public int GetStreamType() {
