@@ -149,7 +149,7 @@ public class TL_MPMediaScreenEncoder extends TL_MPMediaVideoEncoderBase {
     public void RenderLoop() {
         // The EGL context is created and made current on the render thread, so every GL and
         // updateTexImage call has to stay inside this method.
-        mMyEglCore = new TL_EglCore(null, 1);
+        mMyEglCore = new TL_EglCore(null, TL_EglCore.FLAG_RECORDABLE);
         mOffscreenSurface = new TL_EglWindowSurface(mMyEglCore, mSurface, false);
         mOffscreenSurface.makeCurrent();
 
