@@ -298,8 +298,8 @@ public class TL_INetCastReceiver {
 
         // Packet header is 32 bytes: a 4-byte tag, payload length as a little-endian unsigned
         // 32-bit value at 4, a little-endian double timestamp at 8 and the stream type at 16.
-        while (recvLen > 32) {
-            final int HEAD_LEN = 32;
+        while (recvLen > TL_INetCastCommon.HeaderSize) {
+            final int HEAD_LEN = TL_INetCastCommon.HeaderSize;
             tempBuffer = mReceiveBuffer.duplicate();
             tempBuffer.rewind();
             tempBufferRaw = new byte[HEAD_LEN];

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
+import sg.quavatra.tl_inetcastlibrary.TL_INetCastCommon;
 import sg.quavatra.tl_inetcastlibrary.TL_INetCastSenderWithoutEncode;
 
 /**
@@ -22,7 +23,7 @@ public class TL_INetCastVideoEncoder {
     private static final int TIMEOUT_USEC = 10000;
     // Largest payload a packet gets; the receiver's 128 KiB buffer also holds its 32-byte header
     // and the next 1 KiB read. A longer NAL unit goes on in the following packets.
-    private static final int MAX_PACKET_SIZE = 128 * 1024 - 32 - 1024;
+    private static final int MAX_PACKET_SIZE = 128 * 1024 - TL_INetCastCommon.HeaderSize - 1024;
 
     private final int mWidth;
     private final int mHeight;
