@@ -150,7 +150,7 @@ public class TL_INetCastParser {
   /**
    * Returns the oldest packet without removing it, or null when there are none.
    */
-  public TL_INetCastPacket poke() {
+  public TL_INetCastPacket peek() {
     return mPacketList.size() > 0 ? mPacketList.get(0) : null;
   }
 
