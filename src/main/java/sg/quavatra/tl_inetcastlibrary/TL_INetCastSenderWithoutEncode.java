@@ -191,9 +191,9 @@ public class TL_INetCastSenderWithoutEncode {
         return;
     }
 
-    public boolean AppendVideoPacket(int tracktype, ByteBuffer abuffer) {
+    public boolean AppendVideoPacket(int tracktype, ByteBuffer payload) {
         int bufferLen;
-        TL_INetCastPacket pckBuffer;
+        TL_INetCastPacket videoPacket;
         ArrayList<TL_INetCastPacket> srcPacketBuffer = new ArrayList<>();
 
         if (mOutputStream == null) {
@@ -207,10 +207,10 @@ public class TL_INetCastSenderWithoutEncode {
             mPacketBuffer.clear();
         }
 
-        pckBuffer = new TL_INetCastPacket();
-        pckBuffer.setVideoData(tracktype,abuffer);
+        videoPacket = new TL_INetCastPacket();
+        videoPacket.setVideoData(tracktype,payload);
 
-        srcPacketBuffer.add(pckBuffer);
+        srcPacketBuffer.add(videoPacket);
 
         bufferLen = 0;
         // Queued audio followed by this video packet is sent in a single write, in arrival order.
