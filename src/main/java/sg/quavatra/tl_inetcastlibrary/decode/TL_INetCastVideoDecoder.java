@@ -175,8 +175,8 @@ public class TL_INetCastVideoDecoder
         {
             int inputBufferIndex = mVideoMediaCodec.dequeueInputBuffer( 0 );
 
-            // -1 is INFO_TRY_AGAIN_LATER. Other negative codes loop again while running.
-            if( inputBufferIndex == -1 )
+            // Other negative codes loop again while running.
+            if( inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER )
             {
                 break;
             }
