@@ -145,12 +145,12 @@ public class TL_INetCastSenderWithoutEncode {
         header[2] |= (byte) (chanCfg & 0x04) >> 2;
 
         header[3] = (byte) 0;
-        header[3] |= (byte) ((byte)((chanCfg & 0x03) << 6));
+        header[3] |= (byte)((chanCfg & 0x03) << 6);
         header[3] |= 0;
         header[3] |= 0;
-        header[3] |= (byte) ((int) (packetLen & 0x00001800) >> 11);
+        header[3] |= (byte) ((packetLen & 0x00001800) >> 11);
 
-        header[4] = (byte) ((int) (packetLen & 0x000007F8) >> 3);
+        header[4] = (byte) ((packetLen & 0x000007F8) >> 3);
 
         header[5] = (byte) 0;
         header[5] |= (byte) ((byte) (packetLen & 0x00000007) << 5);
