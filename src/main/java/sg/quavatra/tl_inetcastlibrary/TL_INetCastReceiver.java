@@ -243,8 +243,8 @@ public class TL_INetCastReceiver {
         while (mLoopStatus) {
             if (mQuitStatus)
                 break;
-            long currentTIme = System.currentTimeMillis();
-            long elapsedTime = currentTIme - lastReceiveTime;
+            long currentTime = System.currentTimeMillis();
+            long elapsedTime = currentTime - lastReceiveTime;
             // The stream is polled rather than read blocking, so quit and silence are still
             // checked while no data arrives.
             if (stream.available() <= 0) {
@@ -272,7 +272,7 @@ public class TL_INetCastReceiver {
             paraBuffer = ByteBuffer.wrap(buf, 0, len);
             Appendbuffer(paraBuffer);
             // The silence timer is reset only when bytes were actually read.
-            lastReceiveTime = currentTIme;
+            lastReceiveTime = currentTime;
         }
         mVideoDecoder.release();
         mVideoDecoder = null;
@@ -298,8 +298,8 @@ public class TL_INetCastReceiver {
 
         // Packet header is 32 bytes: a 4-byte tag, payload length as a little-endian unsigned
         // 32-bit value at 4, a little-endian double timestamp at 8 and the stream type at 16.
-        while (recvLen > 32) {
-            final int HEAD_LEN = 32;
+        while (recvLen > TL_INetCastCommon.HeaderSize) {
+            final int HEAD_LEN = TL_INetCastCommon.HeaderSize;
             tempBuffer = mReceiveBuffer.duplicate();
             tempBuffer.rewind();
             tempBufferRaw = new byte[HEAD_LEN];
@@ -465,9 +465,9 @@ public class TL_INetCastReceiver {
     }
 
 
-    public void OnNotify_DecodedAudio(int sampleRate, int channelCount, byte[] tempBufferRaw) {
+    public void OnNotify_DecodedAudio(int sampleRate, int channelCount, byte[] pcm) {
         if( mReceiverCallback != null )
-            mReceiverCallback.OnReceived(sampleRate, channelCount, tempBufferRaw);
+            mReceiverCallback.OnReceived(sampleRate, channelCount, pcm);
     }
 
     public int GetStreamType() {

@@ -145,12 +145,12 @@ public class TL_INetCastSenderWithoutEncode {
         header[2] |= (byte) (chanCfg & 0x04) >> 2;
 
         header[3] = (byte) 0;
-        header[3] |= (byte) ((byte)((chanCfg & 0x03) << 6));
+        header[3] |= (byte)((chanCfg & 0x03) << 6);
         header[3] |= 0;
         header[3] |= 0;
-        header[3] |= (byte) ((int) (packetLen & 0x00001800) >> 11);
+        header[3] |= (byte) ((packetLen & 0x00001800) >> 11);
 
-        header[4] = (byte) ((int) (packetLen & 0x000007F8) >> 3);
+        header[4] = (byte) ((packetLen & 0x000007F8) >> 3);
 
         header[5] = (byte) 0;
         header[5] |= (byte) ((byte) (packetLen & 0x00000007) << 5);
@@ -191,9 +191,9 @@ public class TL_INetCastSenderWithoutEncode {
         return;
     }
 
-    public boolean AppendVideoPacket(int tracktype, ByteBuffer abuffer) {
+    public boolean AppendVideoPacket(int tracktype, ByteBuffer payload) {
         int bufferLen;
-        TL_INetCastPacket pckBuffer;
+        TL_INetCastPacket videoPacket;
         ArrayList<TL_INetCastPacket> srcPacketBuffer = new ArrayList<>();
 
         if (mOutputStream == null) {
@@ -207,10 +207,10 @@ public class TL_INetCastSenderWithoutEncode {
             mPacketBuffer.clear();
         }
 
-        pckBuffer = new TL_INetCastPacket();
-        pckBuffer.setVideoData(tracktype,abuffer);
+        videoPacket = new TL_INetCastPacket();
+        videoPacket.setVideoData(tracktype,payload);
 
-        srcPacketBuffer.add(pckBuffer);
+        srcPacketBuffer.add(videoPacket);
 
         bufferLen = 0;
         // Queued audio followed by this video packet is sent in a single write, in arrival order.
