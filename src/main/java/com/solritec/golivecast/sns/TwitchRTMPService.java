@@ -150,9 +150,9 @@ public class TwitchRTMPService extends LiveServiceBase {
         return displayName;
     }
 
-    public void SetDisplayName(String buffer) {
+    public void SetDisplayName(String displayName) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity).edit();
-        editor.putString(mPrefix + "DisplayName", buffer);
+        editor.putString(mPrefix + "DisplayName", displayName);
         editor.apply();
     }
 
@@ -317,8 +317,8 @@ public class TwitchRTMPService extends LiveServiceBase {
                     // Each entry overwrites the previous one, so the last element of "data" wins.
                     for (int i = 0, size = array.length(); i < size; i++) {
                         JSONObject objectInArray = array.getJSONObject(i);
-                        String buffer = objectInArray.getString("display_name");
-                        SetDisplayName(buffer);
+                        String displayName = objectInArray.getString("display_name");
+                        SetDisplayName(displayName);
                         broadcasterId = objectInArray.getString("id"); // broadcaster_id
                     }
                 }catch (JSONException ignored) {
@@ -328,15 +328,15 @@ public class TwitchRTMPService extends LiveServiceBase {
                 // with an empty id. The stream key is then set only if that response carries a
                 // "data" array.
                 final String keyURL = String.format("https://api.twitch.tv/helix/streams/key?broadcaster_id=%s", broadcasterId);
-                final String ret2 = TL_RESTCommand.GetCall(keyURL, headers);
+                final String keyRet = TL_RESTCommand.GetCall(keyURL, headers);
 
                 try {
-                    JSONObject obj2 = new JSONObject(ret2);
-                    JSONArray array2 = obj2.getJSONArray("data");
-                    for (int i2 = 0, size2 = array2.length(); i2 < size2; i2++) {
-                        JSONObject objectInArray2 = array2.getJSONObject(i2);
-                        String buffer = objectInArray2.getString("stream_key");
-                        SetStreamKey(buffer);
+                    JSONObject keyObj = new JSONObject(keyRet);
+                    JSONArray keyArray = keyObj.getJSONArray("data");
+                    for (int i = 0, size = keyArray.length(); i < size; i++) {
+                        JSONObject keyInArray = keyArray.getJSONObject(i);
+                        String streamKey = keyInArray.getString("stream_key");
+                        SetStreamKey(streamKey);
                     }
                 }catch (JSONException ignored) {
                 }
@@ -700,10 +700,10 @@ public class TwitchRTMPService extends LiveServiceBase {
             }
 
             try {
-                String broadcasterId = "#" + channelName;
+                String ircChannel = "#" + channelName;
                 // Twitch IRC expects the password as "oauth:" followed by the access token. The
                 // lowercase name serves as both nickname and channel.
-                Twirk twirk = new TwirkBuilder(broadcasterId, channelName, "oauth:" + GetAccessToken()).build();
+                Twirk twirk = new TwirkBuilder(ircChannel, channelName, "oauth:" + GetAccessToken()).build();
                 mChatEngine = twirk;
                 mChatEngine.addIrcListener(getOnChatListener(mChatEngine));
                 mChatEngine.connect();
