@@ -223,14 +223,13 @@ public class TwitchRTMPService extends LiveServiceBase {
                     SetAuthCode("");
                 }
 
-                final String finalRet = ret;
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The callback receives the raw response body on the main thread, whether
                         // or not a token was stored.
-                        callback.OnNotify_Received(finalRet);
+                        callback.OnNotify_Received(ret);
                     }
                 });
             }
@@ -343,13 +342,12 @@ public class TwitchRTMPService extends LiveServiceBase {
 
                 // Only the user-lookup response reaches the callback. The stream-key response is
                 // consumed here.
-                final String finalRet = ret;
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.OnNotify_Received(finalRet);
+                            callback.OnNotify_Received(ret);
                         }
                     }
                 });
@@ -627,13 +625,12 @@ public class TwitchRTMPService extends LiveServiceBase {
                 SetIgnestServerIndex(mSelectedIgnestServerIndex);
 
                 // No response body exists for a local list, so the callback always receives "".
-                final String finalRet = "";
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.OnNotify_Received(finalRet);
+                            callback.OnNotify_Received("");
                         }
                     }
                 });
@@ -645,7 +642,7 @@ public class TwitchRTMPService extends LiveServiceBase {
      * onDisconnect drops the engine so that StopLiveService and RevokeOAuth skip closing it again.
      */
     private TwirkListener getOnChatListener(Twirk twirk) {
-        TwirkListener listener =  new TwirkListener() {
+        return new TwirkListener() {
             @Override
             public void onDisconnect() {
                 mChatEngine = null;
@@ -680,7 +677,6 @@ public class TwitchRTMPService extends LiveServiceBase {
                 }
             }
         };
-        return listener;
     }
 
     /**
@@ -703,8 +699,7 @@ public class TwitchRTMPService extends LiveServiceBase {
                 String ircChannel = "#" + channelName;
                 // Twitch IRC expects the password as "oauth:" followed by the access token. The
                 // lowercase name serves as both nickname and channel.
-                Twirk twirk = new TwirkBuilder(ircChannel, channelName, "oauth:" + GetAccessToken()).build();
-                mChatEngine = twirk;
+                mChatEngine = new TwirkBuilder(ircChannel, channelName, "oauth:" + GetAccessToken()).build();
                 mChatEngine.addIrcListener(getOnChatListener(mChatEngine));
                 mChatEngine.connect();
             } catch (IOException ignored) {

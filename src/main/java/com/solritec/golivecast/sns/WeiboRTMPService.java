@@ -155,12 +155,11 @@ public class WeiboRTMPService extends LiveServiceBase {
                 }
 
 
-                final String finalRet = ret;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.OnNotify_Received(finalRet);
+                            callback.OnNotify_Received(ret);
                         }
                     }
                 });
