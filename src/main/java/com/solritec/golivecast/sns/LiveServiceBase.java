@@ -43,23 +43,23 @@ public class LiveServiceBase {
         mLastCommentCursorID = "";
     }
     public String GetRTMPStreamURL() {
-        String tRet1 = GetRTMPURL();
-        if(tRet1.length() <= 0) {
+        String tURL = GetRTMPURL();
+        if(tURL.length() <= 0) {
             return  "";
         }
-        String tRet2 = GetStreamKey();
-        if(tRet2.length() <= 0) {
-            return tRet1;
+        String tStreamKey = GetStreamKey();
+        if(tStreamKey.length() <= 0) {
+            return tURL;
         }
 
-        if(tRet1.endsWith("/")) {
-            tRet1 = tRet1.substring(0, tRet1.length() - 1);
+        if(tURL.endsWith("/")) {
+            tURL = tURL.substring(0, tURL.length() - 1);
         }
 
-        if(tRet2.startsWith("/") == true) {
-            tRet2 = tRet2.substring(1);
+        if(tStreamKey.startsWith("/") == true) {
+            tStreamKey = tStreamKey.substring(1);
         }
-        String tRet = tRet1 +"/" + tRet2;
+        String tRet = tURL +"/" + tStreamKey;
         return  tRet;
     }
 
@@ -96,8 +96,8 @@ public class LiveServiceBase {
 
     public String GetStreamKey() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity);
-        String tPassword = pref.getString(mPrefix + "StreamKey", "");
-        return tPassword;
+        String tStreamKey = pref.getString(mPrefix + "StreamKey", "");
+        return tStreamKey;
     }
     public void SetStreamKey(String aStreamKey) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity);
