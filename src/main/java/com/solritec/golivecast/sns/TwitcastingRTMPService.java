@@ -284,8 +284,8 @@ public class TwitcastingRTMPService extends LiveServiceBase {
                             JSONArray arr = json.getJSONArray("comments");
                             int cnt = arr.length();
                             for (int i = 0; i < cnt; i++) {
-                                JSONObject o = arr.getJSONObject(i);
-                                AppendComment(o);
+                                JSONObject item = arr.getJSONObject(i);
+                                AppendComment(item);
                             }
                             // cb runs on this worker thread. It gets the newest cursor only when a
                             // new comment was added, otherwise null. It is not called when the reply
@@ -308,22 +308,22 @@ public class TwitcastingRTMPService extends LiveServiceBase {
      * Adds a comment unless its ID is already known. If a field is missing, the whole comment is
      * skipped because the exception comes before insertion.
      */
-    private void AppendComment(JSONObject o) {
-        Log.d("AA", o.toString());
+    private void AppendComment(JSONObject item) {
+        Log.d("AA", item.toString());
         try {
-            String aID = o.getString("id");
-            JSONObject from_user = o.getJSONObject("from_user");
-            String aName = from_user.getString("name");
-            String aMessage = o.getString("message");
+            String commentID = item.getString("id");
+            JSONObject from_user = item.getJSONObject("from_user");
+            String name = from_user.getString("name");
+            String message = item.getString("message");
 
-            if (mCommentLineMap.containsKey(aID) == false) {
+            if (mCommentLineMap.containsKey(commentID) == false) {
                 LiveServiceComment line = new LiveServiceComment();
-                mCommentLineMap.put(aID, line);
+                mCommentLineMap.put(commentID, line);
                 mCommentLineArray.add(line);
 
-                line.mID = aID;
-                line.mName = aName;
-                line.mMessage = aMessage;
+                line.mID = commentID;
+                line.mName = name;
+                line.mMessage = message;
 
 
                 // The map and the list are trimmed together, so they stay at most 50 entries and
@@ -335,8 +335,8 @@ public class TwitcastingRTMPService extends LiveServiceBase {
                 }
 
                 // Ends as the last new ID in reply order.
-                if (mLastCommentCursorID.equals(aID) == false) {
-                    mLastCommentCursorID = aID;
+                if (mLastCommentCursorID.equals(commentID) == false) {
+                    mLastCommentCursorID = commentID;
                     mGotNewComment = true;
                 }
 

@@ -305,8 +305,8 @@ public class WeiboRTMPService extends LiveServiceBase {
                     JSONArray arr = new JSONArray(ret);
                     int cnt = arr.length();
                     for (int i = 0; i < cnt; i++) {
-                        JSONObject o = arr.getJSONObject(i);
-                        AppendComment(o);
+                        JSONObject item = arr.getJSONObject(i);
+                        AppendComment(item);
                     }
                     if (cb != null) {
                         cb.onReceivedComment(null);
@@ -320,21 +320,21 @@ public class WeiboRTMPService extends LiveServiceBase {
      * Keyed by "mid", with the same 50-entry cap as the map. The comment cursor is never updated
      * here.
      */
-    private synchronized void AppendComment(JSONObject o) {
+    private synchronized void AppendComment(JSONObject item) {
         try {
-            String aID = o.getString("mid");
-            JSONObject senderInfo = o.getJSONObject("sender_info");
-            String aName = senderInfo.getString("screen_name");
-            String aMessage = o.getString("content");
+            String commentID = item.getString("mid");
+            JSONObject senderInfo = item.getJSONObject("sender_info");
+            String name = senderInfo.getString("screen_name");
+            String message = item.getString("content");
 
-            if (mCommentLineMap.containsKey(aID) == false) {
+            if (mCommentLineMap.containsKey(commentID) == false) {
                 LiveServiceComment line = new LiveServiceComment();
-                mCommentLineMap.put(aID, line);
+                mCommentLineMap.put(commentID, line);
                 mCommentLineArray.add(line);
 
-                line.mID = aID;
-                line.mName = aName;
-                line.mMessage = aMessage;
+                line.mID = commentID;
+                line.mName = name;
+                line.mMessage = message;
 
 
                 if (mCommentLineArray.size() > 50) {

@@ -280,19 +280,19 @@ public class YouTubeLiveRTMPService extends LiveServiceBase {
     /**
      * Keeps at most 50 comments, as the other services do.
      */
-    private synchronized void AppendComment(JSONObject o) throws JSONException {
-        String aID = o.getString("id");
-        if(mCommentLineMap.containsKey(aID)) {
+    private synchronized void AppendComment(JSONObject item) throws JSONException {
+        String commentID = item.getString("id");
+        if(mCommentLineMap.containsKey(commentID)) {
             return;
         }
-        JSONObject author = o.getJSONObject("authorDetails");
+        JSONObject author = item.getJSONObject("authorDetails");
         LiveServiceComment line = new LiveServiceComment();
-        line.mID = aID;
+        line.mID = commentID;
         line.mName = author.getString("displayName");
-        line.mMessage = o.getJSONObject("snippet").getString("displayMessage");
+        line.mMessage = item.getJSONObject("snippet").getString("displayMessage");
         line.mChannelID = author.getString("channelId");
         line.mChannelURL = author.getString("channelUrl");
-        mCommentLineMap.put(aID, line);
+        mCommentLineMap.put(commentID, line);
         mCommentLineArray.add(line);
         if(mCommentLineArray.size() > 50) {
             mCommentLineMap.remove(mCommentLineArray.get(0).mID);
