@@ -141,10 +141,10 @@ public class WeiboRTMPService extends LiveServiceBase {
                 }
 
                 // Read with getInt, so the manifest value must be numeric.
-                String App_ID = String.valueOf(appInfo.metaData.getInt("WEIBO_APPKEY"));
+                String appKey = String.valueOf(appInfo.metaData.getInt("WEIBO_APPKEY"));
 
                 HashMap<String, String> params = new HashMap<>();
-                params.put("source", App_ID);
+                params.put("source", appKey);
                 params.put("access_token", GetAccessToken());
                 params.put("uid", GetUserID());
                 String ret = TL_RESTCommandForOkHttp.GetCall("https://api.weibo.com/2/users/show.json", params);
