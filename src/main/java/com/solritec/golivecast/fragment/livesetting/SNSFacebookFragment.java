@@ -98,8 +98,8 @@ public class SNSFacebookFragment extends Fragment implements RadioGroup.OnChecke
 		mTargetPageListView = (ListView)baseView.findViewById(R.id.listview_targetpage);
 		mTargetPageListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		mTargetPageListView.setOnItemClickListener((adapterView, view, i, l) -> {
-			OnClicked_TargetPageList(i);
+		mTargetPageListView.setOnItemClickListener((adapterView, view, position, id) -> {
+			OnClicked_TargetPageList(position);
         });
 		
 		// Without a token, cached pages and groups are cleared. With a token, pages are requested

@@ -114,12 +114,12 @@ public class SNSWeiboFragment extends Fragment implements RadioGroup.OnCheckedCh
     //endregion
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         WeiboRTMPService svr = WeiboRTMPService.gWeiboRTMPService;
 
         if ( radioGroup == mPrivacyScopeRadioGroup ) {
             // The "everyone" button maps to 0 and any other id maps to 1.
-            svr.SetPrivacyScope(i == R.id.scope_everyone_radioButton ? 0 : 1);
+            svr.SetPrivacyScope(checkedId == R.id.scope_everyone_radioButton ? 0 : 1);
         }
     }
 

@@ -150,7 +150,7 @@ public class SNSYouTubeLiveFragment extends Fragment
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         final String[] scopes       = new String[] { "Public", "Unlisted", "Private" };
         final int[]    scopeCtrlIDs = new int[] { R.id.scope_everyone_radioButton, R.id.scope_unlisted_radioButton, R.id.scope_onlyme_radioButton };
 
@@ -158,7 +158,7 @@ public class SNSYouTubeLiveFragment extends Fragment
         if ( radioGroup == mPrivacyScopeRadioGroup )
             for (int index = 0; index < 3; ++index) {
                 int ctrlID      = scopeCtrlIDs[index];
-                if (i == ctrlID) {
+                if (checkedId == ctrlID) {
                     svr.SetPrivacyScope(scopes[index]);
                     break;
                 }
