@@ -29,11 +29,11 @@ public class SNSCustomFragment extends Fragment {
 
 		PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity);
 
-		mURLTextView = (EditText)view.findViewById(R.id.snscustom_url_editText);
+		mURLTextView = view.findViewById(R.id.snscustom_url_editText);
 		// Both fields are filled from the shared gCustomRTMPService each time the view is created.
 		mURLTextView.setText(CustomRTMPService.gCustomRTMPService.GetRTMPURL());
 
-		mStreamKeyTextView = (EditText)view.findViewById(R.id.snscustom_streamkey_editText);
+		mStreamKeyTextView = view.findViewById(R.id.snscustom_streamkey_editText);
 		mStreamKeyTextView.setText(CustomRTMPService.gCustomRTMPService.GetStreamKey());
 		
 	}

@@ -59,7 +59,7 @@ public class SNSFacebookFragment extends Fragment implements RadioGroup.OnChecke
 		final Resources rsrc = getResources();
 		final SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity);
 		final FacebookLiveRTMPService svr = FacebookLiveRTMPService.gFacebookLiveRTMPService;
-		mLoginButton = (Button)baseView.findViewById(R.id.snsfacebook_loginCustom_button);
+		mLoginButton = baseView.findViewById(R.id.snsfacebook_loginCustom_button);
 		mLoginButton.setOnClickListener(v -> {
 			onClicked_LoginButton();
         });
@@ -86,16 +86,16 @@ public class SNSFacebookFragment extends Fragment implements RadioGroup.OnChecke
 					}
 				});
 
-		mTitleTextView = (EditText)baseView.findViewById(R.id.snsfacebook_title_editText);
+		mTitleTextView = baseView.findViewById(R.id.snsfacebook_title_editText);
 		mTitleTextView.setText(svr.GetTitle());
 		
-		mDescriptionTextView = (EditText)baseView.findViewById(R.id.description_textView);
+		mDescriptionTextView = baseView.findViewById(R.id.description_textView);
 		mDescriptionTextView.setText(svr.GetDescription());
 
-		mTargetPageTypeRadioGroup = (RadioGroup)baseView.findViewById(R.id.targetpage_type_radiogroup);
+		mTargetPageTypeRadioGroup = baseView.findViewById(R.id.targetpage_type_radiogroup);
 		mTargetPageTypeRadioGroup.setOnCheckedChangeListener(this);
 		
-		mTargetPageListView = (ListView)baseView.findViewById(R.id.listview_targetpage);
+		mTargetPageListView = baseView.findViewById(R.id.listview_targetpage);
 		mTargetPageListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		mTargetPageListView.setOnItemClickListener((adapterView, view, position, id) -> {

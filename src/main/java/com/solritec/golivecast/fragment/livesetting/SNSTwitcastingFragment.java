@@ -36,7 +36,7 @@ public class SNSTwitcastingFragment extends Fragment implements ISNSCommunicatio
 	public void onViewCreated(View baseView, Bundle savedInstanceState) {
 		super.onViewCreated(baseView, savedInstanceState);
 		final TwitcastingRTMPService svr = TwitcastingRTMPService.gTwitcastingRTMPService;
-		mLoginButton = (Button)baseView.findViewById(R.id.sns_twitcasting_loginbutton);
+		mLoginButton = baseView.findViewById(R.id.sns_twitcasting_loginbutton);
 		mLoginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -114,7 +114,7 @@ public class SNSTwitcastingFragment extends Fragment implements ISNSCommunicatio
 		intent.putExtra("loginstate", TwitcastingRTMPService.gTwitcastingRTMPService.GetLoginState());
 		// The static callback must be set before the activity starts. OnSNSConnectionClose clears
 		// it again.
-		AOuth2ConnectionActivity.mCallback = (ISNSCommunicationCallback)this;
+		AOuth2ConnectionActivity.mCallback = this;
 		startActivity(intent);
 	}
 	private void OpenLogoutBrowser() {
