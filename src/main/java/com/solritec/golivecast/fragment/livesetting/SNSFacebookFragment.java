@@ -224,8 +224,7 @@ public class SNSFacebookFragment extends Fragment implements RadioGroup.OnChecke
         default:
         	// The timeline type uses a fixed three-entry privacy list. Its position is the index
         	// into facebook_scope_opts.
-        	String[] item_array0 = {getResources().getString(R.string.snsprogram_everyone), getResources().getString(R.string.snsprogram_allfriend), getResources().getString(R.string.snsprogram_self)};
-        	item_array = item_array0;
+        	item_array = new String[]{getResources().getString(R.string.snsprogram_everyone), getResources().getString(R.string.snsprogram_allfriend), getResources().getString(R.string.snsprogram_self)};
         	target_index = svr.GetPrivacyScopeIndex();
         }
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(BroadcastActivity.gBroadcastActivity, android.R.layout.simple_list_item_checked, item_array);
