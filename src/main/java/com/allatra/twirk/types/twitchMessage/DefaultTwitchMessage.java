@@ -43,8 +43,8 @@ class DefaultTwitchMessage implements TwitchMessage {
 		for( int i = 0; i < value.length(); i++ ) {
 			char c = value.charAt(i);
 			if( c != '\\' || i + 1 >= value.length() ) { out.append(c); continue; }
-			char n = value.charAt(++i);
-			out.append( n == 's' ? ' ' : n == ':' ? ';' : n == 'r' ? '\r' : n == 'n' ? '\n' : n );
+			char escaped = value.charAt(++i);
+			out.append( escaped == 's' ? ' ' : escaped == ':' ? ';' : escaped == 'r' ? '\r' : escaped == 'n' ? '\n' : escaped );
 		}
 		return out.toString();
 	}

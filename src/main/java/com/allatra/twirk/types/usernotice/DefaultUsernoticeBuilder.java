@@ -16,32 +16,32 @@ import java.util.Optional;
 class DefaultUsernoticeBuilder implements UsernoticeBuilder {
 
 	@Override
-	public Usernotice build(TwitchMessage m) {
-		final String kind = m.getTag("msg-id");
-		final String message = m.getContent();
-		final String systemMessage = m.getTag("system-msg");
+	public Usernotice build(TwitchMessage twitchMessage) {
+		final String kind = twitchMessage.getTag("msg-id");
+		final String message = twitchMessage.getContent();
+		final String systemMessage = twitchMessage.getTag("system-msg");
 
 		final Optional<Raid> raid = !kind.equals("raid") ? Optional.empty() : Optional.of(new Raid() {
-			public int getRaidCount() { return (int) toLong(m.getTag("msg-param-viewerCount")); }
-			public String getSourceLoginName() { return m.getTag("msg-param-login"); }
-			public String getSourceDisplayName() { return m.getTag("msg-param-displayName"); }
+			public int getRaidCount() { return (int) toLong(twitchMessage.getTag("msg-param-viewerCount")); }
+			public String getSourceLoginName() { return twitchMessage.getTag("msg-param-login"); }
+			public String getSourceDisplayName() { return twitchMessage.getTag("msg-param-displayName"); }
 		});
 		final Optional<Ritual> ritual = !kind.equals("ritual") ? Optional.empty() : Optional.of(new Ritual() {
-			public String getRitualName() { return m.getTag("msg-param-ritual-name"); }
+			public String getRitualName() { return twitchMessage.getTag("msg-param-ritual-name"); }
 		});
 		final boolean gift = kind.equals("subgift");
 		final Optional<SubscriptionGift> subGift = !gift ? Optional.empty() : Optional.of(new SubscriptionGift() {
-			public String getRecipiantUserName() { return m.getTag("msg-param-recipient-user-name"); }
-			public String getRecipiantDisplayName() { return m.getTag("msg-param-recipient-display-name"); }
-			public long getRecipiantUserID() { return toLong(m.getTag("msg-param-recipient-id")); }
+			public String getRecipiantUserName() { return twitchMessage.getTag("msg-param-recipient-user-name"); }
+			public String getRecipiantDisplayName() { return twitchMessage.getTag("msg-param-recipient-display-name"); }
+			public long getRecipiantUserID() { return toLong(twitchMessage.getTag("msg-param-recipient-id")); }
 		});
 		final boolean sub = gift || kind.equals("sub") || kind.equals("resub");
 		final Optional<Subscription> subscription = !sub ? Optional.empty() : Optional.of(new Subscription() {
-			public int getMonths() { return (int) toLong(m.getTag("msg-param-cumulative-months")); }
-			public int getStreak() { return (int) toLong(m.getTag("msg-param-streak-months")); }
-			public boolean isSharedStreak() { return m.getTag("msg-param-should-share-streak").equals("1"); }
-			public SubscriptionPlan getSubscriptionPlan() { return SubscriptionPlan.of(m.getTag("msg-param-sub-plan")); }
-			public String getSubscriptionPlanName() { return m.getTag("msg-param-sub-plan-name"); }
+			public int getMonths() { return (int) toLong(twitchMessage.getTag("msg-param-cumulative-months")); }
+			public int getStreak() { return (int) toLong(twitchMessage.getTag("msg-param-streak-months")); }
+			public boolean isSharedStreak() { return twitchMessage.getTag("msg-param-should-share-streak").equals("1"); }
+			public SubscriptionPlan getSubscriptionPlan() { return SubscriptionPlan.of(twitchMessage.getTag("msg-param-sub-plan")); }
+			public String getSubscriptionPlanName() { return twitchMessage.getTag("msg-param-sub-plan-name"); }
 			public boolean isGift() { return gift; }
 			public boolean isResub() { return kind.equals("resub"); }
 			public Optional<SubscriptionGift> getSubscriptionGift() { return subGift; }
