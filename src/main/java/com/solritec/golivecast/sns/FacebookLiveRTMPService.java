@@ -232,16 +232,16 @@ public class FacebookLiveRTMPService extends LiveServiceBase {
      */
     public void SetTargetGroupID(int aIndex) {
         if(mTargetGroupList.size() > 0) {
-            FacebookLiveRTMPServiceTarget tPage = mTargetGroupList.get(aIndex);
-            SetTargetID(tPage.mPageID);
+            FacebookLiveRTMPServiceTarget tGroup = mTargetGroupList.get(aIndex);
+            SetTargetID(tGroup.mPageID);
         }
     }
 
     public int GetSelectedTargetGroupIndex() {
         String tCurID = GetTargetID();
         for(int i = 0; i < mTargetGroupList.size(); i++) {
-            FacebookLiveRTMPServiceTarget tPage = mTargetGroupList.get(i);
-            if(tPage.mPageID.equals(tCurID))
+            FacebookLiveRTMPServiceTarget tGroup = mTargetGroupList.get(i);
+            if(tGroup.mPageID.equals(tCurID))
             {
                 return i;
             }
