@@ -132,11 +132,9 @@ public class AOuth2ConnectionActivity extends AppCompatActivity {
     private void openBrowser() {
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
-        String loginstate = null;
 
         if(url != null) {
-            loginstate = intent.getStringExtra("loginstate");
-            mLoginState = loginstate;
+            mLoginState = intent.getStringExtra("loginstate");
 
             Uri uri = Uri.parse(url);
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
