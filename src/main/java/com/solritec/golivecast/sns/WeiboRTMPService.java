@@ -179,8 +179,7 @@ public class WeiboRTMPService extends LiveServiceBase {
      * cleared regardless.
      */
     private void UpdateToStop() {
-        HashMap<String, String> params;
-        params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("access_token", GetAccessToken());
         params.put("id", mLiveID);
         params.put("stop", "1");
