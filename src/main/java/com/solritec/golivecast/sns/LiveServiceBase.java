@@ -153,7 +153,7 @@ public class LiveServiceBase {
 
     /**
      * Returns a copy taken under the lock, so a reader never sees the list while a worker adds to
-     * it. AppendComment keeps it at no more than 50 entries, oldest first.
+     * it. Each service keeps it at no more than 50 entries, oldest first.
      */
     public synchronized ArrayList<LiveServiceComment> GetCommentArray() {
         return new ArrayList<>(mCommentLineArray);
