@@ -141,10 +141,10 @@ public class WeiboRTMPService extends LiveServiceBase {
                 }
 
                 // Read with getInt, so the manifest value must be numeric.
-                String App_ID = String.valueOf(appInfo.metaData.getInt("WEIBO_APPKEY"));
+                String appKey = String.valueOf(appInfo.metaData.getInt("WEIBO_APPKEY"));
 
                 HashMap<String, String> params = new HashMap<>();
-                params.put("source", App_ID);
+                params.put("source", appKey);
                 params.put("access_token", GetAccessToken());
                 params.put("uid", GetUserID());
                 String ret = TL_RESTCommandForOkHttp.GetCall("https://api.weibo.com/2/users/show.json", params);
@@ -155,12 +155,11 @@ public class WeiboRTMPService extends LiveServiceBase {
                 }
 
 
-                final String finalRet = ret;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.OnNotify_Received(finalRet);
+                            callback.OnNotify_Received(ret);
                         }
                     }
                 });
@@ -180,8 +179,7 @@ public class WeiboRTMPService extends LiveServiceBase {
      * cleared regardless.
      */
     private void UpdateToStop() {
-        HashMap<String, String> params;
-        params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("access_token", GetAccessToken());
         params.put("id", mLiveID);
         params.put("stop", "1");
@@ -306,8 +304,8 @@ public class WeiboRTMPService extends LiveServiceBase {
                     JSONArray arr = new JSONArray(ret);
                     int cnt = arr.length();
                     for (int i = 0; i < cnt; i++) {
-                        JSONObject o = arr.getJSONObject(i);
-                        AppendComment(o);
+                        JSONObject item = arr.getJSONObject(i);
+                        AppendComment(item);
                     }
                     if (cb != null) {
                         cb.onReceivedComment(null);
@@ -321,21 +319,21 @@ public class WeiboRTMPService extends LiveServiceBase {
      * Keyed by "mid", with the same 50-entry cap as the map. The comment cursor is never updated
      * here.
      */
-    private synchronized void AppendComment(JSONObject o) {
+    private synchronized void AppendComment(JSONObject item) {
         try {
-            String aID = o.getString("mid");
-            JSONObject senderInfo = o.getJSONObject("sender_info");
-            String aName = senderInfo.getString("screen_name");
-            String aMessage = o.getString("content");
+            String commentID = item.getString("mid");
+            JSONObject senderInfo = item.getJSONObject("sender_info");
+            String name = senderInfo.getString("screen_name");
+            String message = item.getString("content");
 
-            if (mCommentLineMap.containsKey(aID) == false) {
+            if (mCommentLineMap.containsKey(commentID) == false) {
                 LiveServiceComment line = new LiveServiceComment();
-                mCommentLineMap.put(aID, line);
+                mCommentLineMap.put(commentID, line);
                 mCommentLineArray.add(line);
 
-                line.mID = aID;
-                line.mName = aName;
-                line.mMessage = aMessage;
+                line.mID = commentID;
+                line.mName = name;
+                line.mMessage = message;
 
 
                 if (mCommentLineArray.size() > 50) {

@@ -59,7 +59,7 @@ public class SNSFacebookFragment extends Fragment implements RadioGroup.OnChecke
 		final Resources rsrc = getResources();
 		final SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity);
 		final FacebookLiveRTMPService svr = FacebookLiveRTMPService.gFacebookLiveRTMPService;
-		mLoginButton = (Button)baseView.findViewById(R.id.snsfacebook_loginCustom_button);
+		mLoginButton = baseView.findViewById(R.id.snsfacebook_loginCustom_button);
 		mLoginButton.setOnClickListener(v -> {
 			onClicked_LoginButton();
         });
@@ -86,20 +86,20 @@ public class SNSFacebookFragment extends Fragment implements RadioGroup.OnChecke
 					}
 				});
 
-		mTitleTextView = (EditText)baseView.findViewById(R.id.snsfacebook_title_editText);
+		mTitleTextView = baseView.findViewById(R.id.snsfacebook_title_editText);
 		mTitleTextView.setText(svr.GetTitle());
 		
-		mDescriptionTextView = (EditText)baseView.findViewById(R.id.description_textView);
+		mDescriptionTextView = baseView.findViewById(R.id.description_textView);
 		mDescriptionTextView.setText(svr.GetDescription());
 
-		mTargetPageTypeRadioGroup = (RadioGroup)baseView.findViewById(R.id.targetpage_type_radiogroup);
+		mTargetPageTypeRadioGroup = baseView.findViewById(R.id.targetpage_type_radiogroup);
 		mTargetPageTypeRadioGroup.setOnCheckedChangeListener(this);
 		
-		mTargetPageListView = (ListView)baseView.findViewById(R.id.listview_targetpage);
+		mTargetPageListView = baseView.findViewById(R.id.listview_targetpage);
 		mTargetPageListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		mTargetPageListView.setOnItemClickListener((adapterView, view, i, l) -> {
-			OnClicked_TargetPageList(i);
+		mTargetPageListView.setOnItemClickListener((adapterView, view, position, id) -> {
+			OnClicked_TargetPageList(position);
         });
 		
 		// Without a token, cached pages and groups are cleared. With a token, pages are requested
@@ -224,8 +224,7 @@ public class SNSFacebookFragment extends Fragment implements RadioGroup.OnChecke
         default:
         	// The timeline type uses a fixed three-entry privacy list. Its position is the index
         	// into facebook_scope_opts.
-        	String[] item_array0 = {getResources().getString(R.string.snsprogram_everyone), getResources().getString(R.string.snsprogram_allfriend), getResources().getString(R.string.snsprogram_self)};
-        	item_array = item_array0;
+        	item_array = new String[]{getResources().getString(R.string.snsprogram_everyone), getResources().getString(R.string.snsprogram_allfriend), getResources().getString(R.string.snsprogram_self)};
         	target_index = svr.GetPrivacyScopeIndex();
         }
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(BroadcastActivity.gBroadcastActivity, android.R.layout.simple_list_item_checked, item_array);
