@@ -89,7 +89,7 @@ public class ChooseMediaSetting extends Fragment {
                 case 3: type = 4; break;
             }
             if( mOwner != null ) {
-                mOwner.OnNotify_OnNotify_HideChooseMediaSettingSelected(type);
+                mOwner.OnNotify_ChooseMediaSettingSelected(type);
             }
         }
     };

@@ -155,7 +155,7 @@ public class PadSetting extends Fragment implements View.OnClickListener {
     }
 
 
-    public void OnNotify_OnNotify_HideChooseMediaSettingSelected(int mode) {
+    public void OnNotify_ChooseMediaSettingSelected(int mode) {
         GoLiveMediaItem mediaitem = BroadcastActivity.gBroadcastActivity.GetCurrentMediaDataSet().GetMediaItemAtIndex(mSelectedPadIndex);
         // Clearing first drops any earlier content before the new type is assigned.
         mediaitem.Clear();
