@@ -150,8 +150,8 @@ public class MusicSettingFragment extends Fragment {
         mRecyclerView.setAdapter( mAdapter  );
         mAdapter.setOnItemClickListener(new OnRecyclerClickListener() {
             @Override
-            public void onClickListener(Object o) {
-                OnNotify_SelectedItem( (MusicListItem)o );
+            public void onClickListener(Object item) {
+                OnNotify_SelectedItem( (MusicListItem)item );
             }
         });
 

@@ -56,9 +56,9 @@ public class MusicVolumeSettingFragment extends Fragment {
         mVolumeBar.setProgress( (int)(mVolume * 100.0f) );
         mVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // For example, progress 37 gives 0.37, which is displayed as "0.37".
-                mVolume = (float)i/100.0f;
+                mVolume = (float)progress/100.0f;
                 mVolumeTextView.setText( String.format("%1.2f",mVolume) );
                 SetPreviewVolume();
             }

@@ -164,15 +164,15 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
 
     private TextureView.SurfaceTextureListener mTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture st, int i, int i1) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             int rotation = BroadcastActivity.gDefaultDisplayRotation;
-            setReady(st);
+            setReady(surfaceTexture);
             ConfigureTextureView(rotation, mTextureView.getWidth(), mTextureView.getHeight());
         }
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture st, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             int rotation = BroadcastActivity.gDefaultDisplayRotation;
-            setReady(st);
+            setReady(surfaceTexture);
             ConfigureTextureView(rotation, mTextureView.getWidth(), mTextureView.getHeight());
         }
         @Override
@@ -188,8 +188,8 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
     };
 
     // Keep the surface texture and register this fragment as render callback
-    protected void setReady(SurfaceTexture st) {
-        mSurfaceTexture = st;
+    protected void setReady(SurfaceTexture surfaceTexture) {
+        mSurfaceTexture = surfaceTexture;
         // Assumes the global renderer exists; from here on onExtDraw is called for this fragment.
         GLRender.gGLRender.SetCallback(this);
     }

@@ -198,10 +198,10 @@ public class SFXSettingFragment extends Fragment {
                     .build();
             mSoundPool.setOnLoadCompleteListener( new SoundPool.OnLoadCompleteListener(){
                 @Override
-                public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+                public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // Loading is asynchronous, so playback starts here at the current mVolume,
                     // with no loop and at normal rate, once the sample has loaded (status 0).
-                    if( i1 == 0 ) mPreviewStreamID = soundPool.play( i, mVolume, mVolume, 0, 0, 1.0f );
+                    if( status == 0 ) mPreviewStreamID = soundPool.play( sampleId, mVolume, mVolume, 0, 0, 1.0f );
                 }
             });
         }

@@ -58,10 +58,10 @@ public class SFXVolumeSettingFragment extends Fragment {
         // is assigned.
         mVolumeBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener(){
             @Override
-            public void onProgressChanged( SeekBar seekBar, int i, boolean b )
+            public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser )
             {
                 // For example, progress 35 gives 0.35, shown as "0.35".
-                mVolume = i / 100.0f;
+                mVolume = progress / 100.0f;
                 mVolumeTextView.setText( String.format( "%1.2f", mVolume ) );
                 SetPreviewVolume();
             }
@@ -117,8 +117,8 @@ public class SFXVolumeSettingFragment extends Fragment {
             // The first preview starts once the file has loaded; play below is too early for it.
             mSoundPool.setOnLoadCompleteListener( new SoundPool.OnLoadCompleteListener(){
                 @Override
-                public void onLoadComplete(SoundPool soundPool, int i, int i1) {
-                    if( i1 == 0 ) mPreviewStreamID = soundPool.play( i, mVolume, mVolume, 0, 0, 1.0f );
+                public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                    if( status == 0 ) mPreviewStreamID = soundPool.play( sampleId, mVolume, mVolume, 0, 0, 1.0f );
                 }
             });
 
