@@ -72,11 +72,11 @@ public class GoLiveMediaDataSet {
 	public void LoadFromStream(ObjectInputStream inputStream) throws IOException, ClassNotFoundException
 	{
 		for (int ii = 0; ii < 6; ++ii) {
-			GoLiveMediaItem obj=(GoLiveMediaItem) inputStream.readObject();
-			if (obj != null) {
-				((GoLiveMediaItem) obj).deserializeBitmap();
+			GoLiveMediaItem item=(GoLiveMediaItem) inputStream.readObject();
+			if (item != null) {
+				item.deserializeBitmap();
 			}
-			mMediaItems[ii] = (GoLiveMediaItem)obj;
+			mMediaItems[ii] = item;
 		}
 	}
 	

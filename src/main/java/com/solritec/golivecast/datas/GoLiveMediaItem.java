@@ -389,12 +389,12 @@ public class GoLiveMediaItem implements Serializable {
 		SetThumbnailImage(null);
 		byte[] bitmapdata = mTextImageSerialize;
 		if (bitmapdata != null) {
-			SetTelopImage((Bitmap) BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length));
+			SetTelopImage(BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length));
 			mTextImageSerialize = null;
 		}
 		bitmapdata = mThumbnailImageSerialize;
 		if (bitmapdata != null) {
-			SetThumbnailImage((Bitmap) BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length));
+			SetThumbnailImage(BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length));
 			mThumbnailImageSerialize = null;
 		}
 		String uriString = mMediaUriSerialize;
