@@ -89,7 +89,7 @@ public class GoLiveMediaItem implements Serializable {
 	 * Recycles both bitmaps, so anything still holding them must not draw them afterwards.
 	 */
 	public void Clear() {
-		mMediaType = 0;
+		mMediaType = GoLiveMediaType_Video;
 		mTextHLayoutType = 1;
 		mTextVLayoutType = 1;
 		mTextFontSize = 20.0f;

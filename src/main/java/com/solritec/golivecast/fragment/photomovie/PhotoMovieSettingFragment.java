@@ -71,8 +71,7 @@ public class PhotoMovieSettingFragment extends Fragment {
 
     public void SetParameter(GoLiveMediaItem targetItem) {
         mTargetMediaItem = targetItem;
-        // Media type 0 is treated as video.
-        mIsVideo = targetItem.GetMediaType() == 0;
+        mIsVideo = targetItem.GetMediaType() == GoLiveMediaItem.GoLiveMediaType_Video;
     }
 
     private void FreeItemList() {
