@@ -83,19 +83,19 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
         mDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle b = new Bundle();
+                Bundle args = new Bundle();
                 // The chosen layout travels back to the owner through this fragment's arguments
                 // under "layout". OnNotify_DoneLayoutSetting reads it under the same key.
-                b.putInt("layout", mTargetMediaItem.GetVideopictLayoutType());
-                fragment.setArguments(b);
+                args.putInt("layout", mTargetMediaItem.GetVideopictLayoutType());
+                fragment.setArguments(args);
                 mOwner.OnNotify_DoneLayoutSetting(fragment);
             }
         });
 
-        View v = view.findViewById(R.id.photomovie_bg_view);
+        View bgView = view.findViewById(R.id.photomovie_bg_view);
         // An empty listener makes the background clickable, so taps on it are consumed and don't
         // reach the views underneath.
-        v.setOnClickListener(new View.OnClickListener() {
+        bgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }

@@ -110,9 +110,9 @@ public class PhotoMovieSettingFragment extends Fragment {
         mProgressBar = view.findViewById(R.id.photomovie_progressbar);
         mRecycleGridView = view.findViewById(R.id.photomovie_recycleview);
         // Four tiles per row.
-        GridLayoutManager mGridLayout = new GridLayoutManager(BroadcastActivity.gBroadcastActivity, 4);
+        GridLayoutManager gridLayout = new GridLayoutManager(BroadcastActivity.gBroadcastActivity, 4);
         mRecycleGridView.setHasFixedSize(true); // RecyclerView size does not depend on the adapter contents
-        mRecycleGridView.setLayoutManager(mGridLayout);
+        mRecycleGridView.setLayoutManager(gridLayout);
 
         // search photo-movie folder, then generate favorite list and thumbnail images.
         SearchPhotoMovieFolder(BroadcastActivity.gBroadcastActivity);
@@ -210,8 +210,8 @@ public class PhotoMovieSettingFragment extends Fragment {
     public void OnNotify_DoneLayoutSetting(PhotoMovieLayoutFragment child) {
         // Layout comes from the arguments the child's Done button set. It is applied to the real
         // target item, not the child's preview clone.
-        Bundle b = child.getArguments();
-        int layout = b.getInt("layout");
+        Bundle args = child.getArguments();
+        int layout = args.getInt("layout");
         mTargetMediaItem.SetVideopictLayoutType(layout);
         if(mIsVideo)
             mTargetMediaItem.AssignMovie(mSelectedMediaUri);
@@ -232,15 +232,15 @@ public class PhotoMovieSettingFragment extends Fragment {
         tm -= minute * 60;
         int second = (int)tm;
         tm -= second;
-        int mm = (int)(tm * 100.0f);
-        return String.format("%02d:%02d'%02d", minute, second, mm);
+        int hundredths = (int)(tm * 100.0f);
+        return String.format("%02d:%02d'%02d", minute, second, hundredths);
     }
 
     // Collect photos/movies in the "photo-movie folder" and fulfill tiles.
     private void SearchPhotoMovieFolder(Context activity) {
         // A no-argument Handler binds to the calling thread's looper. From lifecycle callbacks
         // that is the main thread, so the scan runs later on the main thread.
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -264,7 +264,7 @@ public class PhotoMovieSettingFragment extends Fragment {
                             // decoding again.
                             PhotoMovieListItem item = mItemCache.get(key);
                             if(item == null) {
-                                Uri note_path = Uri.fromFile(files[i]);
+                                Uri fileUri = Uri.fromFile(files[i]);
                                 Bitmap bitmap = null;
                                 item = new PhotoMovieListItem();
                                 item.mFile = files[i];
@@ -272,7 +272,7 @@ public class PhotoMovieSettingFragment extends Fragment {
                                 item.isMovie = false;
 
                                 // 写真サムネイル生成
-                                bitmap = PictureAllocater.LoadBitmap(activity, note_path, ThumbnailSize);
+                                bitmap = PictureAllocater.LoadBitmap(activity, fileUri, ThumbnailSize);
 
                                 // 写真の取得に失敗したら(動画の可能性があるから)、動画サムネイル生成を試みる
                                 if(bitmap == null) {
