@@ -58,15 +58,15 @@ public class PhotoMovieSettingFragment extends Fragment {
      * Static, so thumbnails survive fragment recreation and are shared by all instances. Keyed by
      * absolute file path; entries are never evicted here.
      */
-    protected static HashMap<String, PhotoMovieListItem> mItemCache; // cache thumbnail & list-view-item of movie file
+    protected static HashMap<String, PhotoMovieListItem> gItemCache; // cache thumbnail & list-view-item of movie file
     private Button mLibraryButton;
 
     // If photo or movie be used by player, "mSelectedMediaUri" hold that uri.
     private Uri mSelectedMediaUri;
 
     public PhotoMovieSettingFragment() {
-        if(mItemCache == null)
-            mItemCache = new HashMap<>();
+        if(gItemCache == null)
+            gItemCache = new HashMap<>();
     }
 
     public void SetParameter(GoLiveMediaItem targetItem) {
@@ -176,7 +176,7 @@ public class PhotoMovieSettingFragment extends Fragment {
         item.mFile.delete();
         item.release();
         // The released item leaves the cache too, so a later file of the same path is read anew.
-        mItemCache.remove(item.mFile.getAbsolutePath());
+        gItemCache.remove(item.mFile.getAbsolutePath());
         mFileList.remove(position); // Removing item from ArrayList
     }
 
@@ -262,7 +262,7 @@ public class PhotoMovieSettingFragment extends Fragment {
                             String key = files[i].getAbsolutePath();
                             // Files already in the cache reuse their item and thumbnail without
                             // decoding again.
-                            PhotoMovieListItem item = mItemCache.get(key);
+                            PhotoMovieListItem item = gItemCache.get(key);
                             if(item == null) {
                                 Uri fileUri = Uri.fromFile(files[i]);
                                 Bitmap bitmap = null;
@@ -328,7 +328,7 @@ public class PhotoMovieSettingFragment extends Fragment {
                                 item.mBitmap = bitmap;
 
                                 // Cache file, uri and bitmap to show in the tile-list.
-                                mItemCache.put(key, item);
+                                gItemCache.put(key, item);
                             }
                             mFileList.add(item);
                         }
