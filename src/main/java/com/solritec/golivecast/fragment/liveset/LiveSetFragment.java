@@ -71,9 +71,9 @@ public class LiveSetFragment extends Fragment {
 			public void onClick(View v) {
 				// The live set is created with a default title before the user names it. The name
 				// fragment then edits this same object in place.
-				final LiveSetInfo mNewLiveSetInfo = BroadcastActivity.gBroadcastActivity.GetLiveSetManager().NewLiveSet("New LiveSet");
+				final LiveSetInfo newLiveSetInfo = BroadcastActivity.gBroadcastActivity.GetLiveSetManager().NewLiveSet("New LiveSet");
         		LiveSetInputNameFragment fragment = new LiveSetInputNameFragment();
-        		fragment.SetTargetLiveSetInfo(mNewLiveSetInfo);
+        		fragment.SetTargetLiveSetInfo(newLiveSetInfo);
         		fragment.SetOwnerFragment(LiveSetFragment.this);
         		FragmentManager         manager = getChildFragmentManager();
         		FragmentTransaction     tx = manager.beginTransaction();
@@ -88,25 +88,25 @@ public class LiveSetFragment extends Fragment {
         // Drag up/down to reorder, swipe right to delete
         new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.RIGHT) {
             @Override
-            public boolean onMove(RecyclerView mRecycleView, RecyclerView.ViewHolder fromViewHolder, RecyclerView.ViewHolder destViewHolder) {
-            	int pos_fromPos = fromViewHolder.getAdapterPosition();
-                int pos_toPos = destViewHolder.getAdapterPosition();
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder fromViewHolder, RecyclerView.ViewHolder destViewHolder) {
+            	int fromPos = fromViewHolder.getAdapterPosition();
+                int toPos = destViewHolder.getAdapterPosition();
                 // A drag between items of different view types leaves the data unchanged, but true
                 // is still returned.
                 if(fromViewHolder.getItemViewType() != destViewHolder.getItemViewType()){return true;}
                 // The move is applied to the manager and saved before notifyItemMoved, so the
                 // adapter rebinds rows in the new order.
-                MoveData(pos_fromPos, pos_toPos);
-            	mAdapter.notifyItemMoved(pos_fromPos, pos_toPos);
+                MoveData(fromPos, toPos);
+            	mAdapter.notifyItemMoved(fromPos, toPos);
             	return true;
             }
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The position is read before removal. The same index then drives both the data
                 // removal and notifyItemRemoved.
-                int pos_currentPos = viewHolder.getAdapterPosition();
-            	RemoveAtIndex(pos_currentPos);
-                mAdapter.notifyItemRemoved(pos_currentPos);
+                int currentPos = viewHolder.getAdapterPosition();
+            	RemoveAtIndex(currentPos);
+                mAdapter.notifyItemRemoved(currentPos);
             }
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView,RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
@@ -114,15 +114,15 @@ public class LiveSetFragment extends Fragment {
                 // dX > 0 is the visible case.
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
                     View itemView = viewHolder.itemView;
-                    Paint p = new Paint();
+                    Paint paint = new Paint();
                     if (dX > 0){
                         // Red background with a delete icon behind the swiped item
-                        p.setARGB(255, 255, 0, 0);
-                        c.drawRect(itemView.getLeft(), itemView.getTop(), dX,itemView.getBottom(), p);
+                        paint.setARGB(255, 255, 0, 0);
+                        c.drawRect(itemView.getLeft(), itemView.getTop(), dX,itemView.getBottom(), paint);
                         Bitmap bm = BitmapFactory.decodeResource(BroadcastActivity.gBroadcastActivity.getResources(), R.drawable.ic_action_delete);
                         // The icon is placed at top + (24 - dY) / 2. For example, a flat swipe
                         // with dY = 0 puts it 12 px below the item's top.
-                        c.drawBitmap(bm, itemView.getLeft(), itemView.getTop()+(24-dY)/2, p);                    
+                        c.drawBitmap(bm, itemView.getLeft(), itemView.getTop()+(24-dY)/2, paint);                    
                     }
                 }
                 // Swiped and dragged items alike are moved with the finger here.
@@ -147,14 +147,14 @@ public class LiveSetFragment extends Fragment {
     }
     private void MoveData(int fromPosition, int toPosition)
     {
-    	LiveSetManager mLiveSetManager = BroadcastActivity.gBroadcastActivity.GetLiveSetManager();
-    	mLiveSetManager.MoveLiveSetFrom(fromPosition, toPosition);
-    	mLiveSetManager.Save();
+    	LiveSetManager liveSetManager = BroadcastActivity.gBroadcastActivity.GetLiveSetManager();
+    	liveSetManager.MoveLiveSetFrom(fromPosition, toPosition);
+    	liveSetManager.Save();
     }
     private void RemoveAtIndex(int index)
     {
-    	LiveSetManager mLiveSetManager = BroadcastActivity.gBroadcastActivity.GetLiveSetManager();
-    	mLiveSetManager.RemoveLiveSetAtIndex(index);
-    	mLiveSetManager.Save();
+    	LiveSetManager liveSetManager = BroadcastActivity.gBroadcastActivity.GetLiveSetManager();
+    	liveSetManager.RemoveLiveSetAtIndex(index);
+    	liveSetManager.Save();
     }
 }
