@@ -168,16 +168,16 @@ public class MusicSettingFragment extends Fragment {
                 // The volume fragment plays its own preview through a separate SoundPool, so this
                 // one is stopped first.
                 StopPreview();
-                MusicVolumeSettingFragment f = new MusicVolumeSettingFragment( );
-                f.SetOwner( selffragment );
+                MusicVolumeSettingFragment volumeFragment = new MusicVolumeSettingFragment( );
+                volumeFragment.SetOwner( selffragment );
                 Bundle args = new Bundle();
                 // The child reads these arguments and writes the chosen volume back into the same
                 // bundle.
                 args.putFloat("volume", mVolume );
                 args.putString( "path", mSelectedPath );
-                f.setArguments(args);
+                volumeFragment.setArguments(args);
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.replace(R.id.child_fragment, f );
+                transaction.replace(R.id.child_fragment, volumeFragment );
                 transaction.addToBackStack(null);
                 transaction.commit();
             }
@@ -238,16 +238,16 @@ public class MusicSettingFragment extends Fragment {
                         if( actionState == ItemTouchHelper.ACTION_STATE_SWIPE)
                         {
                             View itemView = viewHolder.itemView;
-                            Paint p = new Paint();
+                            Paint paint = new Paint();
                             // dX is positive only for a rightward swipe. The red area grows from
                             // the left edge to dX.
                             if( dX > 0 ){
-                                p.setARGB( 255,255,0,0 );
-                                c.drawRect( itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), p );
+                                paint.setARGB( 255,255,0,0 );
+                                c.drawRect( itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), paint );
                                 Bitmap icon = BitmapFactory.decodeResource(BroadcastActivity.gBroadcastActivity.getResources(), R.drawable.ic_action_delete);
                                 // The icon sits (24 - dY) / 2 below the row top. For example, with
                                 // dY = 0 it is 12 px down.
-                                c.drawBitmap(icon, itemView.getLeft(), itemView.getTop() + (24.0f - dY) / 2, p);
+                                c.drawBitmap(icon, itemView.getLeft(), itemView.getTop() + (24.0f - dY) / 2, paint);
                             }
                             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                         }
@@ -358,10 +358,10 @@ public class MusicSettingFragment extends Fragment {
 
             // getIdentifier returns 0 when no resource matches the full file name. getString(0)
             // then throws, which is caught and leaves localizedFilename null.
-            int nId = resources.getIdentifier( list[i].getName(), "string", OpeningActivity.gOpeningActivity.getPackageName() );
+            int stringId = resources.getIdentifier( list[i].getName(), "string", OpeningActivity.gOpeningActivity.getPackageName() );
             String localizedFilename = null;
             try {
-                localizedFilename = resources.getString(nId);
+                localizedFilename = resources.getString(stringId);
             }catch(Resources.NotFoundException ex){}
             String title = null;
             if( localizedFilename == null ){
