@@ -45,8 +45,7 @@ public class ChooseMediaSetting extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        View view = inflater.inflate(R.layout.fragment_choose_media_setting, group, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_choose_media_setting, group, false);
     }
 
     @Override

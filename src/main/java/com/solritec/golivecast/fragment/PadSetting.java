@@ -51,8 +51,7 @@ public class PadSetting extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View root_view = inflater.inflate(R.layout.fragment_pad_setting, container, false);
-        return root_view;
+        return inflater.inflate(R.layout.fragment_pad_setting, container, false);
     }
 
     @Override

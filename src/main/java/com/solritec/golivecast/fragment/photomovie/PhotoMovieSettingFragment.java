@@ -99,8 +99,7 @@ public class PhotoMovieSettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_photo_movie_setting, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_photo_movie_setting, container, false);
     }
 
     @Override

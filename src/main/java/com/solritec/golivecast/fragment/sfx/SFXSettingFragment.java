@@ -81,8 +81,7 @@ public class SFXSettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_sfxsetting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_sfxsetting, container, false);
     }
 
     @Override

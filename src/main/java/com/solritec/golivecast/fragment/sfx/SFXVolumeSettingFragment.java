@@ -39,8 +39,7 @@ public class SFXVolumeSettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_sfxvolume_setting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_sfxvolume_setting, container, false);
     }
 
     @Override
