@@ -34,9 +34,7 @@ public class LiveSetRecycleViewAdapter extends RecyclerView.Adapter<LiveSetViewH
     public LiveSetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_liveset_item,
                 parent, false);
-        LiveSetViewHolder viewHolder = new LiveSetViewHolder(view);
-
-        return viewHolder;
+        return new LiveSetViewHolder(view);
     }
 
     @Override

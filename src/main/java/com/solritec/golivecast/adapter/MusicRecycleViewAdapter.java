@@ -32,9 +32,7 @@ public class MusicRecycleViewAdapter extends RecyclerView.Adapter<MusicViewHolde
     public MusicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.music_item,
                 parent, false);
-        MusicViewHolder viewHolder = new MusicViewHolder(view);
-
-        return viewHolder;
+        return new MusicViewHolder(view);
     }
 
     @Override

@@ -31,9 +31,7 @@ public class PhotoMovieRecycleViewAdapter extends RecyclerView.Adapter<PhotoMovi
     public PhotoMovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.imagethumbnailgrid_items,
                parent, false);
-        PhotoMovieViewHolder viewHolder = new PhotoMovieViewHolder(view);
-
-        return viewHolder;
+        return new PhotoMovieViewHolder(view);
     }
 
     @Override

@@ -32,9 +32,7 @@ public class SFXRecycleViewAdapter extends RecyclerView.Adapter<SFXViewHolder> {
     public SFXViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sfx_item,
                 parent, false);
-        SFXViewHolder viewHolder = new SFXViewHolder(view);
-
-        return viewHolder;
+        return new SFXViewHolder(view);
     }
 
     @Override

@@ -32,9 +32,7 @@ public class TelopRecycleViewAdapter extends RecyclerView.Adapter<TelopViewHolde
     public TelopViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.telop_item,
                 parent, false);
-        TelopViewHolder viewHolder = new TelopViewHolder(view);
-
-        return viewHolder;
+        return new TelopViewHolder(view);
     }
 
     @Override
