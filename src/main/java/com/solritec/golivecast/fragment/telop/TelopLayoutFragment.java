@@ -51,8 +51,8 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
      * The 1280x720 record size set here becomes the canvas size of the camera player created in
      * onExtDraw.
      */
-    public void SetOwner(TelopSettingFragment tsf) {
-        mOwner = tsf;
+    public void SetOwner(TelopSettingFragment owner) {
+        mOwner = owner;
         mRecordWidth = 1280;
         mRecordHeight = 720;
     }
@@ -214,9 +214,9 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(100, 100);
             mPaletteLayout.addView(colorbutton, lp);
 
-            Space spc = new Space(BroadcastActivity.gBroadcastActivity);
+            Space spacer = new Space(BroadcastActivity.gBroadcastActivity);
             lp = new LinearLayout.LayoutParams(30, 1);
-            mPaletteLayout.addView(spc, lp);
+            mPaletteLayout.addView(spacer, lp);
         }
 
         // Consume clicks on the background view
@@ -249,9 +249,9 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         mTargetMediaItem.SetTelopBGMode(mBGMode);
         mTargetMediaItem.SetTelopHAlign(mHAlignType);
         mTargetMediaItem.SetTelopVAlign(mVAlignType);
-        TelopListItem li = null;
+        TelopListItem listItem = null;
         try {
-            li = new TelopListItem();
+            listItem = new TelopListItem();
 
             File savefile = mTargetTemplateFile;
             // With no template file given, a new "data*.dat" file is created in the telop
@@ -260,26 +260,26 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
                 savefile = File.createTempFile("data", ".dat", OpeningActivity.gOpeningActivity.GetTelopDir());
             }
 
-            li.mBitmap = TextPlayer.CaptureView(mTelopTextView);
-            // The media item gets its own copy, so it does not share the bitmap that li.release()
-            // is called on in finally.
-            Bitmap savebmp = li.mBitmap.copy(li.mBitmap.getConfig(), li.mBitmap.isMutable());
+            listItem.mBitmap = TextPlayer.CaptureView(mTelopTextView);
+            // The media item gets its own copy, so it does not share the bitmap that
+            // listItem.release() is called on in finally.
+            Bitmap savebmp = listItem.mBitmap.copy(listItem.mBitmap.getConfig(), listItem.mBitmap.isMutable());
             mTargetMediaItem.SetTelopImage(savebmp);
             // The list title drops line breaks, while mTelopText keeps the text as entered.
-            li.mTitle = text.replace("\n", "");
-            li.mTelopText = text;
-            li.mTextColor = mFontColor;
-            li.mTextFontSize = mFontSize;
-            li.mTextHLayoutType = mHAlignType;
-            li.mTextVLayoutType = mVAlignType;
-            li.mTextBGMode = mBGMode;
+            listItem.mTitle = text.replace("\n", "");
+            listItem.mTelopText = text;
+            listItem.mTextColor = mFontColor;
+            listItem.mTextFontSize = mFontSize;
+            listItem.mTextHLayoutType = mHAlignType;
+            listItem.mTextVLayoutType = mVAlignType;
+            listItem.mTextBGMode = mBGMode;
 
-            TelopListItem.Save(OpeningActivity.gOpeningActivity, savefile.getAbsolutePath(), li);
+            TelopListItem.Save(OpeningActivity.gOpeningActivity, savefile.getAbsolutePath(), listItem);
             TelopListItem.CopyToPublicFolder(OpeningActivity.gOpeningActivity, savefile.getAbsolutePath());
         } catch(IOException e) {
         } finally {
-            if (li != null) {
-                li.release();
+            if (listItem != null) {
+                listItem.release();
             }
         }
 
