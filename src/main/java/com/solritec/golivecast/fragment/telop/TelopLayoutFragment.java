@@ -3,6 +3,7 @@ package com.solritec.golivecast.fragment.telop;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -292,15 +293,15 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         // exactly opaque white and white on every other color.
         if(mBGMode) {
             mTelopTextView.getBackground().setColorFilter(mFontColor, PorterDuff.Mode.MULTIPLY);
-            if(mFontColor == 0xFFFFFFFF) {
-                mTelopTextView.setTextColor(0xFF000000);
+            if(mFontColor == Color.WHITE) {
+                mTelopTextView.setTextColor(Color.BLACK);
             } else {
-                mTelopTextView.setTextColor(0xFFFFFFFF);
+                mTelopTextView.setTextColor(Color.WHITE);
             }
         } else {
             // Replacing the background here is why UpdateBGButton must set the corner drawable
             // again when background mode is switched back on.
-            mTelopTextView.setBackgroundColor(0x00000000);
+            mTelopTextView.setBackgroundColor(Color.TRANSPARENT);
             mTelopTextView.setTextColor(mFontColor);
         }
     }
