@@ -126,19 +126,19 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
     };
 
     @Override
-    public void onViewCreated(View v, Bundle savedInstanceState) {
-        super.onViewCreated(v, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        mTopLayouter = (DetectableSoftKeyLayout)v.findViewById(R.id.telop_layout_toplayouter);
+        mTopLayouter = (DetectableSoftKeyLayout)view.findViewById(R.id.telop_layout_toplayouter);
         mTopLayouter.mOwner = this;
-        mTextureView = (TextureView)v.findViewById(R.id.telop_layout_textureView);
+        mTextureView = (TextureView)view.findViewById(R.id.telop_layout_textureView);
 
-        mTelopTextView = (EditText)v.findViewById(R.id.telop_editText);
+        mTelopTextView = (EditText)view.findViewById(R.id.telop_editText);
         mTelopTextView.setText(mTelopText);
         mTelopTextView.setTextSize(mFontSize);
         mTelopTextView.setTextColor(mFontColor);
 
-        mTelopFontSizeBar = (SeekBar)v.findViewById(R.id.telop_size_seekBar);
+        mTelopFontSizeBar = (SeekBar)view.findViewById(R.id.telop_size_seekBar);
         mTelopFontSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -162,7 +162,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         // progress 14.
         mTelopFontSizeBar.setProgress((int)mFontSize - 10);
 
-        mHAlignButton = (Button)v.findViewById(R.id.telop_halign_button);
+        mHAlignButton = (Button)view.findViewById(R.id.telop_halign_button);
         mHAlignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mVAlignButton = (Button)v.findViewById(R.id.telop_valign_button);
+        mVAlignButton = (Button)view.findViewById(R.id.telop_valign_button);
         mVAlignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mTelopBGModeButton = (Button)v.findViewById(R.id.telop_bg_button);
+        mTelopBGModeButton = (Button)view.findViewById(R.id.telop_bg_button);
         mTelopBGModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mDoneButton = (Button)v.findViewById(R.id.teloplayout_done_button);
+        mDoneButton = (Button)view.findViewById(R.id.teloplayout_done_button);
         mDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mPaletteLayout = v.findViewById(R.id.telop_palette_layout);
+        mPaletteLayout = view.findViewById(R.id.telop_palette_layout);
 
         for(int i = 0; i < PresetColors.length; ++i) {
             int colorValue = PresetColors[i];
@@ -221,7 +221,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         }
 
         // Consume clicks on the background view
-        v.findViewById(R.id.teloplayout_bgview).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.teloplayout_bgview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
