@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.solritec.golivecast.BroadcastActivity;
 import com.solritec.golivecast.R;
 import com.solritec.golivecast.adapter.TitleImageArrayAdapter;
+import com.solritec.golivecast.datas.GoLiveMediaItem;
 import com.solritec.golivecast.listitem.TitleImageListItem;
 
 import java.util.ArrayList;
@@ -83,9 +84,9 @@ public class ChooseMediaSetting extends Fragment {
             int type = 0;
             switch( position ) {
                 case 0: type = 0; break;
-                case 1: type = 2; break;
-                case 2: type = 3; break;
-                case 3: type = 4; break;
+                case 1: type = GoLiveMediaItem.GoLiveMediaType_Text; break;
+                case 2: type = GoLiveMediaItem.GoLiveMediaType_SFX; break;
+                case 3: type = GoLiveMediaItem.GoLiveMediaType_Music; break;
             }
             if( mOwner != null ) {
                 mOwner.OnNotify_ChooseMediaSettingSelected(type);

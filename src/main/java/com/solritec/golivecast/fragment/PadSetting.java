@@ -158,15 +158,14 @@ public class PadSetting extends Fragment implements View.OnClickListener {
         GoLiveMediaItem mediaitem = BroadcastActivity.gBroadcastActivity.GetCurrentMediaDataSet().GetMediaItemAtIndex(mSelectedPadIndex);
         // Clearing first drops any earlier content before the new type is assigned.
         mediaitem.Clear();
-        // 2: telop, 3: sound effect, 4: music, otherwise picture
         switch (mode) {
-            case 2:
+            case GoLiveMediaItem.GoLiveMediaType_Text:
                 mediaitem.AssignTelop("");
                 break;
-            case 3:
+            case GoLiveMediaItem.GoLiveMediaType_SFX:
                 mediaitem.AssignSFX(null);
                 break;
-            case 4:
+            case GoLiveMediaItem.GoLiveMediaType_Music:
                 mediaitem.AssignMusic(null);
                 break;
             default:
