@@ -369,7 +369,7 @@ public class MusicSettingFragment extends Fragment {
                     mmr.setDataSource( context.getApplicationContext(), item.mUri);
                     title = mmr.extractMetadata( MediaMetadataRetriever.METADATA_KEY_TITLE);
                 }
-                catch(java.lang.Exception e){ }
+                catch(Exception e){ }
                 if( title == null ) {
                     title = list[i].getName();
                 }

@@ -117,7 +117,7 @@ public class TelopSettingFragment extends Fragment {
         adapter.setOnItemClickListener(new OnRecyclerClickListener() {
             @Override
             public void onClickListener(Object object) {
-                TelopSettingFragment.this.OnNotify_SelectedItem((TelopListItem) object);
+                OnNotify_SelectedItem((TelopListItem) object);
             }
         });
 
@@ -128,7 +128,7 @@ public class TelopSettingFragment extends Fragment {
                 int position = viewHolder.getAdapterPosition();
                 // The entry is removed from the list, and its file is deleted, before the adapter
                 // is notified, so the adapter's count already matches.
-                TelopSettingFragment.this.RemoveAtIndex(position);
+                RemoveAtIndex(position);
                 adapter.notifyItemRemoved(position);
             }
 
