@@ -51,8 +51,7 @@ public class PadSetting extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View root_view = inflater.inflate(R.layout.fragment_pad_setting, container, false);
-        return root_view;
+        return inflater.inflate(R.layout.fragment_pad_setting, container, false);
     }
 
     @Override
@@ -155,19 +154,18 @@ public class PadSetting extends Fragment implements View.OnClickListener {
     }
 
 
-    public void OnNotify_OnNotify_HideChooseMediaSettingSelected(int mode) {
+    public void OnNotify_ChooseMediaSettingSelected(int mode) {
         GoLiveMediaItem mediaitem = BroadcastActivity.gBroadcastActivity.GetCurrentMediaDataSet().GetMediaItemAtIndex(mSelectedPadIndex);
         // Clearing first drops any earlier content before the new type is assigned.
         mediaitem.Clear();
-        // 2: telop, 3: sound effect, 4: music, otherwise picture
         switch (mode) {
-            case 2:
+            case GoLiveMediaItem.GoLiveMediaType_Text:
                 mediaitem.AssignTelop("");
                 break;
-            case 3:
+            case GoLiveMediaItem.GoLiveMediaType_SFX:
                 mediaitem.AssignSFX(null);
                 break;
-            case 4:
+            case GoLiveMediaItem.GoLiveMediaType_Music:
                 mediaitem.AssignMusic(null);
                 break;
             default:

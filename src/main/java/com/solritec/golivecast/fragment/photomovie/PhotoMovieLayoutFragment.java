@@ -50,8 +50,7 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_photo_movie_layout, container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_photo_movie_layout, container,false);
     }
 
     @Override
@@ -83,19 +82,19 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
         mDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle b = new Bundle();
+                Bundle args = new Bundle();
                 // The chosen layout travels back to the owner through this fragment's arguments
                 // under "layout". OnNotify_DoneLayoutSetting reads it under the same key.
-                b.putInt("layout", mTargetMediaItem.GetVideopictLayoutType());
-                fragment.setArguments(b);
+                args.putInt("layout", mTargetMediaItem.GetVideopictLayoutType());
+                fragment.setArguments(args);
                 mOwner.OnNotify_DoneLayoutSetting(fragment);
             }
         });
 
-        View v = view.findViewById(R.id.photomovie_bg_view);
+        View bgView = view.findViewById(R.id.photomovie_bg_view);
         // An empty listener makes the background clickable, so taps on it are consumed and don't
         // reach the views underneath.
-        v.setOnClickListener(new View.OnClickListener() {
+        bgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -164,15 +163,15 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
 
     private TextureView.SurfaceTextureListener mTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture st, int i, int i1) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             int rotation = BroadcastActivity.gDefaultDisplayRotation;
-            setReady(st);
+            setReady(surfaceTexture);
             ConfigureTextureView(rotation, mTextureView.getWidth(), mTextureView.getHeight());
         }
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture st, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             int rotation = BroadcastActivity.gDefaultDisplayRotation;
-            setReady(st);
+            setReady(surfaceTexture);
             ConfigureTextureView(rotation, mTextureView.getWidth(), mTextureView.getHeight());
         }
         @Override
@@ -188,15 +187,15 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
     };
 
     // Keep the surface texture and register this fragment as render callback
-    protected void setReady(SurfaceTexture st) {
-        mSurfaceTexture = st;
+    protected void setReady(SurfaceTexture surfaceTexture) {
+        mSurfaceTexture = surfaceTexture;
         // Assumes the global renderer exists; from here on onExtDraw is called for this fragment.
         GLRender.gGLRender.SetCallback(this);
     }
 
     // Render procedure of preview in PhotoMovieLayoutFragment
     @Override
-    public void onExtDraw(boolean isPreview) {
+    public void onExtDraw(boolean isVertical) {
         // preview rendering screen
         synchronized (mGLLock) {
             // GL objects are created lazily inside the draw callback, using the renderer's shared

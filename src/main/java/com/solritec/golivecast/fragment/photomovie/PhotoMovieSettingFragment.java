@@ -58,21 +58,20 @@ public class PhotoMovieSettingFragment extends Fragment {
      * Static, so thumbnails survive fragment recreation and are shared by all instances. Keyed by
      * absolute file path; entries are never evicted here.
      */
-    protected static HashMap<String, PhotoMovieListItem> mItemCache; // cache thumbnail & list-view-item of movie file
+    protected static HashMap<String, PhotoMovieListItem> gItemCache; // cache thumbnail & list-view-item of movie file
     private Button mLibraryButton;
 
     // If photo or movie be used by player, "mSelectedMediaUri" hold that uri.
     private Uri mSelectedMediaUri;
 
     public PhotoMovieSettingFragment() {
-        if(mItemCache == null)
-            mItemCache = new HashMap<>();
+        if(gItemCache == null)
+            gItemCache = new HashMap<>();
     }
 
     public void SetParameter(GoLiveMediaItem targetItem) {
         mTargetMediaItem = targetItem;
-        // Media type 0 is treated as video.
-        mIsVideo = targetItem.GetMediaType() == 0;
+        mIsVideo = targetItem.GetMediaType() == GoLiveMediaItem.GoLiveMediaType_Video;
     }
 
     private void FreeItemList() {
@@ -100,8 +99,7 @@ public class PhotoMovieSettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_photo_movie_setting, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_photo_movie_setting, container, false);
     }
 
     @Override
@@ -111,9 +109,9 @@ public class PhotoMovieSettingFragment extends Fragment {
         mProgressBar = view.findViewById(R.id.photomovie_progressbar);
         mRecycleGridView = view.findViewById(R.id.photomovie_recycleview);
         // Four tiles per row.
-        GridLayoutManager mGridLayout = new GridLayoutManager(BroadcastActivity.gBroadcastActivity, 4);
+        GridLayoutManager gridLayout = new GridLayoutManager(BroadcastActivity.gBroadcastActivity, 4);
         mRecycleGridView.setHasFixedSize(true); // RecyclerView size does not depend on the adapter contents
-        mRecycleGridView.setLayoutManager(mGridLayout);
+        mRecycleGridView.setLayoutManager(gridLayout);
 
         // search photo-movie folder, then generate favorite list and thumbnail images.
         SearchPhotoMovieFolder(BroadcastActivity.gBroadcastActivity);
@@ -177,7 +175,7 @@ public class PhotoMovieSettingFragment extends Fragment {
         item.mFile.delete();
         item.release();
         // The released item leaves the cache too, so a later file of the same path is read anew.
-        mItemCache.remove(item.mFile.getAbsolutePath());
+        gItemCache.remove(item.mFile.getAbsolutePath());
         mFileList.remove(position); // Removing item from ArrayList
     }
 
@@ -211,8 +209,8 @@ public class PhotoMovieSettingFragment extends Fragment {
     public void OnNotify_DoneLayoutSetting(PhotoMovieLayoutFragment child) {
         // Layout comes from the arguments the child's Done button set. It is applied to the real
         // target item, not the child's preview clone.
-        Bundle b = child.getArguments();
-        int layout = b.getInt("layout");
+        Bundle args = child.getArguments();
+        int layout = args.getInt("layout");
         mTargetMediaItem.SetVideopictLayoutType(layout);
         if(mIsVideo)
             mTargetMediaItem.AssignMovie(mSelectedMediaUri);
@@ -233,15 +231,15 @@ public class PhotoMovieSettingFragment extends Fragment {
         tm -= minute * 60;
         int second = (int)tm;
         tm -= second;
-        int mm = (int)(tm * 100.0f);
-        return String.format("%02d:%02d'%02d", minute, second, mm);
+        int hundredths = (int)(tm * 100.0f);
+        return String.format("%02d:%02d'%02d", minute, second, hundredths);
     }
 
     // Collect photos/movies in the "photo-movie folder" and fulfill tiles.
     private void SearchPhotoMovieFolder(Context activity) {
         // A no-argument Handler binds to the calling thread's looper. From lifecycle callbacks
         // that is the main thread, so the scan runs later on the main thread.
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -263,9 +261,9 @@ public class PhotoMovieSettingFragment extends Fragment {
                             String key = files[i].getAbsolutePath();
                             // Files already in the cache reuse their item and thumbnail without
                             // decoding again.
-                            PhotoMovieListItem item = mItemCache.get(key);
+                            PhotoMovieListItem item = gItemCache.get(key);
                             if(item == null) {
-                                Uri note_path = Uri.fromFile(files[i]);
+                                Uri fileUri = Uri.fromFile(files[i]);
                                 Bitmap bitmap = null;
                                 item = new PhotoMovieListItem();
                                 item.mFile = files[i];
@@ -273,7 +271,7 @@ public class PhotoMovieSettingFragment extends Fragment {
                                 item.isMovie = false;
 
                                 // 写真サムネイル生成
-                                bitmap = PictureAllocater.LoadBitmap(activity, note_path, ThumbnailSize);
+                                bitmap = PictureAllocater.LoadBitmap(activity, fileUri, ThumbnailSize);
 
                                 // 写真の取得に失敗したら(動画の可能性があるから)、動画サムネイル生成を試みる
                                 if(bitmap == null) {
@@ -329,7 +327,7 @@ public class PhotoMovieSettingFragment extends Fragment {
                                 item.mBitmap = bitmap;
 
                                 // Cache file, uri and bitmap to show in the tile-list.
-                                mItemCache.put(key, item);
+                                gItemCache.put(key, item);
                             }
                             mFileList.add(item);
                         }

@@ -3,6 +3,7 @@ package com.solritec.golivecast.fragment.telop;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -51,8 +52,8 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
      * The 1280x720 record size set here becomes the canvas size of the camera player created in
      * onExtDraw.
      */
-    public void SetOwner(TelopSettingFragment tsf) {
-        mOwner = tsf;
+    public void SetOwner(TelopSettingFragment owner) {
+        mOwner = owner;
         mRecordWidth = 1280;
         mRecordHeight = 720;
     }
@@ -125,19 +126,19 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
     };
 
     @Override
-    public void onViewCreated(View v, Bundle savedInstanceState) {
-        super.onViewCreated(v, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        mTopLayouter = (DetectableSoftKeyLayout)v.findViewById(R.id.telop_layout_toplayouter);
+        mTopLayouter = (DetectableSoftKeyLayout)view.findViewById(R.id.telop_layout_toplayouter);
         mTopLayouter.mOwner = this;
-        mTextureView = (TextureView)v.findViewById(R.id.telop_layout_textureView);
+        mTextureView = (TextureView)view.findViewById(R.id.telop_layout_textureView);
 
-        mTelopTextView = (EditText)v.findViewById(R.id.telop_editText);
+        mTelopTextView = (EditText)view.findViewById(R.id.telop_editText);
         mTelopTextView.setText(mTelopText);
         mTelopTextView.setTextSize(mFontSize);
         mTelopTextView.setTextColor(mFontColor);
 
-        mTelopFontSizeBar = (SeekBar)v.findViewById(R.id.telop_size_seekBar);
+        mTelopFontSizeBar = (SeekBar)view.findViewById(R.id.telop_size_seekBar);
         mTelopFontSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -161,7 +162,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         // progress 14.
         mTelopFontSizeBar.setProgress((int)mFontSize - 10);
 
-        mHAlignButton = (Button)v.findViewById(R.id.telop_halign_button);
+        mHAlignButton = (Button)view.findViewById(R.id.telop_halign_button);
         mHAlignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +174,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mVAlignButton = (Button)v.findViewById(R.id.telop_valign_button);
+        mVAlignButton = (Button)view.findViewById(R.id.telop_valign_button);
         mVAlignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +185,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mTelopBGModeButton = (Button)v.findViewById(R.id.telop_bg_button);
+        mTelopBGModeButton = (Button)view.findViewById(R.id.telop_bg_button);
         mTelopBGModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +194,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mDoneButton = (Button)v.findViewById(R.id.teloplayout_done_button);
+        mDoneButton = (Button)view.findViewById(R.id.teloplayout_done_button);
         mDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +204,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mPaletteLayout = v.findViewById(R.id.telop_palette_layout);
+        mPaletteLayout = view.findViewById(R.id.telop_palette_layout);
 
         for(int i = 0; i < PresetColors.length; ++i) {
             int colorValue = PresetColors[i];
@@ -214,13 +215,13 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(100, 100);
             mPaletteLayout.addView(colorbutton, lp);
 
-            Space spc = new Space(BroadcastActivity.gBroadcastActivity);
+            Space spacer = new Space(BroadcastActivity.gBroadcastActivity);
             lp = new LinearLayout.LayoutParams(30, 1);
-            mPaletteLayout.addView(spc, lp);
+            mPaletteLayout.addView(spacer, lp);
         }
 
         // Consume clicks on the background view
-        v.findViewById(R.id.teloplayout_bgview).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.teloplayout_bgview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -249,9 +250,9 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         mTargetMediaItem.SetTelopBGMode(mBGMode);
         mTargetMediaItem.SetTelopHAlign(mHAlignType);
         mTargetMediaItem.SetTelopVAlign(mVAlignType);
-        TelopListItem li = null;
+        TelopListItem listItem = null;
         try {
-            li = new TelopListItem();
+            listItem = new TelopListItem();
 
             File savefile = mTargetTemplateFile;
             // With no template file given, a new "data*.dat" file is created in the telop
@@ -260,26 +261,26 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
                 savefile = File.createTempFile("data", ".dat", OpeningActivity.gOpeningActivity.GetTelopDir());
             }
 
-            li.mBitmap = TextPlayer.CaptureView(mTelopTextView);
-            // The media item gets its own copy, so it does not share the bitmap that li.release()
-            // is called on in finally.
-            Bitmap savebmp = li.mBitmap.copy(li.mBitmap.getConfig(), li.mBitmap.isMutable());
+            listItem.mBitmap = TextPlayer.CaptureView(mTelopTextView);
+            // The media item gets its own copy, so it does not share the bitmap that
+            // listItem.release() is called on in finally.
+            Bitmap savebmp = listItem.mBitmap.copy(listItem.mBitmap.getConfig(), listItem.mBitmap.isMutable());
             mTargetMediaItem.SetTelopImage(savebmp);
             // The list title drops line breaks, while mTelopText keeps the text as entered.
-            li.mTitle = text.replace("\n", "");
-            li.mTelopText = text;
-            li.mTextColor = mFontColor;
-            li.mTextFontSize = mFontSize;
-            li.mTextHLayoutType = mHAlignType;
-            li.mTextVLayoutType = mVAlignType;
-            li.mTextBGMode = mBGMode;
+            listItem.mTitle = text.replace("\n", "");
+            listItem.mTelopText = text;
+            listItem.mTextColor = mFontColor;
+            listItem.mTextFontSize = mFontSize;
+            listItem.mTextHLayoutType = mHAlignType;
+            listItem.mTextVLayoutType = mVAlignType;
+            listItem.mTextBGMode = mBGMode;
 
-            TelopListItem.Save(OpeningActivity.gOpeningActivity, savefile.getAbsolutePath(), li);
+            TelopListItem.Save(OpeningActivity.gOpeningActivity, savefile.getAbsolutePath(), listItem);
             TelopListItem.CopyToPublicFolder(OpeningActivity.gOpeningActivity, savefile.getAbsolutePath());
         } catch(IOException e) {
         } finally {
-            if (li != null) {
-                li.release();
+            if (listItem != null) {
+                listItem.release();
             }
         }
 
@@ -292,15 +293,15 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         // exactly opaque white and white on every other color.
         if(mBGMode) {
             mTelopTextView.getBackground().setColorFilter(mFontColor, PorterDuff.Mode.MULTIPLY);
-            if(mFontColor == 0xFFFFFFFF) {
-                mTelopTextView.setTextColor(0xFF000000);
+            if(mFontColor == Color.WHITE) {
+                mTelopTextView.setTextColor(Color.BLACK);
             } else {
-                mTelopTextView.setTextColor(0xFFFFFFFF);
+                mTelopTextView.setTextColor(Color.WHITE);
             }
         } else {
             // Replacing the background here is why UpdateBGButton must set the corner drawable
             // again when background mode is switched back on.
-            mTelopTextView.setBackgroundColor(0x00000000);
+            mTelopTextView.setBackgroundColor(Color.TRANSPARENT);
             mTelopTextView.setTextColor(mFontColor);
         }
     }
@@ -532,7 +533,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
     }
 
     @Override
-    public void onExtDraw(boolean force) {
+    public void onExtDraw(boolean isVertical) {
         mGLSurfaceLock.lock();
 
         // The EGL surface and camera player are created lazily on the first draw after a release.
