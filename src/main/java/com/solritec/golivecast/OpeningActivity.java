@@ -521,7 +521,7 @@ public class OpeningActivity extends AppCompatActivity
 		if (midiManager != null) {
 			// Callbacks are delivered on the main thread handler and are unregistered again in
 			// onPause.
-			midiManager.registerDeviceCallback(mAudioDeviceCallback, mMainThreadHandler);
+			midiManager.registerDeviceCallback(mMIDIDeviceCallback, mMainThreadHandler);
 		}
 
 		if (mMIDIManager != null) {
@@ -553,7 +553,7 @@ public class OpeningActivity extends AppCompatActivity
 
 		MidiManager midiManager = (MidiManager)getSystemService(Context.MIDI_SERVICE);
 		if (midiManager != null) {
-			midiManager.unregisterDeviceCallback(mAudioDeviceCallback);
+			midiManager.unregisterDeviceCallback(mMIDIDeviceCallback);
 		}
 
 		unregisterReceiver(mScreenRecorderBroadcastReceiver);
@@ -1058,7 +1058,7 @@ public class OpeningActivity extends AppCompatActivity
 		startService(intent);
 	}
 
-   	private MidiManager.DeviceCallback				mAudioDeviceCallback
+   	private MidiManager.DeviceCallback				mMIDIDeviceCallback
 	=
 		new MidiManager.DeviceCallback()
  		{

@@ -111,7 +111,7 @@ public class OpeningActivityTest {
         assertTrue(shown);
         assertFalse(opening.findViewById(R.id.manual_button).isEnabled());
         // A MIDI device plugged in meanwhile reaches the device callback.
-        MidiManager.DeviceCallback plugged = ReflectionHelpers.getField(opening, "mAudioDeviceCallback");
+        MidiManager.DeviceCallback plugged = ReflectionHelpers.getField(opening, "mMIDIDeviceCallback");
         plugged.onDeviceAdded(null);
         plugged.onDeviceRemoved(null);
     }
