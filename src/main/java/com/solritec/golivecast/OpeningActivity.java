@@ -532,7 +532,7 @@ public class OpeningActivity extends AppCompatActivity
 		}
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solritec.golivecast.service.ScreenRecorderService.ACTION_QUERY_STATUS_RESULT");
+		filter.addAction(ScreenRecorderService.ACTION_QUERY_STATUS_RESULT);
 		// Registered in onResume and unregistered in onPause, so the toggle is only synced while
 		// the activity is in the foreground.
 		registerReceiver(mScreenRecorderBroadcastReceiver, filter);
@@ -664,7 +664,7 @@ public class OpeningActivity extends AppCompatActivity
 				startActivityForResult(captureIntent, REQUEST_CODE_SCREEN_CAPTURE);
 			} else {
 				Intent stopIntent = new Intent(OpeningActivity.this, ScreenRecorderService.class);
-				stopIntent.setAction("com.solritec.golivecast.service.ScreenRecorderService.ACTION_STOP");
+				stopIntent.setAction(ScreenRecorderService.ACTION_STOP);
 				startService(stopIntent);
 			}
 		}
@@ -1002,7 +1002,7 @@ public class OpeningActivity extends AppCompatActivity
 	
 	private void QueryScreenRecordingStatus() {
 		Intent queryIntent = new Intent(OpeningActivity.this, ScreenRecorderService.class);
-		queryIntent.setAction("com.solritec.golivecast.service.ScreenRecorderService.ACTION_QUERY_STATUS");
+		queryIntent.setAction(ScreenRecorderService.ACTION_QUERY_STATUS);
 		startService(queryIntent);
 	}
 
@@ -1019,11 +1019,11 @@ public class OpeningActivity extends AppCompatActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.solritec.golivecast.service.ScreenRecorderService.ACTION_QUERY_STATUS_RESULT".equals(intent.getAction())) {
+			if (ScreenRecorderService.ACTION_QUERY_STATUS_RESULT.equals(intent.getAction())) {
 				final boolean isRecording = intent.getBooleanExtra(
-						"com.solritec.golivecast.service.ScreenRecorderService.EXTRA_QUERY_RESULT_RECORDING", false);
+						ScreenRecorderService.EXTRA_QUERY_RESULT_RECORDING, false);
 				final boolean isPausing = intent.getBooleanExtra(
-						"com.solritec.golivecast.service.ScreenRecorderService.EXTRA_QUERY_RESULT_PAUSING", false);
+						ScreenRecorderService.EXTRA_QUERY_RESULT_PAUSING, false);
 				final OpeningActivity parent = mWeakParent.get();
 				if (parent != null) {
 					parent.updateScreenRecording(isRecording, isPausing);
@@ -1050,8 +1050,8 @@ public class OpeningActivity extends AppCompatActivity
 	private void StartScreenRecorder(int resultCode, Intent data)
 	{
 		Intent intent = new Intent(this, ScreenRecorderService.class);
-		intent.setAction("com.solritec.golivecast.service.ScreenRecorderService.ACTION_START");
-		intent.putExtra("com.solritec.golivecast.service.ScreenRecorderService.EXTRA_RESULT_CODE", resultCode);
+		intent.setAction(ScreenRecorderService.ACTION_START);
+		intent.putExtra(ScreenRecorderService.EXTRA_RESULT_CODE, resultCode);
 		// Copies the screen-capture result extras so the service receives them together with the
 		// result code.
 		intent.putExtras(data);
