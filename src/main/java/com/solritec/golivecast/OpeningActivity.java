@@ -190,47 +190,47 @@ public class OpeningActivity extends AppCompatActivity
 						language += "-Hant";
 				}
 
-				String stripFileName = "golivecast_eng07";
+				String manualFileName = "golivecast_eng07";
 
 				if (language.contains("zh-Hans"))
-					stripFileName = "golivecast_chs07";
+					manualFileName = "golivecast_chs07";
 
 				if (language.contains("zh-Hant"))
-					stripFileName = "golivecast_cht07";
+					manualFileName = "golivecast_cht07";
 
 				if (language.contains("de"))
-					stripFileName = "golivecast_deu07";
+					manualFileName = "golivecast_deu07";
 
 				if (language.contains("es"))
-					stripFileName = "golivecast_esp07";
+					manualFileName = "golivecast_esp07";
 
 				if (language.contains("fr"))
-					stripFileName = "golivecast_fra07";
+					manualFileName = "golivecast_fra07";
 
 				if (language.contains("it"))
-					stripFileName = "golivecast_ita07";
+					manualFileName = "golivecast_ita07";
 
 				if (language.contains("nl"))
-					stripFileName = "golivecast_nld07";
+					manualFileName = "golivecast_nld07";
 
 				if (language.contains("pt"))
-					stripFileName = "golivecast_ptb07";
+					manualFileName = "golivecast_ptb07";
 
 				if (language.contains("ja"))
-					stripFileName = "golivecast_jpn07";
+					manualFileName = "golivecast_jpn07";
 
-				String stripFileNamePath = GetManualDir().getAbsolutePath() + "/" + stripFileName;
-				final File   stripFile = new File(stripFileNamePath);
+				String manualFilePath = GetManualDir().getAbsolutePath() + "/" + manualFileName;
+				final File   manualFile = new File(manualFilePath);
 				// When the manual is not yet on disk, the first click only copies it. A later
 				// click opens it.
-				if (stripFile.exists() == false) {
-					CopyPresetFile(GetManualDir(), stripFileName);
+				if (manualFile.exists() == false) {
+					CopyPresetFile(GetManualDir(), manualFileName);
 				} else {
 	                // The authority must match the provider declared for this package with the
 	                // ".provider" suffix, or getUriForFile throws.
 	                Uri uri = FileProvider.getUriForFile(OpeningActivity.this,
 			                getApplicationContext().getPackageName() + ".provider",
-			                stripFile);
+			                manualFile);
 
 	                Intent   intent = new Intent(Intent.ACTION_VIEW);
 			        intent.setDataAndType(uri, "application/pdf");
@@ -584,11 +584,11 @@ public class OpeningActivity extends AppCompatActivity
 	{
 		// Reads through the static gOpeningActivity, so this may only be called after onCreate has
 		// assigned it.
-		SharedPreferences mpref = PreferenceManager.getDefaultSharedPreferences(gOpeningActivity);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(gOpeningActivity);
 		// The preference is stored as a string, so it is parsed here. A non-numeric value throws
 		// NumberFormatException. Values: 1 gives 2*1024*1024 = 2,097,152; 2 gives 3,145,728; any
 		// other number gives 1,048,576. The frame rate is 30 in every case.
-		int quality = Integer.parseInt(mpref.getString("satellitequality", "1"));
+		int quality = Integer.parseInt(pref.getString("satellitequality", "1"));
 		switch (quality) {
 			case 1:
 				BroadcastActivity.gSatelliteCameraBitRate = 2 * 1024 * 1024;
@@ -937,45 +937,45 @@ public class OpeningActivity extends AppCompatActivity
 				language += "-Hant";
 		}
 		
-		String stripFileName = "golivecast_eng07";
+		String manualFileName = "golivecast_eng07";
 		
 		if (language.contains("zh-Hans"))
-			stripFileName = "golivecast_chs07";
+			manualFileName = "golivecast_chs07";
 		
 		if (language.contains("zh-Hant"))
-			stripFileName = "golivecast_cht07";
+			manualFileName = "golivecast_cht07";
 		
 		if (language.contains("de"))
-			stripFileName = "golivecast_deu07";
+			manualFileName = "golivecast_deu07";
 
 		if (language.contains("es"))
-			stripFileName = "golivecast_esp07";
+			manualFileName = "golivecast_esp07";
 
 		if (language.contains("fr"))
-			stripFileName = "golivecast_fra07";
+			manualFileName = "golivecast_fra07";
 
 		if (language.contains("it"))
-			stripFileName = "golivecast_ita07";
+			manualFileName = "golivecast_ita07";
 
 		if (language.contains("nl"))
-			stripFileName = "golivecast_nld07";
+			manualFileName = "golivecast_nld07";
 
 		if (language.contains("pt"))
-			stripFileName = "golivecast_ptb07";
+			manualFileName = "golivecast_ptb07";
 
 		if (language.contains("ja"))
-			stripFileName = "golivecast_jpn07";
+			manualFileName = "golivecast_jpn07";
 
-		CopyPresetFile(GetManualDir(),stripFileName);
+		CopyPresetFile(GetManualDir(),manualFileName);
 	}
 	
 	public void CopyPresetFile(File filesDir, String title)
 	{
 		String outFileNamePath = filesDir.getAbsolutePath() + "/" + title;
-		final File   raemFile = new File(outFileNamePath);
+		final File   presetFile = new File(outFileNamePath);
 		// Existing files are never overwritten, so a changed resource with an unchanged name is
 		// not recopied.
-		if (raemFile.exists()) {
+		if (presetFile.exists()) {
 			return;
 		}
 		
@@ -983,7 +983,7 @@ public class OpeningActivity extends AppCompatActivity
 		
 		try {
 			// Copy errors are ignored.
-			GoLivecastCommon.CopyResourceMedia(this, raemFile, resourceId);
+			GoLivecastCommon.CopyResourceMedia(this, presetFile, resourceId);
 		}
 		catch (IOException e) {
 		}
@@ -992,12 +992,12 @@ public class OpeningActivity extends AppCompatActivity
 	public void DeletePresetFile(File filesDir, String title)
 	{
 		String outFileNamePath = filesDir.getAbsolutePath() + "/" + title;
-		final File   raemFile = new File(outFileNamePath);
-		if (raemFile.exists() == false) {
+		final File   presetFile = new File(outFileNamePath);
+		if (presetFile.exists() == false) {
 			return;
 		}
 		
-		raemFile.delete();
+		presetFile.delete();
 	}
 	
 	private void QueryScreenRecordingStatus() {
