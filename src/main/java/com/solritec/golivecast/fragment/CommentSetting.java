@@ -196,8 +196,7 @@ public class CommentSetting extends Fragment {
         if (querycursor != null) {
             base.QueryComments(querycursor, MAX_QUERYCOMMET_COUNT, new LiveServiceCommentCallback() {
                 @Override
-                public void onReceivedComment(String nexturl) {
-                    final String nextcursor = nexturl;
+                public void onReceivedComment(String nextcursor) {
                     // querycursor is non-null here. A null nextcursor compares unequal, so it
                     // leads to one final render.
                     if(querycursor.equals(nextcursor) == false) ReceiveComments(nextcursor);
@@ -212,12 +211,10 @@ public class CommentSetting extends Fragment {
         final String cursorID = base.GetCurrentCursorID();
         base.QueryComments(cursorID, MAX_QUERYCOMMET_COUNT, new LiveServiceCommentCallback() {
             @Override
-            public void onReceivedComment(String querycursor) {
-                final String currentcursor = cursorID;
-                final String nextcursor = querycursor;
+            public void onReceivedComment(String nextcursor) {
                 // Only a changed cursor means new comments, which starts the render and paging
                 // chain.
-                if (currentcursor.equals(nextcursor) == false) ReceiveComments(nextcursor);
+                if (cursorID.equals(nextcursor) == false) ReceiveComments(nextcursor);
             }
         });
     }
