@@ -124,13 +124,13 @@ public class CommentSetting extends Fragment {
         if(BroadcastActivity.gBroadcasting && !BroadcastActivity.gRecordMode) {
             // Queries once right away, then every QUERYCOMMENT_INTERVAL ms (5 s). The runnable
             // reposts itself on every run until the broadcast ends or the view is destroyed.
-            final Handler h = mQueryHandler = new Handler();
-            h.post(new Runnable() {
+            final Handler handler = mQueryHandler = new Handler();
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if(BroadcastActivity.gBroadcasting == false) return;
                     QueryComment();
-                    h.postDelayed(this, QUERYCOMMENT_INTERVAL);
+                    handler.postDelayed(this, QUERYCOMMENT_INTERVAL);
                 }
             });
         }
@@ -156,7 +156,7 @@ public class CommentSetting extends Fragment {
         for(int i = 0, n = commentArray.size(); i < n; i++) {
             LiveServiceComment comment = commentArray.get(i);
             CommentClickableSpan span = new CommentClickableSpan();
-            span.mMessage = comment;
+            span.mComment = comment;
             String utterance = String.format("%s: %s", comment.mName, comment.mMessage);
             if(comment.mBan != null) {
                 if(comment.mBan.mTemporary)
@@ -182,8 +182,8 @@ public class CommentSetting extends Fragment {
     private void ReceiveComments(String querycursor) {
         // Query callbacks may arrive off the main thread, so the view update is posted to the main
         // looper.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 MakeCommentText();
@@ -222,12 +222,12 @@ public class CommentSetting extends Fragment {
      * Enables every action, then narrows the set. A timed-out comment allows only showing the URL;
      * a hidden one turns Hide into Unhide.
      */
-    private void OnClickComment(LiveServiceComment message) {
+    private void OnClickComment(LiveServiceComment comment) {
         mShowURLButton.setEnabled(true);
         mTimeoutButton.setEnabled(true);
         mHideUserButton.setEnabled(true);
-        if(message.mBan != null) {
-            if(message.mBan.mTemporary) {
+        if(comment.mBan != null) {
+            if(comment.mBan.mTemporary) {
                 mTimeoutButton.setEnabled(false);
                 mHideUserButton.setEnabled(false);
             } else {
@@ -239,7 +239,7 @@ public class CommentSetting extends Fragment {
         }
         // Closes the URL panel so it never shows the previously selected comment's URL.
         mChannelURLTextView.setVisibility(View.GONE);
-        mTargetComment = message;
+        mTargetComment = comment;
     }
 
     private void OnClick_ShowChannelURL() {
@@ -286,14 +286,14 @@ public class CommentSetting extends Fragment {
      * necessarily the one that built the span.
      */
     class CommentClickableSpan extends ClickableSpan {
-        public LiveServiceComment mMessage;
+        public LiveServiceComment mComment;
         public void updateDrawState(TextPaint textPaint) {
             // White with no underline, so comments read as plain text.
             textPaint.linkColor = Color.WHITE;
             textPaint.setUnderlineText(false);
         }
         public void onClick(View view) {
-            gCommentSetting.OnClickComment(mMessage);
+            gCommentSetting.OnClickComment(mComment);
         }
     }
 }
