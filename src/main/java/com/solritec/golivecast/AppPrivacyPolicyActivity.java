@@ -35,7 +35,7 @@ public class AppPrivacyPolicyActivity extends AppCompatActivity {
         // parameters.
         String urlstr = "https://api-public.vendor.example/redirect/privacy_policy?culture_code="+lang+"&country="+country;
 
-        WebView webView = (WebView)this.findViewById(R.id.WebView11);
+        WebView webView = this.findViewById(R.id.WebView11);
         m_bar = findViewById(R.id.progressBar2);
 
         // 画面遷移時にイベントを追加したい場合はWebViewClientクラスをオーバーライドし、WebView#setWebViewClientメソッドを呼ぶ
@@ -76,7 +76,7 @@ public class AppPrivacyPolicyActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        WebView browser = (WebView)findViewById(R.id.WebView11);
+        WebView browser = findViewById(R.id.WebView11);
         // Back steps through page history first; only with no history does the default handling
         // run.
         if(event.KEYCODE_BACK == keyCode && browser.canGoBack()) {

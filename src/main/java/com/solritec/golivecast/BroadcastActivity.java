@@ -115,8 +115,8 @@ public class BroadcastActivity extends AppCompatActivity
             AudiopipelineManager.gAudiopipelineManager.RequestAudioFocus();
         }
 
-        mLevelMeterView = (LevelMeterView) findViewById(R.id.levelmeter_view);
-        mPreviewView = (FixedAspectTextureView) findViewById(R.id.preview_textureView);
+        mLevelMeterView = findViewById(R.id.levelmeter_view);
+        mPreviewView = findViewById(R.id.preview_textureView);
         mPreviewView.setSurfaceTextureListener(this);
 
         int[] buttons = {R.id.broadcast_button, R.id.pad_button, R.id.satellite_button,

@@ -147,7 +147,7 @@ public class OpeningActivity extends AppCompatActivity
 		gAudioPlayers = new MusicPlayer[6];
 		gTextPlayers = new TextPlayer[6];
 
-		mScreenCaptureButton = (ToggleButton) view.findViewById(R.id.screencapture_button);
+		mScreenCaptureButton = view.findViewById(R.id.screencapture_button);
 		mScreenCaptureButton.setEnabled(true);
 		mScreenCaptureButton.setOnCheckedChangeListener(mScreenRecorderOnClickListener);
 
@@ -170,7 +170,7 @@ public class OpeningActivity extends AppCompatActivity
 			}
 		});
 
-		mManualButton = (Button) view.findViewById(R.id.manual_button);
+		mManualButton = view.findViewById(R.id.manual_button);
 		mManualButton.setEnabled(false);
 		mManualButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -248,7 +248,7 @@ public class OpeningActivity extends AppCompatActivity
 			}
 		});
 
-		mSkipButton = (Button) view.findViewById(R.id.skip_button);
+		mSkipButton = view.findViewById(R.id.skip_button);
 		mSkipButton.setEnabled(false);
 		mSkipButton.setOnClickListener(new View.OnClickListener() {
 			@Override

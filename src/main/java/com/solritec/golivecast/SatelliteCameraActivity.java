@@ -120,7 +120,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         View decorView = getWindow().getDecorView();
 
         ///////////////////// Setting Button
-        mSetupButton = (Button) findViewById(R.id.satellitesetting_button);
+        mSetupButton = findViewById(R.id.satellitesetting_button);
         mSetupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         });
 
         ///////////////////// Pose Change
-        mPoseChangeButton = (ImageButton) findViewById(R.id.satellite_portland_imageButton);
+        mPoseChangeButton = findViewById(R.id.satellite_portland_imageButton);
         mPoseChangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         });
 
         ///////////////////// Mic
-        mMicButton = (ImageButton) findViewById(R.id.satellite_mic_imageButton);
+        mMicButton = findViewById(R.id.satellite_mic_imageButton);
         mMicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         UpdateMicImageButton();
 
         ///////////////////// Camera in/out
-        mInOutCameraButton = (ImageButton) findViewById(R.id.satellite_inout_imageButton);
+        mInOutCameraButton = findViewById(R.id.satellite_inout_imageButton);
         mInOutCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         });
 
         ///////////////////// camera flash
-        mLightButton = (ImageButton) findViewById(R.id.cameraflash_imageButton);
+        mLightButton = findViewById(R.id.cameraflash_imageButton);
         mLightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
 
         DisplayManager dm = (DisplayManager) getSystemService (Context.DISPLAY_SERVICE);
         dm.registerDisplayListener(mDisplayListener, null);
-        mTextureView = (TextureView) decorView.findViewById(R.id.satellitecamera_textureView);
+        mTextureView = decorView.findViewById(R.id.satellitecamera_textureView);
 
         gDefaultDisplayRotation = getWindowManager().getDefaultDisplay().getRotation();
         OpenWaitingFragment();

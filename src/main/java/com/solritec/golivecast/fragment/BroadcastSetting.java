@@ -76,7 +76,7 @@ public class BroadcastSetting extends Fragment {
         for(int i = 0 ; i  < services.size(); i++)
             serviceName[i] = services.get(i).GetServiceName();
 
-        mSNSListView = (ListView)view.findViewById(R.id.sns_listview);
+        mSNSListView = view.findViewById(R.id.sns_listview);
         // The service list is shown only outside record mode.
         mSNSListView.setVisibility(BroadcastActivity.gRecordMode ? View.INVISIBLE : View.VISIBLE);
         mSNSListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -106,7 +106,7 @@ public class BroadcastSetting extends Fragment {
             BroadcastActivity.gBroadcastActivity.OpenSNSSetting();
         });
 
-        mRecordButton = (ToggleButton)view.findViewById(R.id.record_toggleButton);
+        mRecordButton = view.findViewById(R.id.record_toggleButton);
         mRecordButton.setOnClickListener(view1 -> {
             // If the GoLivecast MIDI device isn't found, the click's toggle is undone and nothing
             // starts.
@@ -158,12 +158,12 @@ public class BroadcastSetting extends Fragment {
             if(isAdded()) pConDlg.show(getParentFragmentManager(), "");
         });
 
-        mRecordModeButton = (RadioButton)view.findViewById(R.id.record_radioButton);
-        mLiveModeButton = (RadioButton)view.findViewById(R.id.live_radioButton);
+        mRecordModeButton = view.findViewById(R.id.record_radioButton);
+        mLiveModeButton = view.findViewById(R.id.live_radioButton);
         mRecordModeButton.setOnClickListener(v -> SetRecordMode(true));
         mLiveModeButton.setOnClickListener(v -> SetRecordMode(false));
 
-        SeekBar volumeBar = (SeekBar)view.findViewById(R.id.broadcastvolume_seekBar);
+        SeekBar volumeBar = view.findViewById(R.id.broadcastvolume_seekBar);
         volumeBar.setProgress((int)(BroadcastActivity.gBroadcastVolume * 100));
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

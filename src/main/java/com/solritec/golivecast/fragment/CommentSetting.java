@@ -67,35 +67,35 @@ public class CommentSetting extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         LiveServiceBase base = BroadcastActivity.gBroadcastActivity.GetOutputManager().GetCurrentService();
-        mCommentEditText = (EditText)view.findViewById(R.id.snscomment_editText);
+        mCommentEditText = view.findViewById(R.id.snscomment_editText);
         // Not focusable, so the text can't be edited, while the spans stay clickable through the
         // movement method.
         mCommentEditText.setFocusable(false);
         mCommentEditText.setTextSize(12);
         mCommentEditText.setText("");
 
-        mShowURLButton = (Button)view.findViewById(R.id.showurl_button);
+        mShowURLButton = view.findViewById(R.id.showurl_button);
         mShowURLButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 OnClick_ShowChannelURL();
             }
         });
-        mTimeoutButton = (Button)view.findViewById(R.id.timeout_button);
+        mTimeoutButton = view.findViewById(R.id.timeout_button);
         mTimeoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 OnClick_Timeout();
             }
         });
-        mHideUserButton = (Button)view.findViewById(R.id.hideuser_button);
+        mHideUserButton = view.findViewById(R.id.hideuser_button);
         mHideUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 OnClick_Hide();
             }
         });
-        mChannelURLTextView = (TextView)view.findViewById(R.id.channelurl_textView);
+        mChannelURLTextView = view.findViewById(R.id.channelurl_textView);
 
 
         // The moderation buttons appear only for a live YouTube broadcast, not a recording. base

@@ -41,7 +41,7 @@ public class MicSetting extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mReverbBar = (SeekBar)view.findViewById(R.id.reverbBar);
+        mReverbBar = view.findViewById(R.id.reverbBar);
         // The stored rate is progress / 100, so 0.35 shows as 35. The cast truncates, so 0.357
         // also shows as 35.
         mReverbBar.setProgress((int)(AudiopipelineManager.gReverbEffectRate * 100));

@@ -48,16 +48,16 @@ public class SatelliteSetting extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mConnectedHostTextView = (TextView) view.findViewById(R.id.connected_host_textView);
-        mOffButton = (ImageButton) view.findViewById(R.id.layout_off_imageButton);
+        mConnectedHostTextView = view.findViewById(R.id.connected_host_textView);
+        mOffButton = view.findViewById(R.id.layout_off_imageButton);
         mOffButton.setOnClickListener(this);
-        mLeftButton = (ImageButton) view.findViewById(R.id.layout_left_imageButton);
+        mLeftButton = view.findViewById(R.id.layout_left_imageButton);
         mLeftButton.setOnClickListener(this);
-        mRightButton = (ImageButton) view.findViewById(R.id.layout_right_imageButton);
+        mRightButton = view.findViewById(R.id.layout_right_imageButton);
         mRightButton.setOnClickListener(this);
-        mFullButton = (ImageButton) view.findViewById(R.id.layout_full_imageButton);
+        mFullButton = view.findViewById(R.id.layout_full_imageButton);
         mFullButton.setOnClickListener(this);
-        mExchangeButton = (ImageButton) view.findViewById(R.id.exchange_imageButton);
+        mExchangeButton = view.findViewById(R.id.exchange_imageButton);
         mExchangeButton.setOnClickListener(this);
 
         mConnectedHostTextView.setText(OpeningActivity.gSatellitePlayer.GetConnectedServerName());

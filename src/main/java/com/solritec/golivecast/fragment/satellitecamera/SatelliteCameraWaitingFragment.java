@@ -49,7 +49,7 @@ public class SatelliteCameraWaitingFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSetupButton = (Button)view.findViewById(R.id.satellitesetting_button);
+        mSetupButton = view.findViewById(R.id.satellitesetting_button);
         mSetupButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v )

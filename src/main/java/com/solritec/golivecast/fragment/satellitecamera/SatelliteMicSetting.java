@@ -57,7 +57,7 @@ public class SatelliteMicSetting extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mGainBar = (SeekBar)view.findViewById( R.id.gainBar );
+        mGainBar = view.findViewById( R.id.gainBar );
         // Gain is shown scaled by 100 and truncated; for example, a gain of 0.755 gives progress
         // 75.
         mGainBar.setProgress( (int)(TL_INetCastAudioEncoder.gAudioRecordGain * 100.0f) );
