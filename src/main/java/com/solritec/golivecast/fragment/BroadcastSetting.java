@@ -83,7 +83,7 @@ public class BroadcastSetting extends Fragment {
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(BroadcastActivity.gBroadcastActivity, android.R.layout.simple_list_item_single_choice, serviceName);
         mSNSListView.setAdapter(arrayAdapter);
 
-        mSNSListView.setOnItemClickListener((parent, view12, position, id) -> {
+        mSNSListView.setOnItemClickListener((parent, itemView, position, id) -> {
             // The service can't be changed during a broadcast; the user is told to stop first.
             if(BroadcastActivity.gBroadcasting) {
                 Resources res = getResources();
@@ -107,7 +107,7 @@ public class BroadcastSetting extends Fragment {
         });
 
         mRecordButton = view.findViewById(R.id.record_toggleButton);
-        mRecordButton.setOnClickListener(view1 -> {
+        mRecordButton.setOnClickListener(v -> {
             // If the GoLivecast MIDI device isn't found, the click's toggle is undone and nothing
             // starts.
             if(!GoLivecastMidiManager.gMIDIManager.FoundGoLivecastMIDI()) {
@@ -167,8 +167,8 @@ public class BroadcastSetting extends Fragment {
         volumeBar.setProgress((int)(BroadcastActivity.gBroadcastVolume * 100));
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                BroadcastActivity.gBroadcastVolume = (float)i / 100.0f;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                BroadcastActivity.gBroadcastVolume = (float)progress / 100.0f;
                 AudiopipelineManager.gAudiopipelineManager.SetBroadcastVolume(BroadcastActivity.gBroadcastVolume);
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity).edit();
                 editor.putFloat("BroadcastVolume", BroadcastActivity.gBroadcastVolume);

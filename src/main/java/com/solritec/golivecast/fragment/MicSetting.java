@@ -49,9 +49,9 @@ public class MicSetting extends Fragment {
         // re-apply or re-save it.
         mReverbBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // fromUser isn't checked, so programmatic progress changes also apply and save.
-                AudiopipelineManager.gReverbEffectRate = (float)i / 100.0f;
+                AudiopipelineManager.gReverbEffectRate = (float)progress / 100.0f;
                 AudiopipelineManager.gAudiopipelineManager.SetEffectRate();
                 // Saved under "ReverbRate" on every step. apply() writes in the background without
                 // blocking the slider.

@@ -65,9 +65,9 @@ public class SatelliteMicSetting extends Fragment {
         // rewrite the gain or the preferences.
         mGainBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener(){
             @Override
-            public void onStopTrackingTouch(SeekBar p1){}
+            public void onStopTrackingTouch(SeekBar seekBar){}
             @Override
-            public void onStartTrackingTouch(SeekBar p1){}
+            public void onStartTrackingTouch(SeekBar seekBar){}
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
             {
