@@ -40,8 +40,7 @@ public class SatelliteSetting extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_satellite_setting, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_satellite_setting, container, false);
     }
 
     @Override

@@ -41,8 +41,7 @@ public class SatelliteCameraWaitingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_satellite_camera_waiting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_satellite_camera_waiting, container, false);
     }
 
     @Override

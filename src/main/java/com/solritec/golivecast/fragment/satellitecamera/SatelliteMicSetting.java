@@ -49,8 +49,7 @@ public class SatelliteMicSetting extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_satellite_mic_setting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_satellite_mic_setting, container, false);
     }
 
     @Override
