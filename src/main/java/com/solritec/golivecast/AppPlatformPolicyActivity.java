@@ -37,41 +37,41 @@ public class AppPlatformPolicyActivity extends AppCompatActivity {
 
 
         Locale locale = Locale.getDefault();
-        boolean b = false;
+        boolean japanese = false;
         // Only the exact ja_JP locale gets the Japanese text; Japanese with another or no country
         // falls back to English.
         if(locale.equals(Locale.JAPAN)){
-            b = true;
+            japanese = true;
         }
 
-        String s = "";
+        String text = "";
         int id;
-        if(b){
+        if(japanese){
             id = R.raw.app_platform_policy_jp;
         }
         else{
             id = R.raw.app_platform_policy_e;
         }
         InputStream in = getResources().openRawResource(id);
-        BufferedReader r = new BufferedReader(new InputStreamReader(in));
-        String str="";
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        String line="";
         // readLine strips line endings, so each line gets a newline back; on an IOException the
         // lines read so far are still shown.
         try{
-            while((str = r.readLine()) != null) s = s + str + "\n";
+            while((line = reader.readLine()) != null) text = text + line + "\n";
         }
         catch(IOException e){
             e.printStackTrace();
         }
         finally{
             try{
-                r.close();
+                reader.close();
             }
             catch(IOException e){
                 e.printStackTrace();
             }
         }
-        m_textView.setText(s);
+        m_textView.setText(text);
     }
 
 }
