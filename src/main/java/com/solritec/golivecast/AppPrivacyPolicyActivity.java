@@ -79,7 +79,7 @@ public class AppPrivacyPolicyActivity extends AppCompatActivity {
         WebView browser = findViewById(R.id.WebView11);
         // Back steps through page history first; only with no history does the default handling
         // run.
-        if(event.KEYCODE_BACK == keyCode && browser.canGoBack()) {
+        if(KeyEvent.KEYCODE_BACK == keyCode && browser.canGoBack()) {
             // Webの履歴があれば戻る
             browser.goBack();
             return true;
