@@ -255,10 +255,8 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         }
 
         if(mMyGLRender != null){
-            if(mMyGLRender!=null) {
-                mMyGLRender.release();
-                mMyGLRender = null;
-            }
+            mMyGLRender.release();
+            mMyGLRender = null;
         }
 
         // Flash state is reset on pause so the next tap turns the light on.
