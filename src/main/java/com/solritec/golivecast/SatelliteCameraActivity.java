@@ -165,13 +165,13 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         mLightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraObject cobj = mMyGLRender.GetCameraObject();
+                CameraObject camera = mMyGLRender.GetCameraObject();
                 mFlashStatus = !mFlashStatus;
                 if (mFlashStatus){
-                    cobj.turnOnFlashLight();
+                    camera.turnOnFlashLight();
                 }
                 else{
-                    cobj.turnOffFlashLight();
+                    camera.turnOffFlashLight();
                 }
             }
         });
@@ -293,19 +293,19 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
     private int mFixedOrientation;
 
     public void ChangeCameraPose(){
-        int orientation = getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
         int fixedOrientation =  ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         // ROTATION_0 and ROTATION_180 both map to portrait.
-        if(orientation == Surface.ROTATION_90)
+        if(rotation == Surface.ROTATION_90)
             fixedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        else if(orientation == Surface.ROTATION_270)
+        else if(rotation == Surface.ROTATION_270)
             fixedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
         // No-op when already locked to this orientation.
         if(mFixedOrientation== fixedOrientation) return;
         mFixedOrientation= fixedOrientation;
 
-        gDefaultDisplayRotation = orientation;
+        gDefaultDisplayRotation = rotation;
         setRequestedOrientation(fixedOrientation);
     }
 
