@@ -421,7 +421,7 @@ public class OpeningActivity extends AppCompatActivity
 		
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		final Handler handler = new Handler();
-		final Runnable r = new Runnable()
+		final Runnable enableButtons = new Runnable()
 		{
 		    public void run() 
 		    {
@@ -432,7 +432,7 @@ public class OpeningActivity extends AppCompatActivity
 		};
 		// The manual, skip and satellite buttons become usable only 2500 ms after permissions are
 		// confirmed.
-		handler.postDelayed(r, SPLASH_TIME);
+		handler.postDelayed(enableButtons, SPLASH_TIME);
 	
 		LoadUserSetting();
 	
