@@ -14,7 +14,8 @@ import com.solritec.golivecast.R;
 import com.solritec.golivecast.SatelliteSetupActivity;
 
 /**
- * Placeholder screen that only offers a button to open the satellite setup screen.
+ * The satellite camera's waiting screen, shown while no host is connected; it only offers a
+ * button to open the satellite setup screen.
  */
 public class SatelliteCameraWaitingFragment extends Fragment {
 
