@@ -147,7 +147,7 @@ public class OpeningActivity extends AppCompatActivity
 		gAudioPlayers = new MusicPlayer[6];
 		gTextPlayers = new TextPlayer[6];
 
-		mScreenCaptureButton = (ToggleButton) view.findViewById(R.id.screencapture_button);
+		mScreenCaptureButton = view.findViewById(R.id.screencapture_button);
 		mScreenCaptureButton.setEnabled(true);
 		mScreenCaptureButton.setOnCheckedChangeListener(mScreenRecorderOnClickListener);
 
@@ -170,7 +170,7 @@ public class OpeningActivity extends AppCompatActivity
 			}
 		});
 
-		mManualButton = (Button) view.findViewById(R.id.manual_button);
+		mManualButton = view.findViewById(R.id.manual_button);
 		mManualButton.setEnabled(false);
 		mManualButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -190,47 +190,47 @@ public class OpeningActivity extends AppCompatActivity
 						language += "-Hant";
 				}
 
-				String stripFileName = "golivecast_eng07";
+				String manualFileName = "golivecast_eng07";
 
 				if (language.contains("zh-Hans"))
-					stripFileName = "golivecast_chs07";
+					manualFileName = "golivecast_chs07";
 
 				if (language.contains("zh-Hant"))
-					stripFileName = "golivecast_cht07";
+					manualFileName = "golivecast_cht07";
 
 				if (language.contains("de"))
-					stripFileName = "golivecast_deu07";
+					manualFileName = "golivecast_deu07";
 
 				if (language.contains("es"))
-					stripFileName = "golivecast_esp07";
+					manualFileName = "golivecast_esp07";
 
 				if (language.contains("fr"))
-					stripFileName = "golivecast_fra07";
+					manualFileName = "golivecast_fra07";
 
 				if (language.contains("it"))
-					stripFileName = "golivecast_ita07";
+					manualFileName = "golivecast_ita07";
 
 				if (language.contains("nl"))
-					stripFileName = "golivecast_nld07";
+					manualFileName = "golivecast_nld07";
 
 				if (language.contains("pt"))
-					stripFileName = "golivecast_ptb07";
+					manualFileName = "golivecast_ptb07";
 
 				if (language.contains("ja"))
-					stripFileName = "golivecast_jpn07";
+					manualFileName = "golivecast_jpn07";
 
-				String stripFileNamePath = GetManualDir().getAbsolutePath() + "/" + stripFileName;
-				final File   stripFile = new File(stripFileNamePath);
+				String manualFilePath = GetManualDir().getAbsolutePath() + "/" + manualFileName;
+				final File   manualFile = new File(manualFilePath);
 				// When the manual is not yet on disk, the first click only copies it. A later
 				// click opens it.
-				if (stripFile.exists() == false) {
-					CopyPresetFile(GetManualDir(), stripFileName);
+				if (manualFile.exists() == false) {
+					CopyPresetFile(GetManualDir(), manualFileName);
 				} else {
 	                // The authority must match the provider declared for this package with the
 	                // ".provider" suffix, or getUriForFile throws.
 	                Uri uri = FileProvider.getUriForFile(OpeningActivity.this,
 			                getApplicationContext().getPackageName() + ".provider",
-			                stripFile);
+			                manualFile);
 
 	                Intent   intent = new Intent(Intent.ACTION_VIEW);
 			        intent.setDataAndType(uri, "application/pdf");
@@ -248,7 +248,7 @@ public class OpeningActivity extends AppCompatActivity
 			}
 		});
 
-		mSkipButton = (Button) view.findViewById(R.id.skip_button);
+		mSkipButton = view.findViewById(R.id.skip_button);
 		mSkipButton.setEnabled(false);
 		mSkipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -421,7 +421,7 @@ public class OpeningActivity extends AppCompatActivity
 		
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		final Handler handler = new Handler();
-		final Runnable r = new Runnable()
+		final Runnable enableButtons = new Runnable()
 		{
 		    public void run() 
 		    {
@@ -432,7 +432,7 @@ public class OpeningActivity extends AppCompatActivity
 		};
 		// The manual, skip and satellite buttons become usable only 2500 ms after permissions are
 		// confirmed.
-		handler.postDelayed(r, SPLASH_TIME);
+		handler.postDelayed(enableButtons, SPLASH_TIME);
 	
 		LoadUserSetting();
 	
@@ -521,7 +521,7 @@ public class OpeningActivity extends AppCompatActivity
 		if (midiManager != null) {
 			// Callbacks are delivered on the main thread handler and are unregistered again in
 			// onPause.
-			midiManager.registerDeviceCallback(mAudioDeviceCallback, mMainThreadHandler);
+			midiManager.registerDeviceCallback(mMIDIDeviceCallback, mMainThreadHandler);
 		}
 
 		if (mMIDIManager != null) {
@@ -532,7 +532,7 @@ public class OpeningActivity extends AppCompatActivity
 		}
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solritec.golivecast.service.ScreenRecorderService.ACTION_QUERY_STATUS_RESULT");
+		filter.addAction(ScreenRecorderService.ACTION_QUERY_STATUS_RESULT);
 		// Registered in onResume and unregistered in onPause, so the toggle is only synced while
 		// the activity is in the foreground.
 		registerReceiver(mScreenRecorderBroadcastReceiver, filter);
@@ -553,7 +553,7 @@ public class OpeningActivity extends AppCompatActivity
 
 		MidiManager midiManager = (MidiManager)getSystemService(Context.MIDI_SERVICE);
 		if (midiManager != null) {
-			midiManager.unregisterDeviceCallback(mAudioDeviceCallback);
+			midiManager.unregisterDeviceCallback(mMIDIDeviceCallback);
 		}
 
 		unregisterReceiver(mScreenRecorderBroadcastReceiver);
@@ -584,11 +584,11 @@ public class OpeningActivity extends AppCompatActivity
 	{
 		// Reads through the static gOpeningActivity, so this may only be called after onCreate has
 		// assigned it.
-		SharedPreferences mpref = PreferenceManager.getDefaultSharedPreferences(gOpeningActivity);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(gOpeningActivity);
 		// The preference is stored as a string, so it is parsed here. A non-numeric value throws
 		// NumberFormatException. Values: 1 gives 2*1024*1024 = 2,097,152; 2 gives 3,145,728; any
 		// other number gives 1,048,576. The frame rate is 30 in every case.
-		int quality = Integer.parseInt(mpref.getString("satellitequality", "1"));
+		int quality = Integer.parseInt(pref.getString("satellitequality", "1"));
 		switch (quality) {
 			case 1:
 				BroadcastActivity.gSatelliteCameraBitRate = 2 * 1024 * 1024;
@@ -664,7 +664,7 @@ public class OpeningActivity extends AppCompatActivity
 				startActivityForResult(captureIntent, REQUEST_CODE_SCREEN_CAPTURE);
 			} else {
 				Intent stopIntent = new Intent(OpeningActivity.this, ScreenRecorderService.class);
-				stopIntent.setAction("com.solritec.golivecast.service.ScreenRecorderService.ACTION_STOP");
+				stopIntent.setAction(ScreenRecorderService.ACTION_STOP);
 				startService(stopIntent);
 			}
 		}
@@ -937,45 +937,45 @@ public class OpeningActivity extends AppCompatActivity
 				language += "-Hant";
 		}
 		
-		String stripFileName = "golivecast_eng07";
+		String manualFileName = "golivecast_eng07";
 		
 		if (language.contains("zh-Hans"))
-			stripFileName = "golivecast_chs07";
+			manualFileName = "golivecast_chs07";
 		
 		if (language.contains("zh-Hant"))
-			stripFileName = "golivecast_cht07";
+			manualFileName = "golivecast_cht07";
 		
 		if (language.contains("de"))
-			stripFileName = "golivecast_deu07";
+			manualFileName = "golivecast_deu07";
 
 		if (language.contains("es"))
-			stripFileName = "golivecast_esp07";
+			manualFileName = "golivecast_esp07";
 
 		if (language.contains("fr"))
-			stripFileName = "golivecast_fra07";
+			manualFileName = "golivecast_fra07";
 
 		if (language.contains("it"))
-			stripFileName = "golivecast_ita07";
+			manualFileName = "golivecast_ita07";
 
 		if (language.contains("nl"))
-			stripFileName = "golivecast_nld07";
+			manualFileName = "golivecast_nld07";
 
 		if (language.contains("pt"))
-			stripFileName = "golivecast_ptb07";
+			manualFileName = "golivecast_ptb07";
 
 		if (language.contains("ja"))
-			stripFileName = "golivecast_jpn07";
+			manualFileName = "golivecast_jpn07";
 
-		CopyPresetFile(GetManualDir(),stripFileName);
+		CopyPresetFile(GetManualDir(),manualFileName);
 	}
 	
 	public void CopyPresetFile(File filesDir, String title)
 	{
 		String outFileNamePath = filesDir.getAbsolutePath() + "/" + title;
-		final File   raemFile = new File(outFileNamePath);
+		final File   presetFile = new File(outFileNamePath);
 		// Existing files are never overwritten, so a changed resource with an unchanged name is
 		// not recopied.
-		if (raemFile.exists()) {
+		if (presetFile.exists()) {
 			return;
 		}
 		
@@ -983,7 +983,7 @@ public class OpeningActivity extends AppCompatActivity
 		
 		try {
 			// Copy errors are ignored.
-			GoLivecastCommon.CopyResourceMedia(this, raemFile, resourceId);
+			GoLivecastCommon.CopyResourceMedia(this, presetFile, resourceId);
 		}
 		catch (IOException e) {
 		}
@@ -992,17 +992,17 @@ public class OpeningActivity extends AppCompatActivity
 	public void DeletePresetFile(File filesDir, String title)
 	{
 		String outFileNamePath = filesDir.getAbsolutePath() + "/" + title;
-		final File   raemFile = new File(outFileNamePath);
-		if (raemFile.exists() == false) {
+		final File   presetFile = new File(outFileNamePath);
+		if (presetFile.exists() == false) {
 			return;
 		}
 		
-		raemFile.delete();
+		presetFile.delete();
 	}
 	
 	private void QueryScreenRecordingStatus() {
 		Intent queryIntent = new Intent(OpeningActivity.this, ScreenRecorderService.class);
-		queryIntent.setAction("com.solritec.golivecast.service.ScreenRecorderService.ACTION_QUERY_STATUS");
+		queryIntent.setAction(ScreenRecorderService.ACTION_QUERY_STATUS);
 		startService(queryIntent);
 	}
 
@@ -1019,11 +1019,11 @@ public class OpeningActivity extends AppCompatActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.solritec.golivecast.service.ScreenRecorderService.ACTION_QUERY_STATUS_RESULT".equals(intent.getAction())) {
+			if (ScreenRecorderService.ACTION_QUERY_STATUS_RESULT.equals(intent.getAction())) {
 				final boolean isRecording = intent.getBooleanExtra(
-						"com.solritec.golivecast.service.ScreenRecorderService.EXTRA_QUERY_RESULT_RECORDING", false);
+						ScreenRecorderService.EXTRA_QUERY_RESULT_RECORDING, false);
 				final boolean isPausing = intent.getBooleanExtra(
-						"com.solritec.golivecast.service.ScreenRecorderService.EXTRA_QUERY_RESULT_PAUSING", false);
+						ScreenRecorderService.EXTRA_QUERY_RESULT_PAUSING, false);
 				final OpeningActivity parent = mWeakParent.get();
 				if (parent != null) {
 					parent.updateScreenRecording(isRecording, isPausing);
@@ -1050,15 +1050,15 @@ public class OpeningActivity extends AppCompatActivity
 	private void StartScreenRecorder(int resultCode, Intent data)
 	{
 		Intent intent = new Intent(this, ScreenRecorderService.class);
-		intent.setAction("com.solritec.golivecast.service.ScreenRecorderService.ACTION_START");
-		intent.putExtra("com.solritec.golivecast.service.ScreenRecorderService.EXTRA_RESULT_CODE", resultCode);
+		intent.setAction(ScreenRecorderService.ACTION_START);
+		intent.putExtra(ScreenRecorderService.EXTRA_RESULT_CODE, resultCode);
 		// Copies the screen-capture result extras so the service receives them together with the
 		// result code.
 		intent.putExtras(data);
 		startService(intent);
 	}
 
-   	private MidiManager.DeviceCallback				mAudioDeviceCallback
+   	private MidiManager.DeviceCallback				mMIDIDeviceCallback
 	=
 		new MidiManager.DeviceCallback()
  		{

@@ -120,7 +120,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         View decorView = getWindow().getDecorView();
 
         ///////////////////// Setting Button
-        mSetupButton = (Button) findViewById(R.id.satellitesetting_button);
+        mSetupButton = findViewById(R.id.satellitesetting_button);
         mSetupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         });
 
         ///////////////////// Pose Change
-        mPoseChangeButton = (ImageButton) findViewById(R.id.satellite_portland_imageButton);
+        mPoseChangeButton = findViewById(R.id.satellite_portland_imageButton);
         mPoseChangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         });
 
         ///////////////////// Mic
-        mMicButton = (ImageButton) findViewById(R.id.satellite_mic_imageButton);
+        mMicButton = findViewById(R.id.satellite_mic_imageButton);
         mMicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         UpdateMicImageButton();
 
         ///////////////////// Camera in/out
-        mInOutCameraButton = (ImageButton) findViewById(R.id.satellite_inout_imageButton);
+        mInOutCameraButton = findViewById(R.id.satellite_inout_imageButton);
         mInOutCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,17 +161,17 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         });
 
         ///////////////////// camera flash
-        mLightButton = (ImageButton) findViewById(R.id.cameraflash_imageButton);
+        mLightButton = findViewById(R.id.cameraflash_imageButton);
         mLightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraObject cobj = mMyGLRender.GetCameraObject();
+                CameraObject camera = mMyGLRender.GetCameraObject();
                 mFlashStatus = !mFlashStatus;
                 if (mFlashStatus){
-                    cobj.turnOnFlashLight();
+                    camera.turnOnFlashLight();
                 }
                 else{
-                    cobj.turnOffFlashLight();
+                    camera.turnOffFlashLight();
                 }
             }
         });
@@ -183,7 +183,7 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
 
         DisplayManager dm = (DisplayManager) getSystemService (Context.DISPLAY_SERVICE);
         dm.registerDisplayListener(mDisplayListener, null);
-        mTextureView = (TextureView) decorView.findViewById(R.id.satellitecamera_textureView);
+        mTextureView = decorView.findViewById(R.id.satellitecamera_textureView);
 
         gDefaultDisplayRotation = getWindowManager().getDefaultDisplay().getRotation();
         OpenWaitingFragment();
@@ -255,10 +255,8 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
         }
 
         if(mMyGLRender != null){
-            if(mMyGLRender!=null) {
-                mMyGLRender.release();
-                mMyGLRender = null;
-            }
+            mMyGLRender.release();
+            mMyGLRender = null;
         }
 
         // Flash state is reset on pause so the next tap turns the light on.
@@ -295,19 +293,19 @@ public class  SatelliteCameraActivity extends AppCompatActivity implements ITL_I
     private int mFixedOrientation;
 
     public void ChangeCameraPose(){
-        int orientation = getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
         int fixedOrientation =  ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         // ROTATION_0 and ROTATION_180 both map to portrait.
-        if(orientation == Surface.ROTATION_90)
+        if(rotation == Surface.ROTATION_90)
             fixedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        else if(orientation == Surface.ROTATION_270)
+        else if(rotation == Surface.ROTATION_270)
             fixedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
         // No-op when already locked to this orientation.
         if(mFixedOrientation== fixedOrientation) return;
         mFixedOrientation= fixedOrientation;
 
-        gDefaultDisplayRotation = orientation;
+        gDefaultDisplayRotation = rotation;
         setRequestedOrientation(fixedOrientation);
     }
 

@@ -76,14 +76,14 @@ public class BroadcastSetting extends Fragment {
         for(int i = 0 ; i  < services.size(); i++)
             serviceName[i] = services.get(i).GetServiceName();
 
-        mSNSListView = (ListView)view.findViewById(R.id.sns_listview);
+        mSNSListView = view.findViewById(R.id.sns_listview);
         // The service list is shown only outside record mode.
         mSNSListView.setVisibility(BroadcastActivity.gRecordMode ? View.INVISIBLE : View.VISIBLE);
         mSNSListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(BroadcastActivity.gBroadcastActivity, android.R.layout.simple_list_item_single_choice, serviceName);
         mSNSListView.setAdapter(arrayAdapter);
 
-        mSNSListView.setOnItemClickListener((parent, view12, position, id) -> {
+        mSNSListView.setOnItemClickListener((parent, itemView, position, id) -> {
             // The service can't be changed during a broadcast; the user is told to stop first.
             if(BroadcastActivity.gBroadcasting) {
                 Resources res = getResources();
@@ -106,8 +106,8 @@ public class BroadcastSetting extends Fragment {
             BroadcastActivity.gBroadcastActivity.OpenSNSSetting();
         });
 
-        mRecordButton = (ToggleButton)view.findViewById(R.id.record_toggleButton);
-        mRecordButton.setOnClickListener(view1 -> {
+        mRecordButton = view.findViewById(R.id.record_toggleButton);
+        mRecordButton.setOnClickListener(v -> {
             // If the GoLivecast MIDI device isn't found, the click's toggle is undone and nothing
             // starts.
             if(!GoLivecastMidiManager.gMIDIManager.FoundGoLivecastMIDI()) {
@@ -158,17 +158,17 @@ public class BroadcastSetting extends Fragment {
             if(isAdded()) pConDlg.show(getParentFragmentManager(), "");
         });
 
-        mRecordModeButton = (RadioButton)view.findViewById(R.id.record_radioButton);
-        mLiveModeButton = (RadioButton)view.findViewById(R.id.live_radioButton);
+        mRecordModeButton = view.findViewById(R.id.record_radioButton);
+        mLiveModeButton = view.findViewById(R.id.live_radioButton);
         mRecordModeButton.setOnClickListener(v -> SetRecordMode(true));
         mLiveModeButton.setOnClickListener(v -> SetRecordMode(false));
 
-        SeekBar volumeBar = (SeekBar)view.findViewById(R.id.broadcastvolume_seekBar);
+        SeekBar volumeBar = view.findViewById(R.id.broadcastvolume_seekBar);
         volumeBar.setProgress((int)(BroadcastActivity.gBroadcastVolume * 100));
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                BroadcastActivity.gBroadcastVolume = (float)i / 100.0f;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                BroadcastActivity.gBroadcastVolume = (float)progress / 100.0f;
                 AudiopipelineManager.gAudiopipelineManager.SetBroadcastVolume(BroadcastActivity.gBroadcastVolume);
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BroadcastActivity.gBroadcastActivity).edit();
                 editor.putFloat("BroadcastVolume", BroadcastActivity.gBroadcastVolume);

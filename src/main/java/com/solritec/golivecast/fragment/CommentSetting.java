@@ -67,35 +67,35 @@ public class CommentSetting extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         LiveServiceBase base = BroadcastActivity.gBroadcastActivity.GetOutputManager().GetCurrentService();
-        mCommentEditText = (EditText)view.findViewById(R.id.snscomment_editText);
+        mCommentEditText = view.findViewById(R.id.snscomment_editText);
         // Not focusable, so the text can't be edited, while the spans stay clickable through the
         // movement method.
         mCommentEditText.setFocusable(false);
         mCommentEditText.setTextSize(12);
         mCommentEditText.setText("");
 
-        mShowURLButton = (Button)view.findViewById(R.id.showurl_button);
+        mShowURLButton = view.findViewById(R.id.showurl_button);
         mShowURLButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 OnClick_ShowChannelURL();
             }
         });
-        mTimeoutButton = (Button)view.findViewById(R.id.timeout_button);
+        mTimeoutButton = view.findViewById(R.id.timeout_button);
         mTimeoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 OnClick_Timeout();
             }
         });
-        mHideUserButton = (Button)view.findViewById(R.id.hideuser_button);
+        mHideUserButton = view.findViewById(R.id.hideuser_button);
         mHideUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 OnClick_Hide();
             }
         });
-        mChannelURLTextView = (TextView)view.findViewById(R.id.channelurl_textView);
+        mChannelURLTextView = view.findViewById(R.id.channelurl_textView);
 
 
         // The moderation buttons appear only for a live YouTube broadcast, not a recording. base
@@ -124,13 +124,13 @@ public class CommentSetting extends Fragment {
         if(BroadcastActivity.gBroadcasting && !BroadcastActivity.gRecordMode) {
             // Queries once right away, then every QUERYCOMMENT_INTERVAL ms (5 s). The runnable
             // reposts itself on every run until the broadcast ends or the view is destroyed.
-            final Handler h = mQueryHandler = new Handler();
-            h.post(new Runnable() {
+            final Handler handler = mQueryHandler = new Handler();
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if(BroadcastActivity.gBroadcasting == false) return;
                     QueryComment();
-                    h.postDelayed(this, QUERYCOMMENT_INTERVAL);
+                    handler.postDelayed(this, QUERYCOMMENT_INTERVAL);
                 }
             });
         }
@@ -156,7 +156,7 @@ public class CommentSetting extends Fragment {
         for(int i = 0, n = commentArray.size(); i < n; i++) {
             LiveServiceComment comment = commentArray.get(i);
             CommentClickableSpan span = new CommentClickableSpan();
-            span.mMessage = comment;
+            span.mComment = comment;
             String utterance = String.format("%s: %s", comment.mName, comment.mMessage);
             if(comment.mBan != null) {
                 if(comment.mBan.mTemporary)
@@ -182,8 +182,8 @@ public class CommentSetting extends Fragment {
     private void ReceiveComments(String querycursor) {
         // Query callbacks may arrive off the main thread, so the view update is posted to the main
         // looper.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 MakeCommentText();
@@ -196,8 +196,7 @@ public class CommentSetting extends Fragment {
         if (querycursor != null) {
             base.QueryComments(querycursor, MAX_QUERYCOMMET_COUNT, new LiveServiceCommentCallback() {
                 @Override
-                public void onReceivedComment(String nexturl) {
-                    final String nextcursor = nexturl;
+                public void onReceivedComment(String nextcursor) {
                     // querycursor is non-null here. A null nextcursor compares unequal, so it
                     // leads to one final render.
                     if(querycursor.equals(nextcursor) == false) ReceiveComments(nextcursor);
@@ -212,12 +211,10 @@ public class CommentSetting extends Fragment {
         final String cursorID = base.GetCurrentCursorID();
         base.QueryComments(cursorID, MAX_QUERYCOMMET_COUNT, new LiveServiceCommentCallback() {
             @Override
-            public void onReceivedComment(String querycursor) {
-                final String currentcursor = cursorID;
-                final String nextcursor = querycursor;
+            public void onReceivedComment(String nextcursor) {
                 // Only a changed cursor means new comments, which starts the render and paging
                 // chain.
-                if (currentcursor.equals(nextcursor) == false) ReceiveComments(nextcursor);
+                if (cursorID.equals(nextcursor) == false) ReceiveComments(nextcursor);
             }
         });
     }
@@ -225,12 +222,12 @@ public class CommentSetting extends Fragment {
      * Enables every action, then narrows the set. A timed-out comment allows only showing the URL;
      * a hidden one turns Hide into Unhide.
      */
-    private void OnClickComment(LiveServiceComment message) {
+    private void OnClickComment(LiveServiceComment comment) {
         mShowURLButton.setEnabled(true);
         mTimeoutButton.setEnabled(true);
         mHideUserButton.setEnabled(true);
-        if(message.mBan != null) {
-            if(message.mBan.mTemporary) {
+        if(comment.mBan != null) {
+            if(comment.mBan.mTemporary) {
                 mTimeoutButton.setEnabled(false);
                 mHideUserButton.setEnabled(false);
             } else {
@@ -242,7 +239,7 @@ public class CommentSetting extends Fragment {
         }
         // Closes the URL panel so it never shows the previously selected comment's URL.
         mChannelURLTextView.setVisibility(View.GONE);
-        mTargetComment = message;
+        mTargetComment = comment;
     }
 
     private void OnClick_ShowChannelURL() {
@@ -289,14 +286,14 @@ public class CommentSetting extends Fragment {
      * necessarily the one that built the span.
      */
     class CommentClickableSpan extends ClickableSpan {
-        public LiveServiceComment mMessage;
+        public LiveServiceComment mComment;
         public void updateDrawState(TextPaint textPaint) {
             // White with no underline, so comments read as plain text.
             textPaint.linkColor = Color.WHITE;
             textPaint.setUnderlineText(false);
         }
         public void onClick(View view) {
-            gCommentSetting.OnClickComment(mMessage);
+            gCommentSetting.OnClickComment(mComment);
         }
     }
 }

@@ -41,7 +41,7 @@ public class MicSetting extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mReverbBar = (SeekBar)view.findViewById(R.id.reverbBar);
+        mReverbBar = view.findViewById(R.id.reverbBar);
         // The stored rate is progress / 100, so 0.35 shows as 35. The cast truncates, so 0.357
         // also shows as 35.
         mReverbBar.setProgress((int)(AudiopipelineManager.gReverbEffectRate * 100));
@@ -49,9 +49,9 @@ public class MicSetting extends Fragment {
         // re-apply or re-save it.
         mReverbBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // fromUser isn't checked, so programmatic progress changes also apply and save.
-                AudiopipelineManager.gReverbEffectRate = (float)i / 100.0f;
+                AudiopipelineManager.gReverbEffectRate = (float)progress / 100.0f;
                 AudiopipelineManager.gAudiopipelineManager.SetEffectRate();
                 // Saved under "ReverbRate" on every step. apply() writes in the background without
                 // blocking the slider.

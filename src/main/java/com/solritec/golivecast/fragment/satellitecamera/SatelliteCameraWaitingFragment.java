@@ -14,7 +14,8 @@ import com.solritec.golivecast.R;
 import com.solritec.golivecast.SatelliteSetupActivity;
 
 /**
- * Placeholder screen that only offers a button to open the satellite setup screen.
+ * The satellite camera's waiting screen, shown while no host is connected; it only offers a
+ * button to open the satellite setup screen.
  */
 public class SatelliteCameraWaitingFragment extends Fragment {
 
@@ -41,15 +42,14 @@ public class SatelliteCameraWaitingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_satellite_camera_waiting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_satellite_camera_waiting, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSetupButton = (Button)view.findViewById(R.id.satellitesetting_button);
+        mSetupButton = view.findViewById(R.id.satellitesetting_button);
         mSetupButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v )

@@ -49,15 +49,14 @@ public class SatelliteMicSetting extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_satellite_mic_setting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_satellite_mic_setting, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mGainBar = (SeekBar)view.findViewById( R.id.gainBar );
+        mGainBar = view.findViewById( R.id.gainBar );
         // Gain is shown scaled by 100 and truncated; for example, a gain of 0.755 gives progress
         // 75.
         mGainBar.setProgress( (int)(TL_INetCastAudioEncoder.gAudioRecordGain * 100.0f) );
@@ -65,9 +64,9 @@ public class SatelliteMicSetting extends Fragment {
         // rewrite the gain or the preferences.
         mGainBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener(){
             @Override
-            public void onStopTrackingTouch(SeekBar p1){}
+            public void onStopTrackingTouch(SeekBar seekBar){}
             @Override
-            public void onStartTrackingTouch(SeekBar p1){}
+            public void onStartTrackingTouch(SeekBar seekBar){}
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
             {
