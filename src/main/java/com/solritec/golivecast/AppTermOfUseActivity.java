@@ -63,39 +63,39 @@ public class AppTermOfUseActivity extends AppCompatActivity {
 
 
         Locale locale = Locale.getDefault();
-        boolean b = false;
+        boolean japanese = false;
         if(locale.equals(Locale.JAPAN)){
-            b = true;
+            japanese = true;
         }
 
-        String s = "";
+        String text = "";
         int id;
-        if(b){
+        if(japanese){
             id = R.raw.app_terms_of_use_jp;
         }
         else{
             id = R.raw.app_terms_of_use_e;
         }
         InputStream in = getResources().openRawResource(id);
-        BufferedReader r = new BufferedReader(new InputStreamReader(in));
-        String str="";
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        String line="";
         try{
-            while((str = r.readLine()) != null) s = s + str + "\n";
+            while((line = reader.readLine()) != null) text = text + line + "\n";
         }
         catch(IOException e){
             e.printStackTrace();
         }
         finally{
             try{
-                r.close();
+                reader.close();
             }
             catch(IOException e){
                 e.printStackTrace();
             }
         }
-        m_textView.setText(s);
+        m_textView.setText(text);
 
-        ScrollView scrollView = (ScrollView)findViewById(R.id.scrollViewId);
+        ScrollView scrollView = findViewById(R.id.scrollViewId);
 
         // The agree button is enabled once the text has been scrolled to about 90%
         @SuppressWarnings("all")
