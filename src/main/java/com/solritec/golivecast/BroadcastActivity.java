@@ -163,7 +163,7 @@ public class BroadcastActivity extends AppCompatActivity
         int id = view.getId();
         if (id == R.id.termofuse_button) {
             Intent intent = new Intent(getApplication(), AppTermOfUseActivity.class);
-            intent.putExtra("OpenMode", 2);
+            intent.putExtra(AppTermOfUseActivity.OPEN_MODE_KEYSTR, AppTermOfUseActivity.OPEN_MODE_2);
             startActivity(intent);
         } else if (id == R.id.privacypolicy_button) {
             startActivity(new Intent(getApplication(), AppPrivacyPolicyActivity.class));

@@ -302,7 +302,7 @@ public class OpeningActivity extends AppCompatActivity
 	{
 		Intent intent = new Intent();
 		intent.setClass(this.getApplication(),AppTermOfUseActivity.class);
-		intent.putExtra("OpenMode",1);
+		intent.putExtra(AppTermOfUseActivity.OPEN_MODE_KEYSTR, AppTermOfUseActivity.OPEN_MODE_1);
 		startActivityForResult(intent,REQUEST_CODE_TERM_OF_USE);
 	}
 
