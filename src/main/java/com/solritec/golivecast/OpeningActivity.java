@@ -786,11 +786,11 @@ public class OpeningActivity extends AppCompatActivity
 			}
 
 			public void OnReceived(
-					int width,
-					int height,
-					byte[] jpegBytes)
+					int sampleRate,
+					int channelCount,
+					byte[] pcm)
 			{
-				gSatellitePlayer.OnReceived(width, height, jpegBytes);
+				gSatellitePlayer.OnReceived(sampleRate, channelCount, pcm);
 			}
 		};
 
