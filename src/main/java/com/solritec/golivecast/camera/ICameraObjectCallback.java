@@ -5,5 +5,5 @@ package com.solritec.golivecast.camera;
  */
 public interface ICameraObjectCallback {
     void OnOpenedCamera();
-    void SetCameraSatus(Integer index, int incell_type);
+    void SetCameraSatus(Integer cameraId, int error);
 }

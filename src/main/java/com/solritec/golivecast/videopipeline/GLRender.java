@@ -190,7 +190,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
     }
 
     @Override
-    public void SetCameraSatus(Integer index,int incell_type) {
+    public void SetCameraSatus(Integer cameraId,int error) {
     }
 
     /**

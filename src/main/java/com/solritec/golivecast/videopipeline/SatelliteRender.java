@@ -116,7 +116,7 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
     }
 
     @Override
-    public void SetCameraSatus(Integer InCmd, int InValue) {
+    public void SetCameraSatus(Integer InCameraId, int InError) {
 
     }
 
