@@ -141,8 +141,8 @@ public class GLRender implements Runnable, ICameraObjectCallback {
         }
     }
 
-    public void OpenCamera(int witch_camera) {
-        mCameraObject = new CameraObject(witch_camera);
+    public void OpenCamera(int cameraIndex) {
+        mCameraObject = new CameraObject(cameraIndex);
         mCameraObject.startBackgroundThread();
         mCameraObject.SetCallback(this);
 
