@@ -256,7 +256,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
     private void RenderLoop() {
         // True when the surface is wider than tall; this drives the record viewport and is passed
         // to onExtDraw.
-        boolean isVertical = mSurfaceWidth > mSurfaceHeight;
+        boolean isLandscape = mSurfaceWidth > mSurfaceHeight;
 
         mWindowSurfaceForPreview.makeCurrent();
 
@@ -283,11 +283,11 @@ public class GLRender implements Runnable, ICameraObjectCallback {
         // swap instead.
         if(mCallback == null) {
             // 画面描画 = SurfaceTextureUpdate + その結果のレンダリング + フィルタ処理
-            draw(isVertical, false);
+            draw(isLandscape, false);
         }
         mWindowSurfaceForPreview.swapBuffers();
 
-        if(mCallback != null) mCallback.onExtDraw(isVertical);
+        if(mCallback != null) mCallback.onExtDraw(isLandscape);
 
         // An unlocked check that avoids taking the lock every frame; the flags are re-read under
         // the lock.
@@ -301,14 +301,14 @@ public class GLRender implements Runnable, ICameraObjectCallback {
             mWindowSurfaceForRecord.makeCurrent();
             // Otherwise width and height are swapped; e.g. a 1280x720 record size gives a 720x1280
             // viewport.
-            if(isVertical) {
+            if(isLandscape) {
                 GLES20.glViewport(0, 0, mRecordWidth, mRecordHeight);
             }
             else {
                 GLES20.glViewport(0, 0, mRecordHeight, mRecordWidth);
             }
 
-            draw(isVertical, true);
+            draw(isLandscape, true);
             mWindowSurfaceForRecord.swapBuffers();
 
             // Tells the encoder a new frame has been pushed after each swap.
@@ -377,7 +377,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
         }
     }
 
-    private void draw(boolean isVertical,boolean is_recording) {
+    private void draw(boolean isLandscape,boolean is_recording) {
         // Each pass starts from transparent black.
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);

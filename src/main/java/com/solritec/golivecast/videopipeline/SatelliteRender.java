@@ -192,7 +192,7 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
     private void RenderLoop() {
         // True for a landscape surface. This also picks the orientation of the capture viewport
         // below.
-        boolean NeedToFlipY = mSurfaceWidth > mSurfaceHeight;
+        boolean IsLandscape = mSurfaceWidth > mSurfaceHeight;
 
         mWindowSurfaceForPreview.makeCurrent();
 
@@ -218,7 +218,7 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
         }
 
         GLES20.glViewport(0, 0, mSurfaceWidth, mSurfaceHeight);
-        draw(NeedToFlipY, false);
+        draw(IsLandscape, false);
         mWindowSurfaceForPreview.swapBuffers();
 
         // The flags are read without the lock as a cheap check, then re-read under it. A request
@@ -234,14 +234,14 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
             mWindowSurfaceForCapture.makeCurrent();
 
             // Portrait swaps the record size, so a 1280x720 recording gets a 720x1280 viewport.
-            if (NeedToFlipY) {
+            if (IsLandscape) {
                 GLES20.glViewport(0, 0, mRecordWidth, mRecordHeight);
             }
             else {
                 GLES20.glViewport(0, 0, mRecordHeight, mRecordWidth);
             }
 
-            draw(NeedToFlipY, true);
+            draw(IsLandscape, true);
 
             mWindowSurfaceForCapture.swapBuffers();
             mVideoEncoder.FrameAvailableSoon();
@@ -325,7 +325,7 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
      * Always clears to transparent black first, so the frame stays blank with no camera or while
      * the texture is 0.
      */
-    private void draw(boolean VFlip, boolean bForRecoring) {
+    private void draw(boolean IsLandscape, boolean bForRecoring) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
