@@ -386,20 +386,20 @@ public class GLRender implements Runnable, ICameraObjectCallback {
 
         GLES20.glDisable(GLES20.GL_CULL_FACE);
 
-        boolean front_camera = CameraObject.gFrontCamera;
+        boolean mirror = CameraObject.gFrontCamera;
 
-        /* front_cameraは前面カメラが選択された場合にtrueとなるが、標準の動作ではテクスチャが鏡像転写され左右反転して見えるため、リバースする */
-        if(CameraObject.gFrontCamera && CameraObject.gInCameraMirroring) front_camera = front_camera ? false : true;
-        int loctex = mCameraMainRender.GetTexture();
+        /* mirrorは前面カメラが選択された場合にtrueとなるが、標準の動作ではテクスチャが鏡像転写され左右反転して見えるため、リバースする */
+        if(CameraObject.gFrontCamera && CameraObject.gInCameraMirroring) mirror = !mirror;
+        int cameraTex = mCameraMainRender.GetTexture();
 
         // Blending is off here, so whichever is drawn second covers the first; exchange mode puts
         // the camera on top.
         if(gExchangeMode) {
             OpeningActivity.gSatellitePlayer.Render();
-            mCameraMainRender.drawFrame(loctex, front_camera);
+            mCameraMainRender.drawFrame(cameraTex, mirror);
         }
         else {
-            mCameraMainRender.drawFrame(loctex, front_camera);
+            mCameraMainRender.drawFrame(cameraTex, mirror);
             OpeningActivity.gSatellitePlayer.Render();
         }
         OpeningActivity.gMoviePicturePlayer.Render();
