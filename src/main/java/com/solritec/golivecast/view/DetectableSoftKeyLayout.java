@@ -23,11 +23,11 @@ public class DetectableSoftKeyLayout extends ConstraintLayout {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int prevHeight = View.MeasureSpec.getSize(heightMeasureSpec);
-        int currHeight = getHeight();
+        int offeredHeight = View.MeasureSpec.getSize(heightMeasureSpec);
+        int laidOutHeight = getHeight();
 
         if (mOwner != null) {
-            if (currHeight > prevHeight) {
+            if (laidOutHeight > offeredHeight) {
                 mOwner.OnNotify_Softkeyboard(true);
             } else {
                 mOwner.OnNotify_Softkeyboard(false);
