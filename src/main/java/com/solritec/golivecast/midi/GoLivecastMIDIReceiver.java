@@ -31,22 +31,22 @@ class GoLivecastMIDIReceiver extends MidiReceiver {
         try {
             if ( mOwner != null ) {
                 // Keeps only the status byte's upper four bits, so every channel is handled alike.
-                int cable = (byte) (data[offset] & 0xf0);
-                byte one = data[++offset];
-                byte two = data[offset + 1];
+                int status = (byte) (data[offset] & 0xf0);
+                byte data1 = data[++offset];
+                byte data2 = data[offset + 1];
                 // A note-on with velocity 0 counts as a note-off, as in standard MIDI.
-                if ( cable == (byte) 0x80 || ((cable == (byte) 0x90) && (two == 0)) ) {
-                    mOwner.OnNotification_NoteOff((int) one);
-                    Log.d(TAG, String.format("noteOff: 0x%02x", one));
+                if ( status == (byte) 0x80 || ((status == (byte) 0x90) && (data2 == 0)) ) {
+                    mOwner.OnNotification_NoteOff((int) data1);
+                    Log.d(TAG, String.format("noteOff: 0x%02x", data1));
                 }
-                else if ( cable == (byte) 0x90 ) {
-                    mOwner.OnNotification_NoteOn( (int) one );
-                    Log.d(TAG,  String.format("noteOn: 0x%02x, velocity: 0x%02x", one, two));
-                } else if (cable == (byte)0xb0) {
-                    if (one == (byte)1) {
+                else if ( status == (byte) 0x90 ) {
+                    mOwner.OnNotification_NoteOn( (int) data1 );
+                    Log.d(TAG,  String.format("noteOn: 0x%02x, velocity: 0x%02x", data1, data2));
+                } else if (status == (byte)0xb0) {
+                    if (data1 == (byte)1) {
                         // Controller 1 maps 0-127 onto 0.0-1.0, e.g. 64 gives about 0.504.
-                        GoLivecastMidiManager.gPadVolume = two / 127.0f;
-                        Log.d(TAG, String.format("PadVolume: 0x%02x", two));
+                        GoLivecastMidiManager.gPadVolume = data2 / 127.0f;
+                        Log.d(TAG, String.format("PadVolume: 0x%02x", data2));
                         mOwner.OnNotify_ChangedPadVolume();
                     }
                 }
