@@ -153,26 +153,26 @@ public class GoLivecastMidiManager {
 
 
     // MIDI発信用
-    public void sendNote( int ch, int one, int two )
+    public void sendNote( int ch, int note, int velocity )
     {
         // Channels are 1-16 and go into the low nibble of the status byte, so channel 1 gives
         // 0x90. Out-of-range notes are dropped, while velocity is clamped.
         if ( ch < 1 || ch > 16 ) return;
 
-        if ( one < 0 || one > 127 ) return;
+        if ( note < 0 || note > 127 ) return;
 
-        if ( two < 0 ) {
-            two = 0;
-        } else if ( two > 127 ) {
-            two = 127;
+        if ( velocity < 0 ) {
+            velocity = 0;
+        } else if ( velocity > 127 ) {
+            velocity = 127;
         }
 
         int channel = ch - 1;
         byte[] buffer = new byte[32];
         int n = 0;
         buffer[n++] = (byte)(0x90 + channel);
-        buffer[n++] = (byte)one;
-        buffer[n++] = (byte)two;
+        buffer[n++] = (byte)note;
+        buffer[n++] = (byte)velocity;
         try {
             // Only the first n = 3 bytes of the buffer are sent.
             if ( mMIDISender != null )
@@ -184,25 +184,25 @@ public class GoLivecastMidiManager {
         }
     }
 
-    public void sendControlChange( int ch, int one, int two )
+    public void sendControlChange( int ch, int controller, int value )
     {
         if ( ch < 1 || ch > 16 ) return;
 
-        if ( one < 0 || one > 127 ) return;
+        if ( controller < 0 || controller > 127 ) return;
 
         // Values above 119 are sent as 119, so the 127 from SetDirectMonitor goes out as 119.
-        if ( two < 0 ) {
-            two = 0;
-        } else if ( two > 119 ) {
-            two = 119;
+        if ( value < 0 ) {
+            value = 0;
+        } else if ( value > 119 ) {
+            value = 119;
         }
 
         int channel = ch - 1;
         byte[] buffer = new byte[32];
         int n = 0;
         buffer[n++] = (byte)(0xb0 + channel);
-        buffer[n++] = (byte)one;
-        buffer[n++] = (byte)two;
+        buffer[n++] = (byte)controller;
+        buffer[n++] = (byte)value;
         try {
             if ( mMIDISender != null )
                 mMIDISender.send(buffer, 0, n);
