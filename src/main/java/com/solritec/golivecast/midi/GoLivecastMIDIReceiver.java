@@ -36,14 +36,14 @@ class GoLivecastMIDIReceiver extends MidiReceiver {
                 byte data2 = data[offset + 1];
                 // A note-on with velocity 0 counts as a note-off, as in standard MIDI.
                 if ( status == (byte) 0x80 || ((status == (byte) 0x90) && (data2 == 0)) ) {
-                    mOwner.OnNotification_NoteOff((int) data1);
+                    mOwner.OnNotification_NoteOff(data1);
                     Log.d(TAG, String.format("noteOff: 0x%02x", data1));
                 }
                 else if ( status == (byte) 0x90 ) {
-                    mOwner.OnNotification_NoteOn( (int) data1 );
+                    mOwner.OnNotification_NoteOn( data1 );
                     Log.d(TAG,  String.format("noteOn: 0x%02x, velocity: 0x%02x", data1, data2));
                 } else if (status == (byte)0xb0) {
-                    if (data1 == (byte)1) {
+                    if (data1 == 1) {
                         // Controller 1 maps 0-127 onto 0.0-1.0, e.g. 64 gives about 0.504.
                         GoLivecastMidiManager.gPadVolume = data2 / 127.0f;
                         Log.d(TAG, String.format("PadVolume: 0x%02x", data2));

@@ -101,8 +101,7 @@ public class GoLivecastMidiManager {
                 CloseDevice();
                 if ( infos != null ) {
                     for (MidiDeviceInfo info : infos) {
-                        final MidiDeviceInfo finfo = info;
-                        String nameProduct = finfo.getProperties().getString( MidiDeviceInfo.PROPERTY_PRODUCT);
+                        String nameProduct = info.getProperties().getString( MidiDeviceInfo.PROPERTY_PRODUCT);
                         if ( nameProduct != null && nameProduct.contains( "GO:LIVECAST" ) ) {
                             mFoundGoLivecastMIDI = true;
                             if ( mCurrentDevice == null ) {
