@@ -79,7 +79,7 @@ public class NSDManager {
     private NsdManager.RegistrationListener mRegistrationListener = new NsdManager.RegistrationListener() {
 
         @Override
-        public void onServiceUnregistered(NsdServiceInfo arg0) {
+        public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
             /*
              *  Service has been unregistered. This only happens when you call
              *  NsdManager.unregisterService() and pass in this listener.
@@ -92,7 +92,7 @@ public class NSDManager {
         }
 
         @Override
-        public void onRegistrationFailed(NsdServiceInfo arg0, int arg1) {
+        public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
             /*
              * Registration failed!  Put debugging code here to determine why.
              */
