@@ -136,38 +136,38 @@ public class OutputManager implements ConnectCheckerRtmp {
         }
 
         private Pair<ByteBuffer, ByteBuffer> decodeSpsPpsFromBuffer(ByteBuffer outputBuffer, int length) {
-            byte[] mSPS = null, mPPS = null;
+            byte[] spsBytes = null, ppsBytes = null;
             byte[] csd = new byte[length];
             outputBuffer.get(csd, 0, length);
-            int mStartSPS = -1, mStartPPS = -1;
+            int spsStart = -1, ppsStart = -1;
 
-            int sps = 0;
+            int spsEnd = 0;
             for (int i = 0; i < length - 4; i++) {
                 if (csd[i] == 0 && csd[i + 1] == 0 && csd[i + 2] == 0 && csd[i + 3] == 1) {
-                    if (mStartSPS != -1) {
+                    if (spsStart != -1) {
                         break;
                     }
-                    mStartSPS = i;
+                    spsStart = i;
                 }
-                sps++;
+                spsEnd++;
             }
-            if (sps == length - 4) {
-                sps = -1;
+            if (spsEnd == length - 4) {
+                spsEnd = -1;
             }
 
-            if (mStartSPS != -1 && sps != -1) {
-                mStartPPS = sps;
+            if (spsStart != -1 && spsEnd != -1) {
+                ppsStart = spsEnd;
             }
 
             //if we got sps and pps, copy them to new buffers
-            if (mStartSPS != -1 && mStartPPS != -1) {
-                mSPS = new byte[sps];
-                System.arraycopy(csd, mStartSPS, mSPS, 0, sps);
-                mPPS = new byte[length - sps];
-                System.arraycopy(csd, mStartPPS, mPPS, 0, length - sps);;
+            if (spsStart != -1 && ppsStart != -1) {
+                spsBytes = new byte[spsEnd];
+                System.arraycopy(csd, spsStart, spsBytes, 0, spsEnd);
+                ppsBytes = new byte[length - spsEnd];
+                System.arraycopy(csd, ppsStart, ppsBytes, 0, length - spsEnd);;
             }
-            if (mSPS != null && mPPS != null) {
-                Pair<ByteBuffer, ByteBuffer> ret = new Pair<ByteBuffer, ByteBuffer>(ByteBuffer.wrap(mSPS), ByteBuffer.wrap(mPPS));
+            if (spsBytes != null && ppsBytes != null) {
+                Pair<ByteBuffer, ByteBuffer> ret = new Pair<ByteBuffer, ByteBuffer>(ByteBuffer.wrap(spsBytes), ByteBuffer.wrap(ppsBytes));
                 return ret;
             }
             return null;
