@@ -231,7 +231,6 @@ public class AudiopipelineManager {
 	public ByteBuffer ReadAudioDataForRecord(int size){
 		byte[] data = new byte[size];
 		RAPEngine.readForRecord(size, data);
-		ByteBuffer buf = ByteBuffer.wrap(data);
-		return buf;
+		return ByteBuffer.wrap(data);
 	}
 }

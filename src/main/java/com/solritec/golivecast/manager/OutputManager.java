@@ -164,11 +164,10 @@ public class OutputManager implements ConnectCheckerRtmp {
                 spsBytes = new byte[spsEnd];
                 System.arraycopy(csd, spsStart, spsBytes, 0, spsEnd);
                 ppsBytes = new byte[length - spsEnd];
-                System.arraycopy(csd, ppsStart, ppsBytes, 0, length - spsEnd);;
+                System.arraycopy(csd, ppsStart, ppsBytes, 0, length - spsEnd);
             }
             if (spsBytes != null && ppsBytes != null) {
-                Pair<ByteBuffer, ByteBuffer> ret = new Pair<ByteBuffer, ByteBuffer>(ByteBuffer.wrap(spsBytes), ByteBuffer.wrap(ppsBytes));
-                return ret;
+                return new Pair<ByteBuffer, ByteBuffer>(ByteBuffer.wrap(spsBytes), ByteBuffer.wrap(ppsBytes));
             }
             return null;
         }
