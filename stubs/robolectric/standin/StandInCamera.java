@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowCameraManager;
  * phone offers.
  */
 public class StandInCamera {
-    // HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, the format of SurfaceTexture outputs
-    private static final int FORMAT_PRIVATE = 0x22;
     private static final int[][] SIZES = {{1920, 1080}, {1280, 720}, {640, 480}};
 
     public static void Install() {
@@ -40,9 +38,9 @@ public class StandInCamera {
         StreamConfigurationDuration[] durations = new StreamConfigurationDuration[SIZES.length * 2];
         for (int i = 0; i < SIZES.length; i++) {
             int w = SIZES[i][0], h = SIZES[i][1];
-            configs[i * 2] = new StreamConfiguration(FORMAT_PRIVATE, w, h, false);
+            configs[i * 2] = new StreamConfiguration(ImageFormat.PRIVATE, w, h, false);
             configs[i * 2 + 1] = new StreamConfiguration(ImageFormat.YUV_420_888, w, h, false);
-            durations[i * 2] = new StreamConfigurationDuration(FORMAT_PRIVATE, w, h, 33333333L);
+            durations[i * 2] = new StreamConfigurationDuration(ImageFormat.PRIVATE, w, h, 33333333L);
             durations[i * 2 + 1] = new StreamConfigurationDuration(ImageFormat.YUV_420_888, w, h, 33333333L);
         }
         StreamConfigurationDuration[] none = new StreamConfigurationDuration[0];
