@@ -65,10 +65,10 @@ public class LevelMeterView extends View {
         } else {
             for (int i = 1; i <= mlevelMeterConvList.length - 2; i++) {
                 if (_levelPower >= mlevelMeterConvList[i] && _levelPower < mlevelMeterConvList[i + 1]) {
-                    float smallbarlevellist =
+                    float smallBarStep =
                             (mlevelMeterConvList[i + 1] - mlevelMeterConvList[i]) / meterlevelwidth;
                     for (int j = 1; j <= meterlevelwidth - 1; j++) {
-                        if (_levelPower < (mlevelMeterConvList[i] + (j * smallbarlevellist))) {
+                        if (_levelPower < (mlevelMeterConvList[i] + (j * smallBarStep))) {
                             return ((i - 1) * meterlevelwidth) + j + 2;
                         }
                     }
