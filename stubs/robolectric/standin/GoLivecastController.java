@@ -109,8 +109,8 @@ public class GoLivecastController {
         Send(0xb0, 0x01, value);
     }
 
-    private void Send(int status, int one, int two) {
-        byte[] message = { (byte) status, (byte) one, (byte) two };
+    private void Send(int status, int data1, int data2) {
+        byte[] message = { (byte) status, (byte) data1, (byte) data2 };
         for (MidiReceiver receiver : new ArrayList<>(mAppReceivers)) {
             try {
                 receiver.send(message, 0, message.length);
@@ -122,12 +122,12 @@ public class GoLivecastController {
 
     private void Receive(byte[] data, int offset, int count) {
         for (int i = offset; i + 2 < offset + count; i += 3) {
-            int status = data[i] & 0xf0, one = data[i + 1], two = data[i + 2];
+            int status = data[i] & 0xf0, data1 = data[i + 1], data2 = data[i + 2];
             if (status == 0x90) {
-                mLED[one] = two != 0;
-            } else if (status == 0xb0 && one == 0x0a) {
-                mDirectMonitor = two != 0;
-            } else if (status == 0xb0 && one == 0x01) {
+                mLED[data1] = data2 != 0;
+            } else if (status == 0xb0 && data1 == 0x0a) {
+                mDirectMonitor = data2 != 0;
+            } else if (status == 0xb0 && data1 == 0x01) {
                 mVolumeQueries++;
                 Send(0xb0, 0x01, mKnob);
             }
