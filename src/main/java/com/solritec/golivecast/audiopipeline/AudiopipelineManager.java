@@ -70,7 +70,7 @@ public class AudiopipelineManager {
 		int oldOutputDeviceId =  mOutputdeviceID;
 		// Echo state is read before any stop below, so an engine that was running is restarted
 		// even if this scan stops it.
-		boolean recording = RAPEngine.isEchoOn();
+		boolean echoWasOn = RAPEngine.isEchoOn();
 
 		mFoundGoLivecastAudio = false;
 		//Output
@@ -137,7 +137,7 @@ public class AudiopipelineManager {
 		}
 		// The restart waits 500 ms on the handler's looper and applies the ids current when it
 		// runs, not those seen at posting.
-		if(recording){
+		if(echoWasOn){
 			mMainThreadHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
