@@ -329,7 +329,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
             mLoopStatus = true;
         }
         // E.g. 30 fps gives 33,333,333 ns per frame.
-        final long finalNSPerFrame = (1000000000 / gRecordFPS);
+        final long nsPerFrame = (1000000000 / gRecordFPS);
         try {
             GLSetup();
             frameCount = 0;
@@ -341,11 +341,11 @@ public class GLRender implements Runnable, ICameraObjectCallback {
                 // How far this frame's end lies past its scheduled slot start. E.g. slot start at
                 // 100 ms with work done at 110 ms sleeps 23 ms (whole milliseconds, truncated). An
                 // overrun restarts the schedule instead of rushing frames to catch up.
-                spendTime = currentTime - (startTime + finalNSPerFrame * frameCount);
+                spendTime = currentTime - (startTime + nsPerFrame * frameCount);
                 frameCount++;
-                if(spendTime < finalNSPerFrame) {
+                if(spendTime < nsPerFrame) {
                     try {
-                        Thread.sleep((finalNSPerFrame - spendTime) / 1000000);
+                        Thread.sleep((nsPerFrame - spendTime) / 1000000);
                     } catch (InterruptedException e) {
                     }
                 }
