@@ -60,8 +60,8 @@ public class PadItemView extends LinearLayout implements View.OnClickListener {
         return mPadIndex;
     }
 
-    public void SetSelectedFrame(boolean InBool) {
-        if (InBool) {
+    public void SetSelectedFrame(boolean InSelected) {
+        if (InSelected) {
             // selected
             mThumbnailImageView.setBackgroundResource(R.drawable.paditem_selectedborder);
         } else {
@@ -70,8 +70,8 @@ public class PadItemView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public void ShowPadMenuButton(boolean InBool) {
-        if (InBool) {
+    public void ShowPadMenuButton(boolean InShow) {
+        if (InShow) {
             mPadMenuButton.setVisibility(VISIBLE);
         } else {
             // INVISIBLE keeps the button's space, so the tile layout does not shift.
@@ -82,8 +82,8 @@ public class PadItemView extends LinearLayout implements View.OnClickListener {
     /**
      * Swaps only the badge image between remove and edit; visibility is left unchanged.
      */
-    public void SetEditEnable(boolean InBool) {
-        if (InBool) {
+    public void SetEditEnable(boolean InEditEnable) {
+        if (InEditEnable) {
             mPadMenuButton.setBackgroundResource(R.drawable.padassign_remove_badge);
         } else {
             mPadMenuButton.setBackgroundResource(R.drawable.padassign_edit_badge);
