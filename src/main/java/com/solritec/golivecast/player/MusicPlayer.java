@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -166,8 +167,8 @@ public class MusicPlayer {
                         buf.position(info.offset);
                         buf.get(pcm, 0, info.size);
                         byte[] converted = resampler.Convert(pcm, info.size, rate, channels);
-                        if (index < 0) RAPEngine.writeMoviePlayerBuffer(channels, converted, converted.length, 0);
-                        else RAPEngine.writeMusicPlayerBuffer(index, channels, converted, converted.length, 0);
+                        if (index < 0) RAPEngine.writeMoviePlayerBuffer(channels, converted, converted.length, AudioTrack.WRITE_BLOCKING);
+                        else RAPEngine.writeMusicPlayerBuffer(index, channels, converted, converted.length, AudioTrack.WRITE_BLOCKING);
                         playedMs = Math.max(playedMs, System.currentTimeMillis()) + converted.length / (2 * channels) * 1000L / ENGINE_SAMPLE_RATE;
                     }
                     codec.releaseOutputBuffer(out, false);

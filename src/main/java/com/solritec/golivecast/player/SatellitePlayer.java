@@ -1,6 +1,7 @@
 package com.solritec.golivecast.player;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Build;
@@ -97,7 +98,7 @@ public class SatellitePlayer extends BasePlayer {
      * Decoded 16-bit PCM of the satellite's microphone, handed on to the engine.
      */
     public void OnReceived(int sampleRate, int channels, byte[] pcm) {
-        RAPEngine.writeSatelliteCameraBuffer(channels, 0, pcm, pcm.length, 0);
+        RAPEngine.writeSatelliteCameraBuffer(channels, 0, pcm, pcm.length, AudioTrack.WRITE_BLOCKING);
     }
 
     public void SetCanvasSize(int width, int height) {
