@@ -222,7 +222,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
     }
 
     private void GLSetup() {
-        mMyEglCore = new TL_EglCore(null, 1);
+        mMyEglCore = new TL_EglCore(null, TL_EglCore.FLAG_RECORDABLE);
         mWindowSurfaceForPreview = new TL_EglWindowSurface(mMyEglCore, mScreenSurfaceTexture);
         mWindowSurfaceForPreview.makeCurrent();
 

@@ -132,7 +132,7 @@ public class SatelliteRender implements Runnable, ICameraObjectCallback {
      * CameraPlayer.SetupGL so the player's GL objects belong to this context.
      */
     private void GLSetup() {
-        mMyEglCore = new TL_EglCore(null, 1);
+        mMyEglCore = new TL_EglCore(null, TL_EglCore.FLAG_RECORDABLE);
         mWindowSurfaceForPreview = new TL_EglWindowSurface(mMyEglCore, mScreenSurfaceTexture);
         mWindowSurfaceForPreview.makeCurrent();
 
