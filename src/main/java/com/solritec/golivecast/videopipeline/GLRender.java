@@ -141,8 +141,8 @@ public class GLRender implements Runnable, ICameraObjectCallback {
         }
     }
 
-    public void OpenCamera(int witch_camera) {
-        mCameraObject = new CameraObject(witch_camera);
+    public void OpenCamera(int cameraIndex) {
+        mCameraObject = new CameraObject(cameraIndex);
         mCameraObject.startBackgroundThread();
         mCameraObject.SetCallback(this);
 
@@ -190,7 +190,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
     }
 
     @Override
-    public void SetCameraSatus(Integer index,int incell_type) {
+    public void SetCameraSatus(Integer cameraId,int error) {
     }
 
     /**
@@ -222,7 +222,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
     }
 
     private void GLSetup() {
-        mMyEglCore = new TL_EglCore(null, 1);
+        mMyEglCore = new TL_EglCore(null, TL_EglCore.FLAG_RECORDABLE);
         mWindowSurfaceForPreview = new TL_EglWindowSurface(mMyEglCore, mScreenSurfaceTexture);
         mWindowSurfaceForPreview.makeCurrent();
 
@@ -256,7 +256,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
     private void RenderLoop() {
         // True when the surface is wider than tall; this drives the record viewport and is passed
         // to onExtDraw.
-        boolean isVertical = mSurfaceWidth > mSurfaceHeight;
+        boolean isLandscape = mSurfaceWidth > mSurfaceHeight;
 
         mWindowSurfaceForPreview.makeCurrent();
 
@@ -283,11 +283,11 @@ public class GLRender implements Runnable, ICameraObjectCallback {
         // swap instead.
         if(mCallback == null) {
             // 画面描画 = SurfaceTextureUpdate + その結果のレンダリング + フィルタ処理
-            draw(isVertical, false);
+            draw(isLandscape, false);
         }
         mWindowSurfaceForPreview.swapBuffers();
 
-        if(mCallback != null) mCallback.onExtDraw(isVertical);
+        if(mCallback != null) mCallback.onExtDraw(isLandscape);
 
         // An unlocked check that avoids taking the lock every frame; the flags are re-read under
         // the lock.
@@ -301,14 +301,14 @@ public class GLRender implements Runnable, ICameraObjectCallback {
             mWindowSurfaceForRecord.makeCurrent();
             // Otherwise width and height are swapped; e.g. a 1280x720 record size gives a 720x1280
             // viewport.
-            if(isVertical) {
+            if(isLandscape) {
                 GLES20.glViewport(0, 0, mRecordWidth, mRecordHeight);
             }
             else {
                 GLES20.glViewport(0, 0, mRecordHeight, mRecordWidth);
             }
 
-            draw(isVertical, true);
+            draw(isLandscape, true);
             mWindowSurfaceForRecord.swapBuffers();
 
             // Tells the encoder a new frame has been pushed after each swap.
@@ -329,7 +329,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
             mLoopStatus = true;
         }
         // E.g. 30 fps gives 33,333,333 ns per frame.
-        final long finalNSPerFrame = (1000000000 / gRecordFPS);
+        final long nsPerFrame = (1000000000 / gRecordFPS);
         try {
             GLSetup();
             frameCount = 0;
@@ -341,11 +341,11 @@ public class GLRender implements Runnable, ICameraObjectCallback {
                 // How far this frame's end lies past its scheduled slot start. E.g. slot start at
                 // 100 ms with work done at 110 ms sleeps 23 ms (whole milliseconds, truncated). An
                 // overrun restarts the schedule instead of rushing frames to catch up.
-                spendTime = currentTime - (startTime + finalNSPerFrame * frameCount);
+                spendTime = currentTime - (startTime + nsPerFrame * frameCount);
                 frameCount++;
-                if(spendTime < finalNSPerFrame) {
+                if(spendTime < nsPerFrame) {
                     try {
-                        Thread.sleep((finalNSPerFrame - spendTime) / 1000000);
+                        Thread.sleep((nsPerFrame - spendTime) / 1000000);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -377,7 +377,7 @@ public class GLRender implements Runnable, ICameraObjectCallback {
         }
     }
 
-    private void draw(boolean isVertical,boolean is_recording) {
+    private void draw(boolean isLandscape,boolean is_recording) {
         // Each pass starts from transparent black.
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -386,20 +386,20 @@ public class GLRender implements Runnable, ICameraObjectCallback {
 
         GLES20.glDisable(GLES20.GL_CULL_FACE);
 
-        boolean front_camera = CameraObject.gFrontCamera;
+        boolean mirror = CameraObject.gFrontCamera;
 
-        /* front_cameraは前面カメラが選択された場合にtrueとなるが、標準の動作ではテクスチャが鏡像転写され左右反転して見えるため、リバースする */
-        if(CameraObject.gFrontCamera && CameraObject.gInCameraMirroring) front_camera = front_camera ? false : true;
-        int loctex = mCameraMainRender.GetTexture();
+        /* mirrorは前面カメラが選択された場合にtrueとなるが、標準の動作ではテクスチャが鏡像転写され左右反転して見えるため、リバースする */
+        if(CameraObject.gFrontCamera && CameraObject.gInCameraMirroring) mirror = !mirror;
+        int cameraTex = mCameraMainRender.GetTexture();
 
         // Blending is off here, so whichever is drawn second covers the first; exchange mode puts
         // the camera on top.
         if(gExchangeMode) {
             OpeningActivity.gSatellitePlayer.Render();
-            mCameraMainRender.drawFrame(loctex, front_camera);
+            mCameraMainRender.drawFrame(cameraTex, mirror);
         }
         else {
-            mCameraMainRender.drawFrame(loctex, front_camera);
+            mCameraMainRender.drawFrame(cameraTex, mirror);
             OpeningActivity.gSatellitePlayer.Render();
         }
         OpeningActivity.gMoviePicturePlayer.Render();
