@@ -195,7 +195,7 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
 
     // Render procedure of preview in PhotoMovieLayoutFragment
     @Override
-    public void onExtDraw(boolean isVertical) {
+    public void onExtDraw(boolean isLandscape) {
         // preview rendering screen
         synchronized (mGLLock) {
             // GL objects are created lazily inside the draw callback, using the renderer's shared

@@ -533,7 +533,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
     }
 
     @Override
-    public void onExtDraw(boolean isVertical) {
+    public void onExtDraw(boolean isLandscape) {
         mGLSurfaceLock.lock();
 
         // The EGL surface and camera player are created lazily on the first draw after a release.
