@@ -62,7 +62,7 @@ public class ChooseMediaSetting extends Fragment {
                 if( mOwner != null ) mOwner.OnNotify_HideChooseMediaSetting();
             }
         });
-        mListView = (ListView)view.findViewById(R.id.choosemedialistview);
+        mListView = view.findViewById(R.id.choosemedialistview);
 
         Resources res = getResources();
         List<TitleImageListItem> list = new ArrayList<TitleImageListItem>();

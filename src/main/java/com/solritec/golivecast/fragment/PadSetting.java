@@ -57,27 +57,27 @@ public class PadSetting extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mPadItems[0] = (PadItemView) view.findViewById(R.id.pad1_view);
+        mPadItems[0] = view.findViewById(R.id.pad1_view);
         mPadItems[0].SetOwner(this);
         // The pad index set here is one higher than the array slot.
         mPadItems[0].SetPadIndex(1);
-        mPadItems[1] = (PadItemView) view.findViewById(R.id.pad2_view);
+        mPadItems[1] = view.findViewById(R.id.pad2_view);
         mPadItems[1].SetOwner(this);
         mPadItems[1].SetPadIndex(2);
-        mPadItems[2] = (PadItemView) view.findViewById(R.id.pad3_view);
+        mPadItems[2] = view.findViewById(R.id.pad3_view);
         mPadItems[2].SetOwner(this);
         mPadItems[2].SetPadIndex(3);
-        mPadItems[3] = (PadItemView) view.findViewById(R.id.pad4_view);
+        mPadItems[3] = view.findViewById(R.id.pad4_view);
         mPadItems[3].SetOwner(this);
         mPadItems[3].SetPadIndex(4);
-        mPadItems[4] = (PadItemView) view.findViewById(R.id.pad5_view);
+        mPadItems[4] = view.findViewById(R.id.pad5_view);
         mPadItems[4].SetOwner(this);
         mPadItems[4].SetPadIndex(5);
-        mPadItems[5] = (PadItemView) view.findViewById(R.id.pad6_view);
+        mPadItems[5] = view.findViewById(R.id.pad6_view);
         mPadItems[5].SetOwner(this);
         mPadItems[5].SetPadIndex(6);
 
-        mPinButton = (ToggleButton) view.findViewById(R.id.pin_toggleButton);
+        mPinButton = view.findViewById(R.id.pin_toggleButton);
         mPinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

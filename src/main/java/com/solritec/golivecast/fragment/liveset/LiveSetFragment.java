@@ -51,7 +51,7 @@ public class LiveSetFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.liveset_recyclerview);
+        mRecyclerView = view.findViewById(R.id.liveset_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(BroadcastActivity.gBroadcastActivity);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -65,7 +65,7 @@ public class LiveSetFragment extends Fragment {
             	OnNotify_SelectedItem((LiveSetInfo)object);
             }
         });
-        mCreateButton = (Button)view.findViewById(R.id.newliveset_button);
+        mCreateButton = view.findViewById(R.id.newliveset_button);
         mCreateButton.setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View v) {

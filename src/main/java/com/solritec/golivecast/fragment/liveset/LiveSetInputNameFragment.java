@@ -43,7 +43,7 @@ public class LiveSetInputNameFragment extends Fragment {
         {
         	name = mTargetLiveSetInfo.mTitle;
         }
-        mNameEditText = (EditText)view.findViewById(R.id.livesetname_editText);
+        mNameEditText = view.findViewById(R.id.livesetname_editText);
         mNameEditText.setText(name);
     }
     @Override

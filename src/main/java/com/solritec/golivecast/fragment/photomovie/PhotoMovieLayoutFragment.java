@@ -56,7 +56,7 @@ public class PhotoMovieLayoutFragment extends Fragment implements IGLRenderCallb
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTextureView = (TextureView) view.findViewById(R.id.photomovie_layout_textureView);
+        mTextureView = view.findViewById(R.id.photomovie_layout_textureView);
 
         mLayoutButton = view.findViewById(R.id.layout_button);
         mLayoutButton.setOnClickListener(new View.OnClickListener() {

@@ -113,7 +113,7 @@ public class SFXSettingFragment extends Fragment {
 
         // Kept because inside the anonymous listeners "this" is the listener, not the fragment.
         SFXSettingFragment selffragment = this;
-        mVolumeButton = (Button)view.findViewById( R.id.volume_button );
+        mVolumeButton = view.findViewById( R.id.volume_button );
         mVolumeButton.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick( View view )
@@ -144,7 +144,7 @@ public class SFXSettingFragment extends Fragment {
             }
         } );
 
-        mDoneButton = (Button)view.findViewById( R.id.sfx_done_button );
+        mDoneButton = view.findViewById( R.id.sfx_done_button );
         mDoneButton.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick( View view )

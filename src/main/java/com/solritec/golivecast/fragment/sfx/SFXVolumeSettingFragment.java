@@ -50,7 +50,7 @@ public class SFXVolumeSettingFragment extends Fragment {
         mVolume = argument.getFloat("volume");
         mPath = argument.getString("path");
 
-        mVolumeBar = (SeekBar)view.findViewById( R.id.sfx_volume_seekBar );
+        mVolumeBar = view.findViewById( R.id.sfx_volume_seekBar );
         // For example, a volume of 0.8 gives progress 80.
         mVolumeBar.setProgress( (int)( mVolume * 100.0f ) );
         // The listener is attached after setProgress, so it does not fire before mVolumeTextView
@@ -69,11 +69,11 @@ public class SFXVolumeSettingFragment extends Fragment {
             @Override
             public void onStopTrackingTouch( SeekBar seekBar ) {}
         } );
-        mVolumeTextView = (TextView)view.findViewById( R.id.volume_textView );
+        mVolumeTextView = view.findViewById( R.id.volume_textView );
         mVolumeTextView.setText( String.format( "%1.2f", mVolume ) );
 
         SFXVolumeSettingFragment fragment = this;
-        mDoneButton = (Button)view.findViewById( R.id.sfxvolume_done_button );
+        mDoneButton = view.findViewById( R.id.sfxvolume_done_button );
         mDoneButton.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick(View view)

@@ -129,16 +129,16 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mTopLayouter = (DetectableSoftKeyLayout)view.findViewById(R.id.telop_layout_toplayouter);
+        mTopLayouter = view.findViewById(R.id.telop_layout_toplayouter);
         mTopLayouter.mOwner = this;
-        mTextureView = (TextureView)view.findViewById(R.id.telop_layout_textureView);
+        mTextureView = view.findViewById(R.id.telop_layout_textureView);
 
-        mTelopTextView = (EditText)view.findViewById(R.id.telop_editText);
+        mTelopTextView = view.findViewById(R.id.telop_editText);
         mTelopTextView.setText(mTelopText);
         mTelopTextView.setTextSize(mFontSize);
         mTelopTextView.setTextColor(mFontColor);
 
-        mTelopFontSizeBar = (SeekBar)view.findViewById(R.id.telop_size_seekBar);
+        mTelopFontSizeBar = view.findViewById(R.id.telop_size_seekBar);
         mTelopFontSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -162,7 +162,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
         // progress 14.
         mTelopFontSizeBar.setProgress((int)mFontSize - 10);
 
-        mHAlignButton = (Button)view.findViewById(R.id.telop_halign_button);
+        mHAlignButton = view.findViewById(R.id.telop_halign_button);
         mHAlignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mVAlignButton = (Button)view.findViewById(R.id.telop_valign_button);
+        mVAlignButton = view.findViewById(R.id.telop_valign_button);
         mVAlignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mTelopBGModeButton = (Button)view.findViewById(R.id.telop_bg_button);
+        mTelopBGModeButton = view.findViewById(R.id.telop_bg_button);
         mTelopBGModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class TelopLayoutFragment extends Fragment implements IGLRenderCallback {
             }
         });
 
-        mDoneButton = (Button)view.findViewById(R.id.teloplayout_done_button);
+        mDoneButton = view.findViewById(R.id.teloplayout_done_button);
         mDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,7 +89,7 @@ public class TelopSettingFragment extends Fragment {
     public void onViewCreated(View view,Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mNewButton = (Button)view.findViewById(R.id.telop_new_button);
+        mNewButton = view.findViewById(R.id.telop_new_button);
         mNewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class TelopSettingFragment extends Fragment {
         // passed in.
         SearchTelopFolder();
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.telop_recyclerview);
+        mRecyclerView = view.findViewById(R.id.telop_recyclerview);
         LinearLayoutManager  layoutManager = new LinearLayoutManager(BroadcastActivity.gBroadcastActivity);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(layoutManager);
